@@ -1,0 +1,62 @@
+package com.sec.enterprise.knox.cloudmdm.smdms.server;
+
+import android.os.Looper;
+
+import com.sec.enterprise.knox.cloudmdm.smdms.agent.UMCJSAgentApp;
+import com.sec.enterprise.knox.cloudmdm.smdms.security.PinningManager;
+import com.sec.enterprise.knox.cloudmdm.smdms.util.Logger;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
+import com.squareup.okhttp.ResponseBody;
+
+import java.io.IOException;
+
+/**
+ * Serves queryDevice. A successful reply replaces mdmManager.device before observers are notified.
+ */
+class GetDeviceHandler extends AsyncResponseHandler {
+    final MDMManager mdmManager;
+
+    GetDeviceHandler(MDMManager mdmManager, NetworkOperation operationL, ObservableManager handler, Looper looper){
+        super(operationL , handler, looper);
+        this.mdmManager = mdmManager;
+    }
+
+    @Override
+    public void onResponse(Response response) {
+        Logger.debug(MDMManager.NAME_TAG, "OKHTTP ONRESPONSE GETDEVICE/QUERYDEVICE");
+        try {
+
+            int code = response.code();
+            ResponseBody body = response.body() ;
+            String result = body != null ? body.string() : null ;
+            if(response.isSuccessful()) {
+
+                Logger.debug(MDMManager.NAME_TAG, NetworkOperation.GET_DEVICE + ":process response on success");
+
+                // This runs before onSuccess so observers reading getDevice() see the new value.
+                mdmManager.processQueryDeviceResponse(result);
+                super.onSuccess(code, result);
+            }
+            else {
+                super.onFailure(code, result);
+            }
+        } catch (IOException e) {
+
+            Logger.error(MDMManager.NAME_TAG, "IOException" + e.getMessage());
+            // -1 marks a failure reading the body, apart from the HTTP codes.
+            super.onFailure(-1, null);
+        }
+    }
+
+    @Override
+    public void onFailure(Request request, IOException e) {
+        Logger.debug(MDMManager.NAME_TAG,"OKHTTP ONFAILURE GETDEVICE/QUERYDEVICE");
+        if(e.getMessage() != null && e.getMessage().startsWith("[pinning]")) {
+            PinningManager.getInstance(UMCJSAgentApp.getInstance().getApplicationContext()).queryAndSaveCertificates();
+        }
+        super.onFailure(NetworkOperation.unknownErrorCode, null) ;
+
+    }
+
+}

@@ -1,0 +1,32 @@
+package com.sec.enterprise.knox.cloudmdm.smdms.server;
+
+import com.squareup.okhttp.Callback;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
+
+import java.io.IOException;
+
+/** 
+ * This class is for Callback of NoOp.  
+ *  
+ **/
+class NoOpCallback implements Callback {
+
+	/**
+	 * * Constructor.
+	 */
+	public NoOpCallback() {
+	}
+
+	/**
+	 * Ignores both outcomes; the response is neither read nor closed.
+	 */
+	@Override
+	public void onFailure(Request request, IOException e) {
+	}
+
+	@Override
+	public void onResponse(Response response) {
+
+	}
+}
