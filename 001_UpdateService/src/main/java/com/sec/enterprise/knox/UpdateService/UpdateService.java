@@ -35,6 +35,8 @@ import com.sec.enterprise.knox.EnterpriseKnoxManager;
 import com.sec.enterprise.knox.UpdateService.Utils.StateMessage;
 import com.sec.enterprise.knox.container.KnoxContainerManager;
 
+import host.PackageHost;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -770,7 +772,7 @@ public class UpdateService extends Service {
 			// License permissions are granted only when a source row was actually renamed.
 			if (count != 0) {
 				try {
-					iPackageManager.setLicensePermissions(dstPkg);
+					PackageHost.setLicensePermissions(iPackageManager, dstPkg);
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}

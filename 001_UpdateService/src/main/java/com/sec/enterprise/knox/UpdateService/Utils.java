@@ -33,6 +33,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import host.PackageHost;
+
 /**
  * Class containing helper methods.
  */
@@ -501,7 +503,7 @@ public class Utils {
                 // Stored before installing so that a later bindKLMSService sends the matching
                 // update or revert value to KLMS.
                 mShouldUpdate = shouldUpdate;
-                pm.installPackage(Uri.fromFile(KLMSApkFile), obs, installFlags, null);
+                PackageHost.installPackage(pm, Uri.fromFile(KLMSApkFile), obs, installFlags, null);
                 
                 // The finally block still runs after this return, so the verifier setting is put
                 // back as soon as installPackage returns.

@@ -173,9 +173,9 @@ public class AgentUpdater {
                             }
                         });
                 // response headers to capture from the HEAD call
-                ctm.addResponseHeader("Content-Length");
-                ctm.addResponseHeader("x-amz-meta-apk-version");
-                ctm.addResponseHeader("x-ms-meta-apkversion");
+                ctm.requestTransfer("Content-Length");
+                ctm.requestTransfer("x-amz-meta-apk-version");
+                ctm.requestTransfer("x-ms-meta-apkversion");
 
                 String downloadDir = ctx.getFilesDir().getPath().toString();
                 final String headerFilePath = downloadDir + "/" + "agentHeader.temp";
@@ -336,7 +336,7 @@ public class AgentUpdater {
                         is = body.byteStream();
                         byte temp[] = new byte[4096];
                         os = new FileOutputStream(file);
-                        response.body().dA();
+                        response.body().contentLength();
                         int count = -1;
                         int total = 0;
 

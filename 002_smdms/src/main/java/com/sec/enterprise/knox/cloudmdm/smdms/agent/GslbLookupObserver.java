@@ -28,7 +28,7 @@ class GslbLookupObserver extends ObservableManager implements NetworkOperationLi
     @Override
     public void onNetworkOperationSuccess(NetworkOperation operation) {
         Logger.debug(AgentUpdater.TAG, "GslbLookupObserver:onNetworkOperationSuccess " + operation);
-        // Every branch here, like the failure callback, ends with owner.cv.open(), even for
+        // Every branch here, like the failure callback, ends with owner.condition.open(), even for
         // operations other than the UMC lookup.
         switch (operation) {
 
@@ -36,23 +36,23 @@ class GslbLookupObserver extends ObservableManager implements NetworkOperationLi
                 // Only the UMC lookup result detaches this observer; other operations leave it
                 // registered.
                 GslbManager.getInstance().removeObserver(this);
-                AgentUpdater.BASE_URL = GslbManager.getStoredValue(owner.ctx, "umc-cdn");
+                AgentUpdater.baseUrl = GslbManager.getStoredValue(owner.ctx, "umc-cdn");
 
-                if (AgentUpdater.BASE_URL == null || AgentUpdater.BASE_URL.isEmpty()) {
+                if (AgentUpdater.baseUrl == null || AgentUpdater.baseUrl.isEmpty()) {
                     Logger.debug(AgentUpdater.TAG,
                             "GslbLookupObserver:onNetworkOperationSuccess: result is null , using default BASE_URL");
                     // An empty result is folded into null, so after this lookup BASE_URL holds
                     // either a non-empty value or null, never "".
-                    AgentUpdater.BASE_URL = null;
+                    AgentUpdater.baseUrl = null;
                 }
-                Logger.debug(AgentUpdater.TAG, "BASE_URL : " + AgentUpdater.BASE_URL);
-                owner.cv.open();
+                Logger.debug(AgentUpdater.TAG, "BASE_URL : " + AgentUpdater.baseUrl);
+                owner.condition.open();
 
             }
                 break;
             default:
                 Logger.debug(AgentUpdater.TAG, "onNetworkOperationSuccess: GSLB UMC lookup not received ");
-                owner.cv.open();
+                owner.condition.open();
                 break;
         }
 
@@ -63,10 +63,10 @@ class GslbLookupObserver extends ObservableManager implements NetworkOperationLi
             NetworkOperation.ReturnCode returnCode, int errorCode) {
         Logger.debug(AgentUpdater.TAG, "GslbLookupObserver:onNetworkOperationFailure: " + operation);
         Logger.debug(AgentUpdater.TAG, "GslbLookupObserver:onNetworkOperationFailure - Using default BASE_URL!");
-        Logger.debug(AgentUpdater.TAG, "BASE_URL : " + AgentUpdater.BASE_URL);
+        Logger.debug(AgentUpdater.TAG, "BASE_URL : " + AgentUpdater.baseUrl);
         // BASE_URL keeps whatever value it already had; on failure nothing is read from the stored
         // values.
-        owner.cv.open();
+        owner.condition.open();
 
     }
 

@@ -133,6 +133,10 @@ public class PolicyManager implements PolicyListener, NetworkOperationListener {
             }
         }
     }
+
+    public void removeProfileScripts(Profile profile) {
+        removeEnrolledUser(profile);
+    }
     
     public AdminManager getAdminManager() {
         return gAdminManager;

@@ -66,11 +66,11 @@ public class UMCJSAgentReceiver extends BroadcastReceiver implements LicenseActi
 	public static UMCJSAgentReceiver getInstance() {
 		UMCJSAgentReceiver instance = null;
 		if(UMCJSAgentReceiver.instance != null ) {
-			Logger.d(TAG,"@getInstance NOT null :)");
+			Logger.debug(TAG,"@getInstance NOT null :)");
 			instance = UMCJSAgentReceiver.instance;
 		}
 		else {
-			Logger.d(TAG,"@getInstance null :(");
+			Logger.debug(TAG,"@getInstance null :(");
 		}
 		return instance;
 	}
@@ -79,14 +79,14 @@ public class UMCJSAgentReceiver extends BroadcastReceiver implements LicenseActi
 
 	@Override
 	public void onReceive(final Context context, Intent intent) {
-		Logger.d(TAG, "@onReceive - intent : " + intent.getAction());
+		Logger.debug(TAG, "@onReceive - intent : " + intent.getAction());
 		UMCJSAgentReceiver.instance = this;
 
 		if(intent.getAction().equals("com.sec.enterprise.knox.cloudmdm.smdms.agent.ENROLLMENT_INTENT")) {
 			final EnrollmentInfo enrollmentInfo = intent.getParcelableExtra("com.sec.enterprise.knox.cloudmdm.smdms.agent.EXTRA_ENROLLMENT_INFO");
 			migrating = intent.getBooleanExtra("migration_flag", false);
 
-			Logger.d(TAG,"@onReceive - migration extra flag = "+migrating);
+			Logger.debug(TAG,"@onReceive - migration extra flag = "+migrating);
 
 			if(!migrating)
 			{
@@ -97,17 +97,17 @@ public class UMCJSAgentReceiver extends BroadcastReceiver implements LicenseActi
 			EnrollmentInfo ei= enrollmentInfo;
 			if(ei==null)
 			{
-				Logger.d(TAG,"@onReceive - intent does not contain data. Now do query..");
+				Logger.debug(TAG,"@onReceive - intent does not contain data. Now do query..");
 				ei= queryEnrollmentInfo(context);
 			}
 
 			if(ei != null) {
 				Logger.debug(TAG, ei.toString());
 
-				Logger.d(TAG,"packageName : "+ei.profile.getMdmAgentPackageName());
-				Logger.d(TAG, "proxyadminUID : "+ei.proxyAdminUid);
+				Logger.debug(TAG,"packageName : "+ei.profile.getMdmAgentPackageName());
+				Logger.debug(TAG, "proxyadminUID : "+ei.proxyAdminUid);
 
-				Logger.d(TAG, "Setting umc admin context info");
+				Logger.debug(TAG, "Setting umc admin context info");
 
 				UMCAdmin.setGlobalProxyAdminUID(ei.proxyAdminUid, ei.profile.getMdmAgentPackageName());
 
@@ -123,7 +123,7 @@ public class UMCJSAgentReceiver extends BroadcastReceiver implements LicenseActi
 						@Override
 						public void uncaughtException(Thread thread,
 								Throwable ex) {
-							Logger.d(TAG,"@UMCJSAgentReceiver - unexpected error during finalizeEnrollment");
+							Logger.debug(TAG,"@UMCJSAgentReceiver - unexpected error during finalizeEnrollment");
 							ex.printStackTrace();
 						}
 					});
@@ -147,11 +147,11 @@ public class UMCJSAgentReceiver extends BroadcastReceiver implements LicenseActi
 			}
 			else
 			{
-				Logger.d(TAG,"@onReceive - even query result is also null! Enrollment flow error!");
+				Logger.debug(TAG,"@onReceive - even query result is also null! Enrollment flow error!");
 			}
 		}
 		else if(intent.getAction().equals("com.sec.enterprise.knox.cloudmdm.smdms.agent.UNENROLLMENT_INTENT")) {
-			Logger.d(TAG,"@onReceive - UNENROLL_INTENT_ACTION ->" +
+			Logger.debug(TAG,"@onReceive - UNENROLL_INTENT_ACTION ->" +
 					" do nothing");
 		}
 		else if(intent.getAction().equals("com.sec.enterprise.knox.intent.action.LAUNCH_APP"))
@@ -166,26 +166,26 @@ public class UMCJSAgentReceiver extends BroadcastReceiver implements LicenseActi
 
 				for (String app : containerApplications) 
 				{
-					Logger.d(TAG,"app : "+app);
+					Logger.debug(TAG,"app : "+app);
 					applications.append(app+";");
 				}
 
 				applications.deleteCharAt(applications.length()-1);
 
-				Logger.d(TAG,"APPs list saved to property : "+ applications.toString());
+				Logger.debug(TAG,"APPs list saved to property : "+ applications.toString());
 				UMCJSAgentApp.getInstance().setProperty("user.extra_container_applications",applications.toString());
 			}
 		}
 		else
 		{
-			Logger.d(TAG, "@onReceive - INTENT DOESN'T MATCH");
+			Logger.debug(TAG, "@onReceive - INTENT DOESN'T MATCH");
 		}
 	}
 
 
 	private void finalizeEnrollment(final Context context,final EnrollmentInfo ei,Device device)
 	{
-		Logger.d(TAG,"@finalizeEnrollment");
+		Logger.debug(TAG,"@finalizeEnrollment");
 
 
 		finalizingEnrollment=true;
@@ -200,13 +200,13 @@ public class UMCJSAgentReceiver extends BroadcastReceiver implements LicenseActi
 		}
 		catch(Exception e)
 		{
-			Logger.d(TAG,"Exception caught @finalizeEnrollment - starting service step. Check license activation");
+			Logger.debug(TAG,"Exception caught @finalizeEnrollment - starting service step. Check license activation");
 		}
 
 		// what if profile id is null
 		if(ei.profile.getId() == null)
 		{
-			Logger.d(TAG, "@finalizeEnrollment - profile id is null, using placeholder id");
+			Logger.debug(TAG, "@finalizeEnrollment - profile id is null, using placeholder id");
 			profile = new Profile(ei.profile,"888888888888");
 		}
 		else profile=ei.profile;
@@ -217,7 +217,7 @@ public class UMCJSAgentReceiver extends BroadcastReceiver implements LicenseActi
 
 			try{	//license activation
 				do{
-					Logger.d(TAG, "@finalizeEnrollment - MYKNOX case, activating license -> count = " + licenseRetries);
+					Logger.debug(TAG, "@finalizeEnrollment - MYKNOX case, activating license -> count = " + licenseRetries);
 					--licenseRetries;
 					for(Device.DeviceLicense license : device.getLicenses()) {
 						if(license.getTitle() != null) {
@@ -240,7 +240,7 @@ public class UMCJSAgentReceiver extends BroadcastReceiver implements LicenseActi
 					{
 						LicenseManager.activateLicense2(context, elmKey, klmKey, context.getPackageName(), context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName, null, UMCJSAgentReceiver.this);
 
-						Logger.d(TAG,"@finalizeEnrollment - elm/klm is not null, waiting for license callback");
+						Logger.debug(TAG,"@finalizeEnrollment - elm/klm is not null, waiting for license callback");
 						// wait for onLicenseActivationStatus callback
 						cv = new ConditionVariable(false);
 						awaitingLicenseCallback = true;
@@ -254,7 +254,7 @@ public class UMCJSAgentReceiver extends BroadcastReceiver implements LicenseActi
 					}
 					else
 					{
-						Logger.d(TAG,"@finalizeEnrollment - elm & klm are null. Not calling license" +
+						Logger.debug(TAG,"@finalizeEnrollment - elm & klm are null. Not calling license" +
 								" activation and not waiting for callback");
 					}
 
@@ -269,13 +269,13 @@ public class UMCJSAgentReceiver extends BroadcastReceiver implements LicenseActi
 				{
 					if(!migrating)
 					{
-						Logger.d(TAG,"@finalizeEnrollment - have to retry but no more chance. max 3 retries. Stopping enrollment");
+						Logger.debug(TAG,"@finalizeEnrollment - have to retry but no more chance. max 3 retries. Stopping enrollment");
 						abortEnrollment(context, device, profile, 1);
 						return;
 					}
 					else
 					{
-						Logger.d(TAG,"@finalizeEnrollment - have to retry but no more chance. max 3 " +
+						Logger.debug(TAG,"@finalizeEnrollment - have to retry but no more chance. max 3 " +
 								"retries. Continue... (migration case)");
 
 						MigrationEngine.extractMigrationToolAndInstall(context);
@@ -285,7 +285,7 @@ public class UMCJSAgentReceiver extends BroadcastReceiver implements LicenseActi
 				}
 
 			} catch (Exception e) { // license activation
-				Logger.d(TAG,"@finalizeEnrollment -exception caught during activating license :"+migrating);
+				Logger.debug(TAG,"@finalizeEnrollment -exception caught during activating license :"+migrating);
 				e.printStackTrace();
 				if(!migrating)
 				{
@@ -301,13 +301,13 @@ public class UMCJSAgentReceiver extends BroadcastReceiver implements LicenseActi
 			}//license activation
 		}// end if (myknox case)
 
-		Logger.d(TAG, "Activating JSAgent admin..");
+		Logger.debug(TAG, "Activating JSAgent admin..");
 		try{
 			UMCAdmin.activateAdminSliently(context);
 		}
 		catch(Exception e)
 		{
-			Logger.d(TAG,"Exception caught @finalizeEnrollment - activateAdminSliently. Check license activation.This will only happen in migration case.");
+			Logger.debug(TAG,"Exception caught @finalizeEnrollment - activateAdminSliently. Check license activation.This will only happen in migration case.");
 			e.printStackTrace();
 		}
 
@@ -319,39 +319,39 @@ public class UMCJSAgentReceiver extends BroadcastReceiver implements LicenseActi
 			}
 			catch (Throwable cause) 
 			{
-				Logger.d(TAG,"@finalizeEnrollment - exception caught when granting dang perm : "+cause.getMessage());
+				Logger.debug(TAG,"@finalizeEnrollment - exception caught when granting dang perm : "+cause.getMessage());
 				cause.printStackTrace();
 			}
 		}
 		else
 		{
-			Logger.d(TAG,"@finalizeEnrollment - SDK version is "+Build.VERSION.SDK_INT+"and forceRuntimePerm step is not required");	
+			Logger.debug(TAG,"@finalizeEnrollment - SDK version is "+Build.VERSION.SDK_INT+"and forceRuntimePerm step is not required");	
 		}
 
         // Store user agent info
         try {
             ServerUtils.lastResponse = AgentUtils.getUserAgent(context);
-            Logger.d(TAG, "USER_AGENT "+ ServerUtils.lastResponse);
+            Logger.debug(TAG, "USER_AGENT "+ ServerUtils.lastResponse);
         } catch (Exception e) {
-            Logger.d(TAG, "Exception " + e.getMessage());
+            Logger.debug(TAG, "Exception " + e.getMessage());
         }
 		
 		if(!UMCAdmin.isContainer(context)) 
 		{
-			Logger.d(TAG, "@finalizeEnrollment - registering push Id");
+			Logger.debug(TAG, "@finalizeEnrollment - registering push Id");
 
 			int gcmRetryCount=3;
 			do
 			{
 				--gcmRetryCount;
-				Logger.d(TAG,"registration count : "+gcmRetryCount);
+				Logger.debug(TAG,"registration count : "+gcmRetryCount);
 				if(profile.getNotificationMessenger().equals(ServerConstants.MESSENGER_TYPE.GCM.toString())) 
 				{
-					Logger.d(TAG, "Using GCM");
+					Logger.debug(TAG, "Using GCM");
 					pushId = UMCJSAgentApp.getInstance().getGcmManager().getRegistrationId();
 				} 
 				else if(profile.getNotificationMessenger().equals(ServerConstants.MESSENGER_TYPE.SPP.toString())) {
-					Logger.d(TAG, "Using SPP");
+					Logger.debug(TAG, "Using SPP");
 					// only triggers the SPP registration; the push id arrives through onDeviceRegistered
 					UMCJSAgentApp.getInstance().initSppManager();
 				}
@@ -362,8 +362,8 @@ public class UMCJSAgentReceiver extends BroadcastReceiver implements LicenseActi
 					cv = new ConditionVariable(false);
 					waitingForPushId=true;
 					pushIdTimedOut=false;
-					Logger.d(TAG,"Waiting for pushId callback");
-					Logger.d(TAG,"pushId = "+pushId);
+					Logger.debug(TAG,"Waiting for pushId callback");
+					Logger.debug(TAG,"pushId = "+pushId);
 
 					final HandlerThread ht = new HandlerThread("GCM/SPP timeoutThread");
 					ht.start();
@@ -373,7 +373,7 @@ public class UMCJSAgentReceiver extends BroadcastReceiver implements LicenseActi
 						@Override
 						public void run() 
 						{
-							Logger.d(TAG,"**** GCM/SPP Timeout! ****");
+							Logger.debug(TAG,"**** GCM/SPP Timeout! ****");
 							pushIdTimedOut=true;
 
 							pushId="";
@@ -387,16 +387,16 @@ public class UMCJSAgentReceiver extends BroadcastReceiver implements LicenseActi
 
 					cv.block();
 					if(!pushIdTimedOut){
-						Logger.d(TAG,"removing pushid timeout callback");
+						Logger.debug(TAG,"removing pushid timeout callback");
 						h.removeCallbacks(r);
 					}
 					else 
 					{
-						Logger.d(TAG,"No need to remove pushid timeout callback - GCM/SPP timeout!");
+						Logger.debug(TAG,"No need to remove pushid timeout callback - GCM/SPP timeout!");
 					}
 					waitingForPushId=false;
-					Logger.d(TAG,"Waiting for pushId callback - success!");
-					Logger.d(TAG,"pushId = "+pushId);
+					Logger.debug(TAG,"Waiting for pushId callback - success!");
+					Logger.debug(TAG,"pushId = "+pushId);
 				}
 			}while((pushId != null && pushId.equals("")) && gcmRetryCount > 0); // retry while PUSH ID is "" and retry count > 0
 
@@ -404,37 +404,37 @@ public class UMCJSAgentReceiver extends BroadcastReceiver implements LicenseActi
 			{
 				if(!migrating)
 				{
-					Logger.d(TAG,"PUSH ID registration failed! - stopping enrollment");
+					Logger.debug(TAG,"PUSH ID registration failed! - stopping enrollment");
 					abortEnrollment(context, device, profile, 3);
 					return;
 				}
 				else
 				{
-					Logger.d(TAG,"PUSH ID registration failed! - migration case, do nothing.");
+					Logger.debug(TAG,"PUSH ID registration failed! - migration case, do nothing.");
 					return;
 				}
 			}
 
-			Logger.d(TAG, "@finalizeEnrollment - Setting the device gcm push id");
+			Logger.debug(TAG, "@finalizeEnrollment - Setting the device gcm push id");
 			
 			if (device == null || device.getProfile() == null) {
-                Logger.d(TAG, "@finalizeEnrollment - device or deviceInfo is null - stopping enrollment");
+                Logger.debug(TAG, "@finalizeEnrollment - device or deviceInfo is null - stopping enrollment");
                 stopEnrollment(context, device, profile);
                 return;
             }
 
 			device.getProfile().setPushId(pushId);
-			Logger.d(TAG, "device push id : "+device.getProfile().getPushId());
+			Logger.debug(TAG, "device push id : "+device.getProfile().getPushId());
 		}
 
-		Logger.d(TAG, "@finalizeEnrollment - Storing profile");
+		Logger.debug(TAG, "@finalizeEnrollment - Storing profile");
 		ProfileStorage.storeProfile(context, profile);
 
 		PolicyManager pm = UMCJSAgentApp.getInstance().getPolicyModule();
 
 		if(ei.proxyAdminUid != -1) // means proxy admin case
 		{
-			Logger.d(TAG,"mdm agent package name is null -> adding admin with proxy admin uid");
+			Logger.debug(TAG,"mdm agent package name is null -> adding admin with proxy admin uid");
 
 			String managementServer= profile.getManagementService();
 
@@ -444,41 +444,41 @@ public class UMCJSAgentReceiver extends BroadcastReceiver implements LicenseActi
 		}
 		else
 		{
-			Logger.d(TAG,"mdm agent package name is not null -> using vendor admin");
+			Logger.debug(TAG,"mdm agent package name is not null -> using vendor admin");
 
 			if(!pm.addEnrolledUserSharingOwnership(profile, profile.getEmail(), profile.getMdmAgentPackageName())) {
 				if(!migrating) {
 					ProfileStorage.removeProfile(context, profile.getId(), device.getId());
 
-					Logger.d(TAG, "adding admin failed! - removing enrollment");
+					Logger.debug(TAG, "adding admin failed! - removing enrollment");
 					stopEnrollment(context, device, profile);
 					
 					return;
 				} else {
-					Logger.d(TAG,"@finalizeEnrollment - adding admin result false but ignored - migration case");
+					Logger.debug(TAG,"@finalizeEnrollment - adding admin result false but ignored - migration case");
 				}
 			}
 		}
 
-		Logger.d(TAG, "@finalizeEnrollment - Storing cert and update enrollment status");
+		Logger.debug(TAG, "@finalizeEnrollment - Storing cert and update enrollment status");
 
 		if(null != device) {
 			device.setKeyPair(ei.keyPair);
 			storeCertificates(context, profile, ei.mdmCerts, device);
 
 			updateEnrollmentStatus(context,device,profile);		
-			Logger.d(TAG,"Update device result = "+deviceUpdated);
+			Logger.debug(TAG,"Update device result = "+deviceUpdated);
 			
 			if(!deviceUpdated)
 			{
 				if(!migrating) {
 					ProfileStorage.removeProfile(context, profile.getId(), device.getId());
 
-					Logger.d(TAG, "@finalizeEnrollment - update device failed!. Stopping enrollment!");
+					Logger.debug(TAG, "@finalizeEnrollment - update device failed!. Stopping enrollment!");
 					abortEnrollment(context, device, profile, 5);
 					return;
 				} else {
-					Logger.d(TAG, "@finalizeEnrollment - update device failed for migration "
+					Logger.debug(TAG, "@finalizeEnrollment - update device failed for migration "
 							+ "case. Will not proceed. Waiting for the next Phase I alarm from MKEF");
 					return;
 				}	
@@ -487,22 +487,22 @@ public class UMCJSAgentReceiver extends BroadcastReceiver implements LicenseActi
 			// Set alarm with polling interval
 	        if(UMCJSAgentApp.isMyKnox)  
 			{
-				Logger.d(TAG,"MYKNOX case - setting the 'heartbeat' interval");
+				Logger.debug(TAG,"MYKNOX case - setting the 'heartbeat' interval");
 				long pollingInterval=  profile.getPollingInterval();
-				Logger.d(TAG,"MYKNOX case - 'heartbeat' interval = "+pollingInterval);
+				Logger.debug(TAG,"MYKNOX case - 'heartbeat' interval = "+pollingInterval);
 
 				if(pollingInterval > 0) 
 				{    
 					AlarmHandler.addAlarm(context, pollingInterval, profile.getId(),
 							PushStorage.PushMessage.PushMessageType.UPDATE_POLICY.toString());
-					Logger.d(TAG,"finalizeEnrollment: created alarm for: "+ " " + pollingInterval);
+					Logger.debug(TAG,"finalizeEnrollment: created alarm for: "+ " " + pollingInterval);
 				}
 			}
 		}
 		
 		if(UMCJSAgentApp.isMyKnox) 
 		{
-			Logger.d(TAG, "@finalizeEnrollment - myknox case, do a policy fetch");
+			Logger.debug(TAG, "@finalizeEnrollment - myknox case, do a policy fetch");
 			AgentUtils.activateKnoxAdmin(context, context.getPackageName());
 			doDefaultPolicyFetch();
 		}
@@ -519,17 +519,17 @@ public class UMCJSAgentReceiver extends BroadcastReceiver implements LicenseActi
 			catch(Exception e)
 			{
 
-				Logger.d(TAG,"Exception caught @finalizeEnrollment - stop service step. Check license activation");
+				Logger.debug(TAG,"Exception caught @finalizeEnrollment - stop service step. Check license activation");
 				e.printStackTrace();
 			}
 		}
 
-		Logger.d(TAG, "@@@@@@ UMC JS Agent finalize enrollment done! @@@@@@");
+		Logger.debug(TAG, "@@@@@@ UMC JS Agent finalize enrollment done! @@@@@@");
 	}
 	
 	public static boolean isFinalizingEnrollment()
 	{
-		Logger.d(TAG,"@isFinalizingEnrollment -> "+finalizingEnrollment);
+		Logger.debug(TAG,"@isFinalizingEnrollment -> "+finalizingEnrollment);
 
 		return finalizingEnrollment;
 	}
@@ -547,24 +547,24 @@ public class UMCJSAgentReceiver extends BroadcastReceiver implements LicenseActi
 	public void doDefaultPolicyFetch() {
 		try
 		{
-			Logger.d(TAG, "@doDefaultPolicyFetch, chances left : "+policyFetchChances);
+			Logger.debug(TAG, "@doDefaultPolicyFetch, chances left : "+policyFetchChances);
 			policyFetchChances--;
 			JSONObject pushJSON = new JSONObject();
 			pushJSON.put("message",
 					PushStorage.PushMessage.PushMessageType.UPDATE_POLICY.toString());
 			pushJSON.put("sourceId", profile.getId());
-			UMCJSAgentApp.getInstance().getPushManager().onPushMessage(pushJSON);
+			UMCJSAgentApp.getInstance().getPushManager().enqueueFromJson(pushJSON);
 		}
 		catch(Exception e)
 		{
-			Logger.d(TAG, "@finalizeEnrollment - myknox case, do a policy fetch - FAILED, exception caught");
+			Logger.debug(TAG, "@finalizeEnrollment - myknox case, do a policy fetch - FAILED, exception caught");
 			e.printStackTrace();
 		}
 	}
 
 	final void sendFinalizeEnrollmentAck(Context context, int status)
 	{	
-		Logger.d(TAG,"@sendFinalizeEnrollmentAckToMKEF"); 
+		Logger.debug(TAG,"@sendFinalizeEnrollmentAckToMKEF"); 
 
 		String pckg= UMCJSAgentSelfUninstallerReceiver.MY_KNOX_EXPRESS_PACKAGE_NAME;
 
@@ -574,7 +574,7 @@ public class UMCJSAgentReceiver extends BroadcastReceiver implements LicenseActi
 		context.sendBroadcast(intent);
 
 
-		Logger.d(TAG,"@sendFinalizeEnrollmentAckToMKEF - broadcasted !");
+		Logger.debug(TAG,"@sendFinalizeEnrollmentAckToMKEF - broadcasted !");
 	}
 
 	private void stopEnrollment(final Context context, final Device device, final Profile profile) 
@@ -584,7 +584,7 @@ public class UMCJSAgentReceiver extends BroadcastReceiver implements LicenseActi
 
 	private void abortEnrollment(final Context context, final Device device, final Profile profile, int errorCode) 
 	{	
-		Logger.d(TAG, "ShowToast");
+		Logger.debug(TAG, "ShowToast");
 		AgentUtils.showToast(context, "Enrollment failed. Please retry.");
 
 		if(UMCJSAgentApp.isMyKnox)
@@ -595,12 +595,12 @@ public class UMCJSAgentReceiver extends BroadcastReceiver implements LicenseActi
 		removeEnrollment(context ,device , profile);
 		
 		try{
-			Logger.d(TAG,"@stopEnrollmentFlow - deactivateAdminSliently..");
+			Logger.debug(TAG,"@stopEnrollmentFlow - deactivateAdminSliently..");
 			UMCAdmin.deactivateAdminSliently(context);
 		}
 		catch(Exception e)
 		{
-				Logger.d(TAG,"Exception caught @stopEnrollmentFlow " +
+				Logger.debug(TAG,"Exception caught @stopEnrollmentFlow " +
 						"- deactivateAdminSliently. Check license activation");
 		}
 		
@@ -611,9 +611,9 @@ public class UMCJSAgentReceiver extends BroadcastReceiver implements LicenseActi
 
 	public static void onDeviceRegistered(String pushId)
 	{
-		Logger.d(TAG,"@onDeviceRegistered of umcjsagent receiver");
+		Logger.debug(TAG,"@onDeviceRegistered of umcjsagent receiver");
 		UMCJSAgentReceiver.pushId = pushId;
-		Logger.d(TAG,"pushId = "+UMCJSAgentReceiver.pushId);
+		Logger.debug(TAG,"pushId = "+UMCJSAgentReceiver.pushId);
 		cv.open();
 
 	}
@@ -622,19 +622,19 @@ public class UMCJSAgentReceiver extends BroadcastReceiver implements LicenseActi
 	public void onLicenseActivationStatus(int klmCode, int elmCode, String status,
 			ArrayList<String> pies, String message, Object userData) {
 
-		Logger.d(TAG, "@onLicenseActivationStatus");
-		Logger.d(TAG, "elm : "+elmCode);
-		Logger.d(TAG, "klm : "+klmCode);
-		Logger.d(TAG, "status : "+status);
+		Logger.debug(TAG, "@onLicenseActivationStatus");
+		Logger.debug(TAG, "elm : "+elmCode);
+		Logger.debug(TAG, "klm : "+klmCode);
+		Logger.debug(TAG, "status : "+status);
 		if(klmCode == 0 && elmCode == 0)
 		{
-			Logger.d(TAG,"@onLicenseActivationStatus - activation success! not going to retry.");
+			Logger.debug(TAG,"@onLicenseActivationStatus - activation success! not going to retry.");
 			retryLicense=false;
 		}
 		else{
-			Logger.d(TAG, "UMCJSAgent license activation is not ERROR_NONE ! Watch out for " +
+			Logger.debug(TAG, "UMCJSAgent license activation is not ERROR_NONE ! Watch out for " +
 					"exception when calling edm APIs");
-			Logger.d(TAG, "@onLicenseActivationStatus - retry flag true");
+			Logger.debug(TAG, "@onLicenseActivationStatus - retry flag true");
 			retryLicense=true;
 		}
 
@@ -644,7 +644,7 @@ public class UMCJSAgentReceiver extends BroadcastReceiver implements LicenseActi
 
 	private void updateEnrollmentStatus(final Context context, final Device di,final Profile profile) 
 	{
-		Logger.d(TAG,"@updateEnrollmentStatus");
+		Logger.debug(TAG,"@updateEnrollmentStatus");
 
 		MDMManager.getInstance().addObserver(new NetworkOperationListener() {
 
@@ -657,13 +657,13 @@ public class UMCJSAgentReceiver extends BroadcastReceiver implements LicenseActi
 			@Override
 			public void onNetworkOperationSuccess(NetworkOperation operation) 
 			{
-				Logger.d(TAG, "@updateEnrollmentStatus - onNetworkOperationSuccess - "+operation);
+				Logger.debug(TAG, "@updateEnrollmentStatus - onNetworkOperationSuccess - "+operation);
 				switch(operation) 
 				{
 				// Update Enrollment Status - Ack
 				case UPDATE_DEVICE:
 				{
-					Logger.d(TAG, "@updateEnrollmentStatus - onNetworkOperationSuccess - CASE : " + NetworkOperation.UPDATE_DEVICE);
+					Logger.debug(TAG, "@updateEnrollmentStatus - onNetworkOperationSuccess - CASE : " + NetworkOperation.UPDATE_DEVICE);
 					AgentUtils.logThreadInfo(TAG);
 					MDMManager.getInstance().removeObserver(this);
 
@@ -673,7 +673,7 @@ public class UMCJSAgentReceiver extends BroadcastReceiver implements LicenseActi
 					
 					if(UMCJSAgentApp.isMyKnox && migrating )
 					{
-						Logger.d(TAG, "sending finalize enrollment ack to mkef if update succeed");
+						Logger.debug(TAG, "sending finalize enrollment ack to mkef if update succeed");
 
 						sendFinalizeEnrollmentAck(context.getApplicationContext(),
 								0);
@@ -684,26 +684,26 @@ public class UMCJSAgentReceiver extends BroadcastReceiver implements LicenseActi
 					break;
 				}
 				default:
-					Logger.d(TAG, "@updateEnrollmentStatus - onNetworkOperationSuccess - unsupported operation");
+					Logger.debug(TAG, "@updateEnrollmentStatus - onNetworkOperationSuccess - unsupported operation");
 					break;
 				}
 			}
 
 			@Override
 			public void onNetworkOperationFailure(NetworkOperation operation, NetworkOperation.ReturnCode result, int returnCode) {
-				Logger.d(TAG, "@updateEnrollmentStatus - onNetworkOperationFailure - "+operation);
+				Logger.debug(TAG, "@updateEnrollmentStatus - onNetworkOperationFailure - "+operation);
 				switch(operation)
 				{
 				// Update Enrollment Status
 				case UPDATE_DEVICE:
 				{
-					Logger.d(TAG, "@updateEnrollmentStatus - onNetworkOperationFailure - CASE : " + NetworkOperation.UPDATE_DEVICE);
+					Logger.debug(TAG, "@updateEnrollmentStatus - onNetworkOperationFailure - CASE : " + NetworkOperation.UPDATE_DEVICE);
 					AgentUtils.logThreadInfo(TAG);
 					MDMManager.getInstance().removeObserver(this);
 					
 					if(UMCJSAgentApp.isMyKnox && migrating )
 					{
-						Logger.d(TAG, "sending finalize enrollment ack to mkef if update failed as well");
+						Logger.debug(TAG, "sending finalize enrollment ack to mkef if update failed as well");
 
 						sendFinalizeEnrollmentAck(context.getApplicationContext(),
 								1);
@@ -713,7 +713,7 @@ public class UMCJSAgentReceiver extends BroadcastReceiver implements LicenseActi
 					break;
 				}
 				default:
-					Logger.d(TAG, "@updateEnrollmentStatus - onNetworkOperationFailure - unsupported operation");
+					Logger.debug(TAG, "@updateEnrollmentStatus - onNetworkOperationFailure - unsupported operation");
 					break;
 				}
 			}
@@ -737,7 +737,7 @@ public class UMCJSAgentReceiver extends BroadcastReceiver implements LicenseActi
 		{
 			public void run() 
 			{
-				Logger.d(TAG,"@updateEnrollmentStatus - updating enrollment status to server..");
+				Logger.debug(TAG,"@updateEnrollmentStatus - updating enrollment status to server..");
 				MDMManager.getInstance().updateDevice(cont, profile.getId(), device);
 			}
 		};
@@ -745,7 +745,7 @@ public class UMCJSAgentReceiver extends BroadcastReceiver implements LicenseActi
 
 		cv = new ConditionVariable(false);
 		cv.block();
-		Logger.d(TAG,"@updateEnrollmentStatus - DONE ~~~~~~~~ ");
+		Logger.debug(TAG,"@updateEnrollmentStatus - DONE ~~~~~~~~ ");
 	}
 
 	private void storeCertificates(final Context context, final Profile profile, String mdmCerts, final Device di) {
@@ -754,20 +754,20 @@ public class UMCJSAgentReceiver extends BroadcastReceiver implements LicenseActi
 		if(null != mdmCerts) {
 
 			int returnCode = security.validateCertificate(mdmCerts, profile.getId());
-			Logger.d(TAG, "Store MDM Certs : "+returnCode);
+			Logger.debug(TAG, "Store MDM Certs : "+returnCode);
 		}
 
 		if(null != di.getKeyPair()) {
 			security.storeKeyPair(ServerUtils.combineAliasName(profile.getId(),
 					di.getId()), di.getKeyPair(),
 					di.getCertificate().getPem());
-			Logger.d(TAG, "Store Cert Key Pair");
+			Logger.debug(TAG, "Store Cert Key Pair");
 		}
 	}
 
 	private void removeEnrollment(final Context context,final Device di ,final Profile profile) 
 	{
-		Logger.d(TAG,"@removeEnrollment from server");
+		Logger.debug(TAG,"@removeEnrollment from server");
 
 
 		MDMManager.getInstance().addObserver(new NetworkOperationListener() {
@@ -779,7 +779,7 @@ public class UMCJSAgentReceiver extends BroadcastReceiver implements LicenseActi
 
 			@Override
 			public void onNetworkOperationSuccess(NetworkOperation operation) {
-				Logger.d(TAG, "@removeEnrollment @onNetworkOperationSuccess - removeEnrollment: operation: "+operation);
+				Logger.debug(TAG, "@removeEnrollment @onNetworkOperationSuccess - removeEnrollment: operation: "+operation);
 				switch (operation) {
 				case DELETE_DEVICE:
 				{
@@ -795,22 +795,22 @@ public class UMCJSAgentReceiver extends BroadcastReceiver implements LicenseActi
 					}
 					catch(Exception e)
 					{
-						Logger.d(TAG, e.getMessage());
-						Logger.d(TAG,"Deleting certificate exception - continuing...");
+						Logger.debug(TAG, e.getMessage());
+						Logger.debug(TAG,"Deleting certificate exception - continuing...");
 						e.printStackTrace();
 					}
 					cv.open();
 					break;
 				}
 				default:
-					Logger.d(TAG, "@removeEnrollment - onNetworkOperationSuccess - unsupported operation!");
+					Logger.debug(TAG, "@removeEnrollment - onNetworkOperationSuccess - unsupported operation!");
 					break;
 				}
 			}
 
 			@Override
 			public void onNetworkOperationFailure(NetworkOperation operation, NetworkOperation.ReturnCode result, int returnCode) {
-				Logger.d(TAG, "@removeEnrollment @onNetworkOperationFailure " +
+				Logger.debug(TAG, "@removeEnrollment @onNetworkOperationFailure " +
 						"- removeEnrollment: operation: "+operation+"result: "+result+"returnCode: "+returnCode);
 				switch (operation) {
 				case DELETE_DEVICE:
@@ -820,7 +820,7 @@ public class UMCJSAgentReceiver extends BroadcastReceiver implements LicenseActi
 					break;
 				}
 				default:
-					Logger.d(TAG, "@removeEnrollment - onNetworkOperationFailure - unsupported operation!");
+					Logger.debug(TAG, "@removeEnrollment - onNetworkOperationFailure - unsupported operation!");
 					break;
 				}
 			}
@@ -844,17 +844,17 @@ public class UMCJSAgentReceiver extends BroadcastReceiver implements LicenseActi
 		};
 		handlerUser.post(tarefaRemove);
 
-		Logger.d(TAG,"removeEnrollment: ProfileId:"+profile.getId());
+		Logger.debug(TAG,"removeEnrollment: ProfileId:"+profile.getId());
 
 		cv = new ConditionVariable(false);
 		cv.block();
 
-		Logger.d(TAG,"@removeEnrollment from server - DONE!");
+		Logger.debug(TAG,"@removeEnrollment from server - DONE!");
 	}
 
 	private EnrollmentInfo queryEnrollmentInfo(Context context)
 	{
-		Logger.d(TAG, "@queryEnrollmentInfo");
+		Logger.debug(TAG, "@queryEnrollmentInfo");
 
 		EnrollmentInfo ei=null;
 		try
@@ -863,13 +863,13 @@ public class UMCJSAgentReceiver extends BroadcastReceiver implements LicenseActi
 
 			if(UMCJSAgentApp.isMyKnox) 
 			{
-				Logger.d(TAG,"@queryEnrollmentInfo - myknox case, query the expressApp");
+				Logger.debug(TAG,"@queryEnrollmentInfo - myknox case, query the expressApp");
 				Uri uri = Uri.parse("content://com.sec.enterprise.knox.express.provider/umcagentparam");
 				cursor = context.getApplicationContext().getContentResolver().query(uri,null,null,null,null);
 			}
 			else
 			{
-				Logger.d(TAG,"@queryEnrollmentInfo - Normal case, query the UMC app");
+				Logger.debug(TAG,"@queryEnrollmentInfo - Normal case, query the UMC app");
 				// Query the UMC app, the base content provider
 				Uri uri = Uri.parse("content://com.sec.enterprise.knox.cloudmdm.smdms.provider/umcagentparam");
 				cursor = context.getApplicationContext().getContentResolver().query(uri,null,null,null,null);
@@ -886,7 +886,7 @@ public class UMCJSAgentReceiver extends BroadcastReceiver implements LicenseActi
 				{   
 					GsonBuilder gsonBuilder = new GsonBuilder();
 
-					Gson gson = gsonBuilder.b().c().d().create();
+					Gson gson = gsonBuilder.serializeNulls().enableComplexMapKeySerialization().disableHtmlEscaping().create();
 					try
 					{
 						String deserializedEnrollmentInfo = new String(Base64.decode(enrollmentInfoStringFromApp, Base64.NO_WRAP));
@@ -894,29 +894,29 @@ public class UMCJSAgentReceiver extends BroadcastReceiver implements LicenseActi
 					}
 					catch(Exception e)
 					{
-						Logger.d(TAG,"@queryEnrollmentInfo - exception in deserialization");
+						Logger.debug(TAG,"@queryEnrollmentInfo - exception in deserialization");
 						e.printStackTrace();
 						ei=null;
 					}
 				}
 				else
 				{
-					Logger.d(TAG,"@queryEnrollmentInfo - enrollmentInfoStringFromApp is null");
+					Logger.debug(TAG,"@queryEnrollmentInfo - enrollmentInfoStringFromApp is null");
 					ei=null;
 				}	
 
-				Logger.d(TAG,"@queryEnrollmentInfo - closing Cursor");
+				Logger.debug(TAG,"@queryEnrollmentInfo - closing Cursor");
 				cursor.close();
 			}
 			else
 			{
-				Logger.d(TAG,"@queryEnrollmentInfo - cursor is null");
+				Logger.debug(TAG,"@queryEnrollmentInfo - cursor is null");
 				ei=null;
 			}
 		}	
 		catch(Exception e)
 		{	
-			Logger.d(TAG,"@queryEnrollmentInfo - exception happened somewhere!");
+			Logger.debug(TAG,"@queryEnrollmentInfo - exception happened somewhere!");
 			e.printStackTrace();
 		}	
 		return ei;

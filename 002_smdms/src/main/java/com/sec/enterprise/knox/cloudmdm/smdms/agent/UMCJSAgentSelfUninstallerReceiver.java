@@ -35,7 +35,7 @@ public class UMCJSAgentSelfUninstallerReceiver extends BroadcastReceiver {
     /**
      * The user id in the tag keeps logs from different users apart.
      */
-    final static String TAG = "[" + UserHandle.myUserId() + "][" + UMCJSAgentApp.getAgentTag()
+    final static String TAG = "[" + UserHandle.myUserId() + "][" + UMCJSAgentApp.getProcessSuffix()
             + "]UMCJSAgent:" + "UMCJSAgentSelfUninstallerReceiver";
     
     public static String MY_KNOX_EXPRESS_PACKAGE_NAME = "com.sec.enterprise.knox.express";

@@ -13,7 +13,7 @@ import com.sec.enterprise.knox.cloudmdm.smdms.util.Logger;
  */
 public class UMCJSAgentUpdatorReceiver extends BroadcastReceiver {
     
-    private final static String TAG = "[" + UserHandle.myUserId() + "][" + UMCJSAgentApp.getAgentTag()
+    private final static String TAG = "[" + UserHandle.myUserId() + "][" + UMCJSAgentApp.getProcessSuffix()
             + "]UMCJSAgent:" + "UMCJSAgentUpdatorReceiver";
     
     @Override

@@ -122,7 +122,7 @@ public class LicenseManager extends BroadcastReceiver {
 		// The first and third branches handle the same action. While awaitingKnoxStatus is set,
 		// the first one wins.
 		if (awaitingKnoxStatus
-				&& intent.getAction() == "edm.intent.action.knox_license.status") {
+				&& intent.getAction().equals("edm.intent.action.knox_license.status")) {
 			String rawStatus = intent
 					.getStringExtra("edm.intent.extra.knox_license.status");
 			// A missing error code extra reads as 0, the value treated as success.
@@ -153,7 +153,7 @@ public class LicenseManager extends BroadcastReceiver {
 			}
 
 		} else if (awaitingEnterpriseStatus
-				&& intent.getAction() == "edm.intent.action.license.status") {
+				&& intent.getAction().equals("edm.intent.action.license.status")) {
 
 			String rawStatus = intent
 					.getStringExtra("edm.intent.extra.license.status");
@@ -205,7 +205,7 @@ public class LicenseManager extends BroadcastReceiver {
 			setPendingState(false, false, false);
 
 		} else if (awaitingKnoxCallbackStatus
-				&& intent.getAction() == "edm.intent.action.knox_license.status") {
+				&& intent.getAction().equals("edm.intent.action.knox_license.status")) {
             String rawStatus = intent
                     .getStringExtra("edm.intent.extra.knox_license.status");
             int errorCode = intent

@@ -73,7 +73,7 @@ class GcmHandler extends Handler {
 
                     // An empty string tells the callback that registration failed.
                     if (registrar.callback != null) {
-                        registrar.callback.onRegistrationResult2("");
+                        registrar.callback.onDeviceRegistered("");
                     }
 
                     Logger.error(GcmServiceTag.TAG, "Device registration message. " + e.getMessage());
@@ -113,7 +113,7 @@ class GcmHandler extends Handler {
 
                         if (registrar.callback != null) {
 
-                            registrar.callback.onRegistrationResult2(gcmId);
+                            registrar.callback.onDeviceRegistered(gcmId);
 
                         } else {
                             Logger.error(GcmServiceTag.TAG, "Core callback is null");
@@ -123,7 +123,7 @@ class GcmHandler extends Handler {
 
                         // Registration failure is reported to the callback as an empty string.
                         if (registrar.callback != null) {
-                            registrar.callback.onRegistrationResult2("");
+                            registrar.callback.onDeviceRegistered("");
                         }
                     }
                 }

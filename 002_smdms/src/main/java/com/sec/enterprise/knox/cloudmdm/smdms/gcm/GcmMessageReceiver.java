@@ -24,7 +24,7 @@ public class GcmMessageReceiver extends BroadcastReceiver {
     /**
      * The user id and app tag are fixed into the tag when the class first loads.
      */
-    private static final String TAG = "[" + UserHandle.myUserId() + "][" + UMCJSAgentApp.getLogTagId()
+    private static final String TAG = "[" + UserHandle.myUserId() + "][" + UMCJSAgentApp.getProcessSuffix()
             + "]UMCJSAgent:GcmMessageReceiver";
     /**
      * Shared by every receiver instance, because the system creates a new receiver for each
@@ -61,7 +61,7 @@ public class GcmMessageReceiver extends BroadcastReceiver {
                 if (intent.getStringExtra("error") != null) {
                     Logger.debug(TAG, "Error: " + intent.getStringExtra("error"));
                     Message msg = Message.obtain(mHandler, GcmHandler.GCM_ON_DEVICE_REGISTERED,
-                            intent.getStringExtra("error"));
+                            null);
                     mHandler.sendMessage(msg);
 
                 } else if (intent.getStringExtra("unregistered") != null) {

@@ -9,7 +9,7 @@ public interface GcmRegistrationCallback {
     /**
      * Receives the new registration id, or "" when registration failed.
      */
-    public void onRegistrationResult2(String gcmIdIn);
+    public void onDeviceRegistered(String gcmIdIn);
     public void onPushReceived(JSONObject gcmMessageIn);
 
 }

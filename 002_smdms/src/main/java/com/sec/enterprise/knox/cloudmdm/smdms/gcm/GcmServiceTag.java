@@ -12,6 +12,6 @@ public class GcmServiceTag {
     /**
      * The user id and app tag are fixed when the class first loads.
      */
-    public static final String TAG = "[" + UserHandle.myUserId() + "][" + UMCJSAgentApp.getLogTagId()
+    public static final String TAG = "[" + UserHandle.myUserId() + "][" + UMCJSAgentApp.getProcessSuffix()
             + "]UMCJSAgent:GcmService";
 }

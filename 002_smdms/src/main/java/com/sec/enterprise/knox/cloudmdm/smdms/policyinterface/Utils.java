@@ -620,7 +620,7 @@ public class Utils {
 
         // Objects are converted by a round trip through JSON, so only what Gson serializes
         // survives into the target type.
-        Gson gson = new GsonBuilder().c().d().create();
+        Gson gson = new GsonBuilder().enableComplexMapKeySerialization().disableHtmlEscaping().create();
         String json = gson.toJson(object);
         return gson.fromJson(json, type);
     }

@@ -61,7 +61,7 @@ public class CloudMDMSecurity {
         boolean result = false;
         // mPassword is set only when TIMA is available. Otherwise it stays null and false is
         // returned.
-        if (SecurityUtils.isTimaAvailable()) {
+        if (SecurityUtils.isTimaDevice()) {
             mPassword = getClass().getSimpleName();
             result = true;
         } else {
@@ -92,8 +92,6 @@ public class CloudMDMSecurity {
             String country) {
         try {
             return SecurityUtils.createCsr(keyPair, commonName, organization, organizationUnit, country);
-        } catch (OperatorCreationException e) {
-            Logger.error(TAG, "Exception occured: " + e.getMessage());
         } catch (IOException e) {
             Logger.error(TAG, "Exception occured: " + e.getMessage());
         }
@@ -122,7 +120,7 @@ public class CloudMDMSecurity {
     public boolean hasKeyEntry(String alias) {
         boolean result = false;
         try {
-            result = securityUtils.hasKeyEntry(alias);
+            result = securityUtils.getPrivateKeyStore().containsAlias(alias);
         } catch (KeyStoreException e) {
             Logger.error(TAG, "Exception occured: " + e.getMessage());
         }
@@ -130,16 +128,13 @@ public class CloudMDMSecurity {
     }
 
     public boolean checkCertificate(String alias, String caUrl, String certUrl) {
-        return securityUtils.checkCertificate(alias, caUrl, certUrl);
+        return securityUtils.verifySignature(alias, caUrl, certUrl);
     }
 
     public int validateCertificate(String alias, String fingerprint) {
         try {
-            return securityUtils.validateCertificate(alias, fingerprint);
+            return securityUtils.addTrustedCertificate(alias, fingerprint);
         } catch (KeyStoreException e) {
-            Logger.error(TAG, "Exception occured: " + e.getMessage());
-            Logger.debug(TAG, "Exception occured: " + e.getMessage());
-        } catch (CertificateException e) {
             Logger.error(TAG, "Exception occured: " + e.getMessage());
             Logger.debug(TAG, "Exception occured: " + e.getMessage());
         } catch (IOException e) {
@@ -189,7 +184,7 @@ public class CloudMDMSecurity {
             /*
              * registers the engine if it is not loaded yet
              */
-            if (NativeCrypto.ENGINE_by_id("secpkcs11") == 0) {
+            if (engineById("secpkcs11") == 0) {
                 // When the engine had to be registered, the registration result is returned
                 // directly and the private key check below is skipped.
                 return SecurityUtils.registerEngineIfNonNull(mPassword);
@@ -228,6 +223,17 @@ public class CloudMDMSecurity {
         return prepareCS;
     }
 
+    // NativeCrypto.ENGINE_by_id exists only before M: looked up at run time, 0 when absent.
+    private static long engineById(String id) {
+        try {
+            java.lang.reflect.Method m = NativeCrypto.class.getDeclaredMethod("ENGINE_by_id", String.class);
+            m.setAccessible(true);
+            return ((Number) m.invoke(null, id)).longValue();
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
     public static PrivateKey getPrivateKey() {
         PrivateKey privateKey = null;
         try {
@@ -261,7 +267,7 @@ public class CloudMDMSecurity {
             }
             // Releases repeatedly until ENGINE_by_id reports no engine, which undoes several
             // registrations at once.
-            while (NativeCrypto.ENGINE_by_id("secpkcs11") != 0) {
+            while (engineById("secpkcs11") != 0) {
                 // the engine is still in use by another caller
                 if (sslEngineCounter != 0) {
                     break;

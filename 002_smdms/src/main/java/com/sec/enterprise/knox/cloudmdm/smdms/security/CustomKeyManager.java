@@ -47,8 +47,6 @@ public class CustomKeyManager implements X509KeyManager {
             Logger.debug(TAG,"Cert chain received!");
         } catch (CertificateException ce) {
             ce.printStackTrace();
-        } catch (UnsupportedEncodingException ue) {
-            ue.printStackTrace();
         }
         return clientChain;
     }

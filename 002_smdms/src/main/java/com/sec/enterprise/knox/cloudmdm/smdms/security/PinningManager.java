@@ -238,7 +238,7 @@ public class PinningManager {
 
         Logger.debug(TAG, "@query");
         final OkHttpClient httpClient = new OkHttpClient();
-        httpClient.a(30000L, TimeUnit.MILLISECONDS);
+        httpClient.setConnectTimeout(30000L, TimeUnit.MILLISECONDS);
 
         String pinningURL = readLaunchParamsPinningUrl();
         // Fallback host chosen by package region (non-global or global) and by ship versus stage
@@ -372,7 +372,7 @@ public class PinningManager {
             public void run() {
                 try {
                     Logger.debug(TAG, "@query - querying with OKHTTP....");
-                    final Request req = new Request.Builder().url(API).dv().build();
+                    final Request req = new Request.Builder().url(API).get().build();
                     final Response res = httpClient.newCall(req).execute();
 
                     if (res != null) {
@@ -387,7 +387,7 @@ public class PinningManager {
                             String responseData = res.body().string();
                             Logger.debug(TAG, "@onSuccess - queryAndSaveCertificates");
                             Logger.debug(TAG, "@onSuccess - deserializing....");
-                            final Gson gson = new GsonBuilder().b().c().d().create();
+                            final Gson gson = new GsonBuilder().serializeNulls().enableComplexMapKeySerialization().disableHtmlEscaping().create();
                             try {
                                 PinningResponseStructure tmpStructure = gson.fromJson(responseData, PinningResponseStructure.class);
                                 AgentUtils.logLongMessage(TAG, gson.toJson(tmpStructure));
@@ -432,7 +432,7 @@ public class PinningManager {
         Logger.debug(TAG, "@savePinnedCerts");
 
         boolean saveResult = false;
-        final Gson gson = new GsonBuilder().b().c().d().create();
+        final Gson gson = new GsonBuilder().serializeNulls().enableComplexMapKeySerialization().disableHtmlEscaping().create();
         List<ResponseData> rraDataList = rraStructure.getData();
         // With an empty list nothing is written and the previously saved "shelf" stays in place.
         // queryAndSaveCertificates still returns true in this case.
@@ -480,7 +480,7 @@ public class PinningManager {
 
             String jsonString = new String(Base64.decode(rawText, 2));
             AgentUtils.logLongMessage(TAG, "@readPinnedCerts : " + jsonString);
-            structure = new GsonBuilder().b().c().d().create().fromJson(jsonString, PinningResponseStructure.class);
+            structure = new GsonBuilder().serializeNulls().enableComplexMapKeySerialization().disableHtmlEscaping().create().fromJson(jsonString, PinningResponseStructure.class);
             Logger.debug(TAG, "@readPinnedCerts - done");
 
         }else{

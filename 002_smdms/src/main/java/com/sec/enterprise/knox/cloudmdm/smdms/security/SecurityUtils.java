@@ -53,13 +53,13 @@ import javax.security.auth.x500.X500Principal;
 
 import org.apache.commons.codec.DecoderException;
 import org.apache.commons.codec.binary.Hex;
-import org.spongycastle.asn1.bd;
-import org.spongycastle.asn1.bj;
-import org.spongycastle.asn1.l.q;
-import org.spongycastle.asn1.q.au;
-import org.spongycastle.asn1.q.av;
-import org.spongycastle.asn1.q.u;
-import org.spongycastle.asn1.q.v;
+import org.spongycastle.asn1.DEROctetString;
+import org.spongycastle.asn1.DERSet;
+import org.spongycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.spongycastle.asn1.x509.X509Extension;
+import org.spongycastle.asn1.x509.X509Extensions;
+import org.spongycastle.asn1.x509.GeneralName;
+import org.spongycastle.asn1.x509.GeneralNames;
 import org.spongycastle.jce.PKCS10CertificationRequest;
 import org.spongycastle.jce.provider.BouncyCastleProvider;
 import org.spongycastle.openssl.PEMReader;
@@ -333,21 +333,21 @@ public class SecurityUtils {
 
         PKCS10CertificationRequest csrRequest = null;
 
-        v generalNames = new v(new u(1, cn));
+        GeneralNames generalNames = new GeneralNames(new GeneralName(1, cn));
 
         Vector oids = new Vector();
 
-        Vector<au> values = new Vector<au>();
+        Vector<X509Extension> values = new Vector<X509Extension>();
 
-        oids.add(av.Ee);
+        oids.add(X509Extensions.SubjectAlternativeName);
 
-        values.add(new au(false, new bd(generalNames)));
+        values.add(new X509Extension(false, new DEROctetString(generalNames)));
 
 
-        av attributes = new av(oids, values);
+        X509Extensions attributes = new X509Extensions(oids, values);
 
-        org.spongycastle.asn1.l.a algo
-                = new org.spongycastle.asn1.l.a(q.wF, new bj(attributes));
+        org.spongycastle.asn1.pkcs.Attribute algo
+                = new org.spongycastle.asn1.pkcs.Attribute(PKCSObjectIdentifiers.pkcs_9_at_extensionRequest, new DERSet(attributes));
 
         try
         {
@@ -356,7 +356,7 @@ public class SecurityUtils {
             csrRequest
                     = new PKCS10CertificationRequest
                     ("SHA256withRSA", new X500Principal(principal), keyPair.getPublic(),
-                            new bj(algo), keyPair.getPrivate());
+                            new DERSet(algo), keyPair.getPrivate());
         }
         catch (InvalidKeyException e)
         {

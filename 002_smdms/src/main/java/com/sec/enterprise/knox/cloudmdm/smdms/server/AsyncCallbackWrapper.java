@@ -1,16 +1,16 @@
 package com.sec.enterprise.knox.cloudmdm.smdms.server;
 
 import com.sec.enterprise.knox.cloudmdm.smdms.security.CloudMDMSecurity;
-import com.squareup.okhttp.ab;
-import com.squareup.okhttp.ae;
-import com.squareup.okhttp.i;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
+import com.squareup.okhttp.Callback;
 
 import java.io.IOException;
 
 /**
  * Adapts the HTTP callback to an AsyncResponseHandler.
  */
-public class AsyncCallbackWrapper implements i {
+public class AsyncCallbackWrapper implements Callback {
 
     private AsyncResponseHandler handler;
     
@@ -19,10 +19,10 @@ public class AsyncCallbackWrapper implements i {
     }
 
     /* (non-Javadoc)
-     * @see com.squareup.okhttp.i#onFailure(com.squareup.okhttp.ab, java.io.IOException)
+     * @see com.squareup.okhttp.Callback#onFailure(com.squareup.okhttp.Request, java.io.IOException)
      */
     @Override
-    public void onFailure(ab request, IOException e) {
+    public void onFailure(Request request, IOException e) {
     	// onFinish runs before the handler on both paths, so it is called once per completed
     	// request whatever the outcome.
     	CloudMDMSecurity.onFinish();         
@@ -30,10 +30,10 @@ public class AsyncCallbackWrapper implements i {
     }
 
     /* (non-Javadoc)
-     * @see com.squareup.okhttp.i#onResponse(com.squareup.okhttp.ae)
+     * @see com.squareup.okhttp.Callback#onResponse(com.squareup.okhttp.Response)
      */
     @Override
-    public void onResponse(ae response) {
+    public void onResponse(Response response) {
     	CloudMDMSecurity.onFinish(); 
         handler.onResponse(response); 
     }

@@ -8,13 +8,11 @@ import com.sec.enterprise.knox.cloudmdm.smdms.security.CloudMDMSecurity;
 import com.sec.enterprise.knox.cloudmdm.smdms.security.PinningManager;
 import com.sec.enterprise.knox.cloudmdm.smdms.security.SecurityUtils;
 import com.sec.enterprise.knox.cloudmdm.smdms.util.Logger;
-import com.squareup.okhttp.aa;
-import com.squareup.okhttp.ab;
-import com.squareup.okhttp.ac;
-import com.squareup.okhttp.ad;
-import com.squareup.okhttp.v;
-import com.squareup.okhttp.w;
-import com.squareup.okhttp.z;
+import com.squareup.okhttp.HttpUrl;
+import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
 
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
@@ -39,8 +37,8 @@ public class AsyncNetworkClient {
 	static final String NAME_TAG = "[" + UserHandle.myUserId()
 			+ "]UMCJSAgent:AsyncNetworkClient";
 	private String baseUrl;
-	private aa httpClient;
-	private ac requestBuilder;
+	private OkHttpClient httpClient;
+	private Request.Builder requestBuilder;
 
 	/**
 	 * 60000 ms is 60 s. It is applied at construction and again in setupMutualAuth.
@@ -50,7 +48,7 @@ public class AsyncNetworkClient {
 	public AsyncNetworkClient(String url, Context mContext) {
 		Logger.debug(NAME_TAG, "Base Constructor : No Mutual Auth");
 
-		httpClient = new aa();
+		httpClient = new OkHttpClient();
 		if (url != null && url.startsWith("https://")) { 
 			  // If it is a https connection, setup the SSL factory.
 			try {  
@@ -58,7 +56,7 @@ public class AsyncNetworkClient {
 				PinningManager pm = PinningManager.getInstance(UMCJSAgentApp
 						.getInstance().getApplicationContext());
 				sslContext.init(null, pm.getTrustManagers(url), null);
-				httpClient.a(sslContext.getSocketFactory());
+				httpClient.setSslSocketFactory(sslContext.getSocketFactory());
 			} catch (Throwable t) {
 				// Any Throwable from pinning or TLS setup falls back to the platform default
 				// socket factory, so the client can still be built.
@@ -66,19 +64,19 @@ public class AsyncNetworkClient {
 						"GOT EXCEPTION AT asyncnetworkclient base constructor! : "
 								+ t.getMessage());
 				t.printStackTrace();
-				httpClient.a((SSLSocketFactory) SSLSocketFactory.getDefault());
+				httpClient.setSslSocketFactory((SSLSocketFactory) SSLSocketFactory.getDefault());
 			}
 
 		}
-		httpClient.a(HttpsURLConnection.getDefaultHostnameVerifier());
+		httpClient.setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
 
-		httpClient.a(timeoutMillis, TimeUnit.MILLISECONDS);
+		httpClient.setConnectTimeout(timeoutMillis, TimeUnit.MILLISECONDS);
 
-		requestBuilder = new ac();
+		requestBuilder = new Request.Builder();
 
 		// setup mandatory headers
-		requestBuilder.C("Accept", "application/json");
-		requestBuilder.C("User-Agent", ServerUtils.lastResponse);
+		requestBuilder.header("Accept", "application/json");
+		requestBuilder.header("User-Agent", ServerUtils.lastResponse);
 		baseUrl = url;
 		
 	}
@@ -114,50 +112,50 @@ public class AsyncNetworkClient {
 			AsyncResponseHandler handler) {
 		Logger.debug(NAME_TAG, "URL: " + buildUrl(suffix));
 
-		w builder = v.ah(buildUrl(suffix))
-				.cZ();
+		HttpUrl.Builder builder = HttpUrl.parse(buildUrl(suffix))
+				.newBuilder();
 		// Each entry becomes a query parameter. Null params means none are added.
 		if (params != null) {
 			Iterator<Entry<String, String>> iterator = params.entrySet()
 					.iterator();
 			while (iterator.hasNext()) {
 				Entry<String, String> entry = iterator.next();
-				builder.A(entry.getKey(), entry.getValue());
+				builder.addQueryParameter(entry.getKey(), entry.getValue());
 			}
 		}
-		ab request = requestBuilder.d(builder.db())
-				.dy();
+		Request request = requestBuilder.url(builder.build())
+				.build();
 
-		httpClient.c(request).a(new AsyncCallbackWrapper(handler));
+		httpClient.newCall(request).enqueue(new AsyncCallbackWrapper(handler));
 		Logger.debug(NAME_TAG, "Get request sent: " + buildUrl(suffix));
 	}
 
 	public void sendPostRequest(String suffix, String json,
 			AsyncResponseHandler handler) {
-		ab request = requestBuilder.as(buildUrl(suffix))
-				.a(ad.a(z.ap("application/json; charset=utf-8"),
-						json)).dy();
+		Request request = requestBuilder.url(buildUrl(suffix))
+				.post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"),
+						json)).build();
 
-		httpClient.c(request).a(new AsyncCallbackWrapper(handler));
+		httpClient.newCall(request).enqueue(new AsyncCallbackWrapper(handler));
 		Logger.debug(NAME_TAG, "Post request sent: " + buildUrl(suffix));
 	}
 
 	public void sendPutRequest(String suffix, String json,
 			AsyncResponseHandler handler) {
 
-		ab request = requestBuilder.as(buildUrl(suffix))
-				.c(ad.a(z.ap("application/json; charset=utf-8"),
-						json)).dy();
+		Request request = requestBuilder.url(buildUrl(suffix))
+				.put(RequestBody.create(MediaType.parse("application/json; charset=utf-8"),
+						json)).build();
 
-		httpClient.c(request).a(new AsyncCallbackWrapper(handler));
+		httpClient.newCall(request).enqueue(new AsyncCallbackWrapper(handler));
 
 	}
 
 	public void sendDeleteRequest(String suffix, AsyncResponseHandler handler) {
 
-		ab request = requestBuilder.as(buildUrl(suffix))
-				.dx().dy();
-		httpClient.c(request).a(new AsyncCallbackWrapper(handler));
+		Request request = requestBuilder.url(buildUrl(suffix))
+				.delete().build();
+		httpClient.newCall(request).enqueue(new AsyncCallbackWrapper(handler));
 	}
 
 
@@ -219,11 +217,11 @@ public class AsyncNetworkClient {
 			}
 		}
 
-		httpClient.a(timeoutMillis, TimeUnit.MILLISECONDS);
+		httpClient.setConnectTimeout(timeoutMillis, TimeUnit.MILLISECONDS);
 		// If no factory could be built, the one from the constructor stays in place.
 		if (factory != null) {
-			httpClient.a(HttpsURLConnection.getDefaultHostnameVerifier());
-			httpClient.a(factory);
+			httpClient.setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
+			httpClient.setSslSocketFactory(factory);
 		}
 	}
 

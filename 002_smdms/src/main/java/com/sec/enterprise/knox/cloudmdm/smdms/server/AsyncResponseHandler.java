@@ -6,9 +6,9 @@ import android.os.UserHandle;
 
 import com.sec.enterprise.knox.cloudmdm.smdms.security.CloudMDMSecurity;
 import com.sec.enterprise.knox.cloudmdm.smdms.util.Logger;
-import com.squareup.okhttp.ab;
-import com.squareup.okhttp.ae;
-import com.squareup.okhttp.i;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
+import com.squareup.okhttp.Callback;
 
 import java.io.IOException;
 
@@ -16,15 +16,15 @@ import java.io.IOException;
  * Base for request handlers. onSuccess and onFailure post to the given Looper before notifying the
  * manager.
  */
-public abstract class AsyncResponseHandler implements i {
+public abstract class AsyncResponseHandler implements Callback {
 
 	static final String NAME_TAG = "[" + UserHandle.myUserId()
 	+ "]UMC:AsyncResponseHandler";
     private Looper mLooper;
 
-    public abstract void onResponse(ae response);
+    public abstract void onResponse(Response response);
 
-    public abstract void onFailure(ab request, IOException exception);
+    public abstract void onFailure(Request request, IOException exception);
     NetworkOperation operation;
 
 	ObservableManager manager;

@@ -12,7 +12,6 @@ import java.security.Principal;
 import java.security.PrivateKey;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.Certificate;
-import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
 import javax.net.ssl.X509KeyManager;
@@ -62,8 +61,6 @@ class ClientKeyManager implements X509KeyManager {
 			// chooseClientAlias supplied it.
 			return toX509Certificates(cloudMdmSecurity.getKeyStore().getCertificateChain(alias));
 		} catch (KeyStoreException e) {
-			e.printStackTrace();
-		} catch (CertificateException e) {
 			e.printStackTrace();
 		}
 		return null;	

@@ -82,18 +82,18 @@ public class ContentTransferManager2 {
 			throwable.printStackTrace();
 		}
 		// Both calls take 60000 ms, which is 60 seconds.
-		client.a(60000L, TimeUnit.MILLISECONDS);
-		client.b(60000L, TimeUnit.MILLISECONDS);
+		client.setConnectTimeout(60000L, TimeUnit.MILLISECONDS);
+		client.setReadTimeout(60000L, TimeUnit.MILLISECONDS);
 		// Each of these calls passes the same string as both arguments.
-		requestBuilder.C("X-SSL", "X-SSL");
-		requestBuilder.C("X-SSL-Client-Verify", "X-SSL-Client-Verify");
+		requestBuilder.header("X-SSL", "X-SSL");
+		requestBuilder.header("X-SSL-Client-Verify", "X-SSL-Client-Verify");
 
-		requestBuilder.C("X-SSL-Client-DN", "X-SSL-Client-DN");
-		requestBuilder.C("X-SSL-Client-CN", "X-SSL-Client-CN");
-		requestBuilder.C("X-SSL-Issuer", "X-SSL-Issuer");
-		requestBuilder.C("X-SSL-Client-NotBefore", "X-SSL-Client-NotBefore");
+		requestBuilder.header("X-SSL-Client-DN", "X-SSL-Client-DN");
+		requestBuilder.header("X-SSL-Client-CN", "X-SSL-Client-CN");
+		requestBuilder.header("X-SSL-Issuer", "X-SSL-Issuer");
+		requestBuilder.header("X-SSL-Client-NotBefore", "X-SSL-Client-NotBefore");
 
-		requestBuilder.C("X-SSL-Client-NotAfter", "X-SSL-Client-NotAfter");
+		requestBuilder.header("X-SSL-Client-NotAfter", "X-SSL-Client-NotAfter");
 	}
 
 	/**
@@ -126,7 +126,7 @@ public class ContentTransferManager2 {
 		// while it is unset.
 		this.destinationPath = destinationPath;
 		setupConnection(url);
-		Request request = requestBuilder.as(url).dw().build();
+		Request request = requestBuilder.url(url).head().build();
 
 		client.newCall(request).enqueue(this.getCallback());
 

@@ -105,6 +105,14 @@ public class ServerUtils {
 		}
 	}
 
+	public static void logJson(String json) {
+		if (json.length() < maxLogLength) {
+			Logger.system(NAME_TAG, "JSON response" + json);
+		} else {
+			printLongString(json);
+		}
+	}
+
 	public static JsonNode parseTree(String json) {
 
 		JsonFactory jacksonFactory = mapper.getFactory();

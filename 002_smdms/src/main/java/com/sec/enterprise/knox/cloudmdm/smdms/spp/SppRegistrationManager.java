@@ -84,7 +84,7 @@ public class SppRegistrationManager {
     	Logger.debug(TAG,"@setReceiverSetting");
     	Context context = UMCJSAgentApp.getInstance().getApplicationContext();
     	
-        if(UMCJSAgentApp.isMyknox == true){
+        if(UMCJSAgentApp.isMyKnox == true){
             // MyKnox case; enable messageReceiver
         	Logger.debug(TAG,"@setReceiverSetting - myknox case - receiver on");
             

@@ -11,7 +11,7 @@ import android.os.SystemProperties;
 import android.os.UserHandle;
 import android.telephony.TelephonyManager;
 
-import com.google.gson.g;
+import com.google.gson.GsonBuilder;
 import com.sec.enterprise.knox.cloudmdm.smdms.core.LicenseActivationListener;
 import com.sec.enterprise.knox.cloudmdm.smdms.core.LicenseManager;
 import com.sec.enterprise.knox.cloudmdm.smdms.server.AsyncNetworkClient;
@@ -26,7 +26,7 @@ import com.sec.enterprise.knox.cloudmdm.smdms.util.AgentUtils;
 import com.sec.enterprise.knox.cloudmdm.smdms.util.Logger;
 import com.squareup.okhttp.Response;
 import com.squareup.okhttp.ResponseBody;
-import com.squareup.okhttp.ab;
+import com.squareup.okhttp.Request;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -193,15 +193,15 @@ public class LicenseRetry extends ObservableManager implements LicenseActivation
                 AgentUtils.logThreadInfo(TAG);
 
                 Logger.debug(TAG, "@getLicensesKeyFromServer - AsyncResponseCallback - onResponse");
-                int code = response.dD();
-                ResponseBody responseBody = response.dF();
+                int code = response.code();
+                ResponseBody responseBody = response.body();
 
                 String accResponse=null;
 
                 // Case reading body
                 if (responseBody != null) {
                     try {
-                        accResponse = responseBody.dM();
+                        accResponse = responseBody.string();
                     } catch (IOException e) {
                         Logger.debug(TAG, "@getLicensesKeyFromServer - AsyncResponseCallback - "
                                 + "exception when reading the body : "
@@ -265,7 +265,7 @@ public class LicenseRetry extends ObservableManager implements LicenseActivation
             }
 
             @Override
-            public void onFailure(ab call, IOException e) {
+            public void onFailure(Request call, IOException e) {
                 Logger.debug(TAG, "@getLicensesKeyFromServer - AsyncResponseCallback - FAILURE CASE FROM ONFAILURE");
                 LicenseRetry.this.conditionVariable.open();
             }
@@ -305,12 +305,12 @@ public class LicenseRetry extends ObservableManager implements LicenseActivation
                 exchange_url);
 
         // then serialize the request to JSON
-        final String requestBody = new g()
-                .b()
-                .c()
-                .d()
-                .g()
-                .b(accountRequest);
+        final String requestBody = new GsonBuilder()
+                .serializeNulls()
+                .enableComplexMapKeySerialization()
+                .disableHtmlEscaping()
+                .create()
+                .toJson(accountRequest);
 
         Logger.debug(TAG, "@getLicensesKeyFromServer - request body: ");
 
@@ -347,7 +347,7 @@ public class LicenseRetry extends ObservableManager implements LicenseActivation
         try {
             if (accountResponse != null && accountResponse.length() != 0) {
                 MigrationAccountResponseObject migrationAccountResponse =
-                        new g().b().c().d().g().a(
+                        new GsonBuilder().serializeNulls().enableComplexMapKeySerialization().disableHtmlEscaping().create().fromJson(
                                 accountResponse,
                                 MigrationAccountResponseObject.class);
 

@@ -24,8 +24,7 @@ import com.sec.enterprise.knox.cloudmdm.smdms.util.AgentUtils;
 import com.sec.enterprise.knox.cloudmdm.smdms.util.Logger;
 import com.sec.enterprise.knox.express.service.ExpressServiceStub;
 import com.sec.enterprise.knox.express.service.IExpressService;
-import com.sec.enterprise.knox.updatetool.IUpdateTool;
-import com.sec.enterprise.knox.updatetool.UpdateToolStub;
+import com.sec.enterprise.knox.UpdateService.IUpdate;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -134,7 +133,7 @@ public class MigrationEngine implements LicenseActivationListener {
 
 			Logger.debug(TAG, "@execute_step3_launchAndWaitForMigrationResult - ON SERVICE CONNECTED");
 			
-			IUpdateTool umcSyncStub = UpdateToolStub.asInterface(service);
+			IUpdate umcSyncStub = IUpdate.Stub.asInterface(service);
 			
 			try {				
 				boolean result = umcSyncStub.startUpdate();
@@ -213,7 +212,7 @@ public class MigrationEngine implements LicenseActivationListener {
 		mMigrationAlarmManager.turnOnAlarm(300000L);
 		
 		
-		boolean NEEDUPDATE = UMCJSAgentApp.getInstance().getUpdatorModule().isUpdateNeeded();
+		boolean NEEDUPDATE = UMCJSAgentApp.getInstance().getUpdatorModule().isAgentUpdateAvailable();
 		Logger.debug(TAG, "NEEDUPDATE ================ "+NEEDUPDATE );	
 		
 		if( NEEDUPDATE == true )
@@ -923,10 +922,10 @@ public class MigrationEngine implements LicenseActivationListener {
 
 				Logger.debug(TAG, "@applyToolPolicy - ON SERVICE CONNECTED");
 				
-				IUpdateTool umcSyncStub = UpdateToolStub.asInterface(service);
+				IUpdate umcSyncStub = IUpdate.Stub.asInterface(service);
 				
 				try {				
-					applyToolPolicyResult = umcSyncStub.applyToolPolicy();
+					applyToolPolicyResult = umcSyncStub.applyPolicies();
 				} catch (Throwable e) {
 					Logger.debug(TAG, "@applyToolPolicy, exception caught : " + e.getMessage());
 					e.printStackTrace();
@@ -979,7 +978,7 @@ public class MigrationEngine implements LicenseActivationListener {
 
 				Logger.debug(TAG, "@migrationToolCleanUp - ON SERVICE CONNECTED");
 				
-				IUpdateTool umcSyncStub = UpdateToolStub.asInterface(service);
+				IUpdate umcSyncStub = IUpdate.Stub.asInterface(service);
 				
 				try {	
 					Logger.debug(TAG, "@migrationToolCleanUp - cleanUp called");

@@ -13,7 +13,7 @@ import android.os.HandlerThread;
 import android.os.UserHandle;
 
 import com.sec.enterprise.knox.cloudmdm.smdms.util.Logger;
-import com.sec.enterprise.knox.cloudmdm.smdms.util.Utils;
+import com.sec.enterprise.knox.cloudmdm.smdms.util.AgentUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -49,7 +49,7 @@ public class MigrationToolAckReceiver extends BroadcastReceiver {
                  final int migrationResult = intent.getIntExtra(MIGRATION_TOOL_ACK_INTENT_EXTRA, CODE_SUCCESS);
                  Logger.debug(TAG, "@onReceive - migration result = " + migrationResult);
                  final String migrationFailLog = intent.getStringExtra("com.samsung.edm.intent.extra.MYKNOX_UPDATE_ERRORLOG");
-                 Utils.logLongMessage(TAG,"@onReceive - fail log = " + migrationFailLog);
+                 AgentUtils.logLongMessage(TAG,"@onReceive - fail log = " + migrationFailLog);
 
                  switch (migrationResult) {
                     case CODE_SUCCESS: {

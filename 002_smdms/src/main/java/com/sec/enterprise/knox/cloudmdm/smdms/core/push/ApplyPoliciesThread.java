@@ -84,14 +84,14 @@ class ApplyPoliciesThread extends Thread {
                 mProfileHandler.post(new MalformedPolicyReport(this));
                 // Set before run returns, so a thread joining this one sees the failure.
                 PolicyUpdateProcessor.policyFailed = true;
-                owner.completionListener.removePushMessage();
+                owner.completionListener.onComplete();
             }
         } else {
             Logger.debug(PolicyUpdateProcessor.TAG,
                     "onNetworkOperationSuccess, Case : GET_POLICIES, signature verification failed!");
             mProfileHandler.post(new SignatureFailureReport(this));
             PolicyUpdateProcessor.policyFailed = true;
-            owner.completionListener.removePushMessage();
+            owner.completionListener.onComplete();
             
         }
     }

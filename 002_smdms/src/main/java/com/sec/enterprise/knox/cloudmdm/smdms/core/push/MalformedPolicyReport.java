@@ -16,7 +16,7 @@ class MalformedPolicyReport implements Runnable {
 
     @Override
     public void run() {
-        MDMManager.getInstance().sendReport(owner.owner.mContext, owner.owner.profile.getId(),
+        MDMManager.getInstance().postReport(owner.owner.mContext, owner.owner.profile.getId(),
                 owner.owner.profile.getDeviceId(), ServerConstants.REPORT_TYPE.ERROR, "Error Report",
                 ServerConstants.REPORT_ERROR_CODES.ERROR_20000.toString(), "Malformed JSON Policy Request");
         

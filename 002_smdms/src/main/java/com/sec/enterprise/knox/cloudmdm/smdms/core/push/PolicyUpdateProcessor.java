@@ -76,11 +76,11 @@ public class PolicyUpdateProcessor extends PushMessageProcessor implements Polic
                 if (policyContainer == null) {
                     Logger.debug(TAG,
                             "onNetworkOperationSuccess, Case : GET_POLICIES : policy content is null");
-                    completionListener.removePushMessage();
+                    completionListener.onComplete();
                 } else if (policyContainer.getElements() == null) {
                     Logger.debug(TAG,
                             "onNetworkOperationSuccess, Case : GET_POLICIES : policy content.elements is null");
-                    completionListener.removePushMessage();
+                    completionListener.onComplete();
                 } else if (policyContainer.getElements().size() > 0) {
                     applyThread = new ApplyPoliciesThread(this, "APPLYTHREAD",
                             policyContainer);
@@ -88,7 +88,7 @@ public class PolicyUpdateProcessor extends PushMessageProcessor implements Polic
                 } else {
                     Logger.debug(TAG,
                             "onNetworkOperationSuccess, Case : GET_POLICIES : skipping request due to empty elements");
-                    completionListener.removePushMessage();
+                    completionListener.onComplete();
                 }
 
                 // MyKnox: while finalizing enrollment, wait until the policies are applied
@@ -132,7 +132,7 @@ public class PolicyUpdateProcessor extends PushMessageProcessor implements Polic
                 Logger.debug(TAG, "onNetworkOperationSuccess - POLICY_REPORT case");
                 MDMManager.getInstance().removeObserver(this);
                 Logger.debug(TAG, "onNetworkOperationSuccess - POLICY_REPORT case - remove push message");
-                completionListener.removePushMessage();
+                completionListener.onComplete();
                 break;
             default:
                 Logger.error(TAG, "Unhandled Operation: " + operation.toString());
@@ -148,7 +148,7 @@ public class PolicyUpdateProcessor extends PushMessageProcessor implements Polic
                 // The push message is removed at once, even when a retry follows. A retry goes
                 // through doDefaultPolicyFetch, not through this processor.
                 MDMManager.getInstance().removeObserver(this);
-                completionListener.removePushMessage();
+                completionListener.onComplete();
                 if (UMCJSAgentApp.isMyKnox && UMCJSAgentReceiver.isFinalizingEnrollment()) {
                     Logger.debug(TAG,
                             "@onNetworkOperationFailure - currently is in finalizing enrollment phase !!");
@@ -233,6 +233,6 @@ public class PolicyUpdateProcessor extends PushMessageProcessor implements Polic
         Logger.debug(TAG, "onPoliciesApplied");
         
         Logger.debug(TAG, "No longer posting report to server, now removing the push message");
-        completionListener.removePushMessage();
+        completionListener.onComplete();
     }
 }

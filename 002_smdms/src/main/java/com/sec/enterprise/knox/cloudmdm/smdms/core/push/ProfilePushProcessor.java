@@ -36,7 +36,7 @@ public class ProfilePushProcessor extends PushMessageProcessor implements Networ
 
         switch (operation) {
             case GET_PROFILE:
-                completionListener.removePushMessage();
+                completionListener.onComplete();
                 break;
             default:
                 Logger.error(TAG, "Unhandled Operation: " + operation.toString());
@@ -51,7 +51,7 @@ public class ProfilePushProcessor extends PushMessageProcessor implements Networ
         // not the fetch succeeded.
         switch (operation) {
             case GET_PROFILE:
-                completionListener.removePushMessage();
+                completionListener.onComplete();
                 break;
             default:
                 break;
@@ -62,5 +62,7 @@ public class ProfilePushProcessor extends PushMessageProcessor implements Networ
     }
 
     @Override
-    public void handleProfile(ProfileStorage.Profile profile) {}
+    public void handleProfile(ProfileStorage.Profile profile) {
+        completionListener.onComplete();
+    }
 }

@@ -5,7 +5,6 @@ import android.os.UserHandle;
 
 import com.sec.enterprise.knox.cloudmdm.smdms.agent.UMCJSAgentApp;
 import com.sec.enterprise.knox.cloudmdm.smdms.core.ProfileStorage;
-import com.sec.enterprise.knox.cloudmdm.smdms.core.ProfileStorage$Profile;
 import com.sec.enterprise.knox.cloudmdm.smdms.security.CloudMDMSecurity;
 import com.sec.enterprise.knox.cloudmdm.smdms.util.Logger;
 
@@ -17,20 +16,20 @@ public abstract class PushMessageProcessor {
 
     protected final Context mContext;
     protected PushCompletionListener completionListener;
-    protected ProfileStorage$Profile profile;
+    protected ProfileStorage.Profile profile;
 
     public PushMessageProcessor(Context context) {
         this.mContext = context;
     }
 
-    public abstract void handleProfile(ProfileStorage$Profile profile);
+    public abstract void handleProfile(ProfileStorage.Profile profile);
 
     /**
      * Initialises CloudMDMSecurity before the profile for the message is read.
      * Completes at once when no profile matches the message, otherwise hands
      * the profile to handleProfile.
      */
-    public final void process(PushStorage$PushMessage pushMessage,
+    public final void process(PushStorage.PushMessage pushMessage,
             PushCompletionListener completionListener) {
         Logger.debug(TAG, "@ abstract processPushMessage");
         this.completionListener = completionListener;

@@ -74,7 +74,7 @@ public class UpdateClientCertificateProcessor extends PushMessageProcessor imple
                     MDMManager.getInstance().setUrl(profile.getManagementService());
                     MDMManager.getInstance().updateDevice(mContext, profile.getId(), device);
                 } else {
-                    completionListener.onProcessingComplete();
+                    completionListener.onComplete();
                 }
                 break;
             }
@@ -84,7 +84,7 @@ public class UpdateClientCertificateProcessor extends PushMessageProcessor imple
                 if(csr != null)
                     applyCertificate(device);
 
-                completionListener.onProcessingComplete();
+                completionListener.onComplete();
                 break;
             }
 
@@ -102,7 +102,7 @@ public class UpdateClientCertificateProcessor extends PushMessageProcessor imple
     public void onNetworkOperationFailure(NetworkOperation operation, ReturnCode returnCode, int status) {
         MDMManager.getInstance().removeObserver(this);
         // Any failure ends processing with the key store untouched.
-        completionListener.onProcessingComplete();
+        completionListener.onComplete();
     }
 
     /**
@@ -128,7 +128,7 @@ public class UpdateClientCertificateProcessor extends PushMessageProcessor imple
         MDMManager.getInstance().addObserver(this);
 
         MDMManager.getInstance().setUrl(this.profile.getManagementService());
-		MDMManager.getInstance().requestDevice(mContext, this.profile.getId(), this.profile.getDeviceId());
+		MDMManager.getInstance().queryDevice(mContext, this.profile.getId(), this.profile.getDeviceId());
     }
 
     /**

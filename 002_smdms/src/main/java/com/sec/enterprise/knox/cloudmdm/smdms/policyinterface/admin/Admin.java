@@ -37,7 +37,7 @@ public class Admin {
      * The tag carries the calling user id and the agent label so log lines from different users
      * can be told apart.
      */
-    private static final String TAG = "[" + UserHandle.myUserId() + "][" + UMCJSAgentApp.getTagLabel()
+    private static final String TAG = "[" + UserHandle.myUserId() + "][" + UMCJSAgentApp.getProcessSuffix()
             + "]UMCJSAgent:Admin";
 
     AdminManager mManager;

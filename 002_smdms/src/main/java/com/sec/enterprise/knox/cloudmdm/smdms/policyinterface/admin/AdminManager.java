@@ -19,7 +19,6 @@ import com.sec.enterprise.knox.cloudmdm.smdms.util.MultiUserUtils;
 import com.sec.enterprise.knox.cloudmdm.smdms.policyinterface.PolicyListener;
 import com.sec.enterprise.knox.cloudmdm.smdms.policyinterface.UMCAdmin;
 import com.sec.enterprise.knox.cloudmdm.smdms.policyinterface.Utils;
-import com.sec.enterprise.knox.cloudmdm.smdms.policyinterface.admin.Admin.AdminInfo;
 import com.sec.enterprise.knox.cloudmdm.smdms.policyinterface.script.PolicyScriptHandler;
 
 import java.util.ArrayList;
@@ -36,7 +35,7 @@ public class AdminManager {
      * The log tag carries the user id and the process tag, because the agent can run in several
      * users and processes.
      */
-    private static final String TAG = "[" + UserHandle.myUserId() + "][" + UMCJSAgentApp.getProcessTag()
+    private static final String TAG = "[" + UserHandle.myUserId() + "][" + UMCJSAgentApp.getProcessSuffix()
             + "]UMCJSAgent:AdminManager";
     public static final String CLOUD_ADMIN_CLASSNAME = "Admin";
     final int MAX_NUM_PROXY_ADMINS = 1000;

@@ -8,7 +8,6 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 import com.sec.enterprise.knox.cloudmdm.smdms.agent.UMCJSAgentApp;
 import com.sec.enterprise.knox.cloudmdm.smdms.policyinterface.Utils;
-import com.sec.enterprise.knox.cloudmdm.smdms.policyinterface.admin.Admin.AdminInfo;
 
 import java.io.File;
 import java.lang.reflect.Type;
@@ -20,7 +19,7 @@ import java.util.Map;
  * app's files folder.
  */
 public class EnrolledAdminRepo {
-    private static final String TAG = "[" + UserHandle.myUserId() + "][" + UMCJSAgentApp.getProcessTag()
+    private static final String TAG = "[" + UserHandle.myUserId() + "][" + UMCJSAgentApp.getProcessSuffix()
             + "]UMCJSAgent:EnrolledAdminRepo";
 
     private static String ENROLLEDADMIN_CONFIGFILENAME = "EnrolledAdminRepo.config";
@@ -31,7 +30,7 @@ public class EnrolledAdminRepo {
      */
     private Map<String, Admin> adminMap = new HashMap<>();
     private String mAdminConfig;
-    private final Gson gGson = new GsonBuilder().c().d().create();
+    private final Gson gGson = new GsonBuilder().enableComplexMapKeySerialization().disableHtmlEscaping().create();
 
     EnrolledAdminRepo(AdminManager mgr) {
         mMgr = mgr;

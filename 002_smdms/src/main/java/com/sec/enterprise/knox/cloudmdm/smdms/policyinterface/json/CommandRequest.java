@@ -17,19 +17,19 @@ public class CommandRequest {
                                         "][" + UMCJSAgentApp.getProcessSuffix() +
                                         "]UMCJSAgent:CommandRequest";
 
-    public transient CommandRequest$CommandListener commandListener;
+    public transient CommandListener commandListener;
     public static final Long DEFAULT_TIMEOUTPERIOD = 150L;
 
     public String id;
 
     public Integer container;
-    public CommandRequest$ReferencedArg containerRef;
+    public ReferencedArg containerRef;
 
     public String method;
 
     public Map<String, Object> params;
 
-    public CommandRequest$StateData stateData;
+    public StateData stateData;
 
     /**
      * Nullable. The constructor does not apply DEFAULT_TIMEOUTPERIOD here, so a missing timeout
@@ -42,7 +42,7 @@ public class CommandRequest {
      * and the ids stay null.
      */
     public CommandRequest(){
-        stateData = new CommandRequest$StateData();
+        stateData = new StateData();
     }
 
     private transient String mPolicyName;
@@ -55,7 +55,7 @@ public class CommandRequest {
         return mMethodName;
     }
 
-    public void setCommandListener(CommandRequest$CommandListener cmdListener){
+    public void setCommandListener(CommandListener cmdListener){
         this.commandListener = cmdListener;
     }
 
@@ -81,5 +81,14 @@ public class CommandRequest {
         }
 
         Logger.debug(TAG, "============================");
+    }
+
+    public interface CommandListener {
+    }
+
+    public static class ReferencedArg {
+    }
+
+    public static class StateData {
     }
 }

@@ -30,7 +30,7 @@ public class CommandResponse {
 
     public String errorDescription;
 
-    public CommandResponse$StateData stateData;
+    public StateData stateData;
 
     public Map<String, Object> response;
 
@@ -43,7 +43,7 @@ public class CommandResponse {
     public CommandResponse(){
         id = null;
         method = null;
-        stateData = new CommandResponse$StateData();
+        stateData = new StateData();
         commandRequest = null;
     }
 
@@ -54,7 +54,7 @@ public class CommandResponse {
     public CommandResponse(CommandRequest request){
         this.id = request.id;
         this.method = request.method;
-        stateData = new CommandResponse$StateData();
+        stateData = new StateData();
         commandRequest = request;
     }
 
@@ -88,4 +88,7 @@ public class CommandResponse {
         Logger.debug(TAG, "============================");
     }
 
+    public static class StateData {
+        public boolean hasReturn;
+    }
 }

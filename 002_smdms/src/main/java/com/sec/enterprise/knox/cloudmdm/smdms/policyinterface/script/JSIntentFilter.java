@@ -5,9 +5,8 @@ import android.os.UserHandle;
 import com.sec.enterprise.knox.cloudmdm.smdms.agent.UMCJSAgentApp;
 import com.sec.enterprise.knox.cloudmdm.smdms.util.Logger;
 
+import java.util.Arrays;
 import java.util.HashSet;
-
-import org.mozilla.javascript.edu.emory.mathcs.backport.java.util.Arrays;
 
 /**
  * Holds the intent action strings that checkIntentAllowed accepts. The set is filled once in the

@@ -42,7 +42,7 @@ public class JSPersistentReceiver extends BroadcastReceiver {
 
                     //Get policy handler
                     PolicyScriptHandler mPolicyScriptHandler = AdminManager.getInstance().getPolicyScriptHandler(
-                            ProfileStorage.getFirstProfile(applicationContext, null, null).getAdminName());
+                            ProfileStorage.getFirstProfile(applicationContext, null, null).getManagementService());
 
                     //apply the scripts
                     for (JSPersistentReceiverStorage.FunctionData data : functiondatas) {

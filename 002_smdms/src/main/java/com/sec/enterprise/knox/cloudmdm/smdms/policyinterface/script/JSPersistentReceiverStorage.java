@@ -29,7 +29,7 @@ public class JSPersistentReceiverStorage {
 
     static final String TAG = "[" +UserHandle.myUserId()+"]"+ "["+UMCJSAgentApp.getProcessSuffix()+"]"+"UMCJSAgent:" + JSPersistentReceiverStorage.class.getSimpleName();
 
-    private static Gson gsonParser = new GsonBuilder().b().c().d().g();
+    private static Gson gsonParser = new GsonBuilder().serializeNulls().enableComplexMapKeySerialization().disableHtmlEscaping().create();
 
     /**
      * Each save, remove and read does a full read-modify-write of the file under the class lock,
@@ -65,7 +65,7 @@ public class JSPersistentReceiverStorage {
         // Writes back even when unload failed. A null shelf serializes to the JSON null, which the
         // next unload reads as an empty shelf.
         load(context, theShelf);
-        return false;
+        return theShelf != null;
     }
 
     /**

@@ -242,8 +242,14 @@ public class JSScriptEngine {
                 // The service is started for the duration of the call and stopped under the same
                 // id-based tag.
                 JSService.startService(execContext, id + "_executeAJavaScriptFunction");
-                Object result = fn.call(cx, scope, scope, params);
-                Logger.debug(TAG, "@executeAJavaScriptFunction - retval : " + result.toString());
+                // Rhino contexts are bound to a thread, so the call enters its own Context here.
+                jsEngineSetup();
+                try {
+                    Object result = fn.call(cx, scope, scope, params);
+                    Logger.debug(TAG, "@executeAJavaScriptFunction - retval : " + result.toString());
+                } finally {
+                    jsEngineTearDown();
+                }
                 JSService.stopService(execContext, id + "_executeAJavaScriptFunction");
             }
         })) {

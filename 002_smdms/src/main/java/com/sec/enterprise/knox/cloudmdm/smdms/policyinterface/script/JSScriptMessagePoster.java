@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.UserHandle;
 
-import com.google.gson.g;
+import com.google.gson.GsonBuilder;
 import com.sec.enterprise.knox.cloudmdm.smdms.agent.UMCJSAgentApp;
 import com.sec.enterprise.knox.cloudmdm.smdms.policyinterface.json.MiniReport;
 import com.sec.enterprise.knox.cloudmdm.smdms.server.MDMManager;
@@ -87,7 +87,7 @@ public class JSScriptMessagePoster implements NetworkOperationListener {
                 public void run() {
                     MDMManager.getInstance().addObserver(poster);
                     MDMManager.getInstance().setUrl(mgmntServURL);
-                    MDMManager.getInstance().sendScriptMessage(ctx, profID, devID, name,jsonStringToBePosted, description);
+                    MDMManager.getInstance().postPolicyReport(ctx, profID, devID, name,jsonStringToBePosted, description);
                 }       
             });
 
@@ -111,14 +111,14 @@ public class JSScriptMessagePoster implements NetworkOperationListener {
         
         // Success and error reports differ only in the type string; both carry documentID.
         MiniReport retval = new MiniReport(this.documentID, SUCCESS_TYPE, data);
-        final String json = new g().b().c().d().g().b(retval);
+        final String json = new GsonBuilder().serializeNulls().enableComplexMapKeySerialization().disableHtmlEscaping().create().toJson(retval);
         
         return json;         
     }
     
     public synchronized String formErrorMessage(Object error){
         MiniReport retval = new MiniReport(this.documentID, ERROR_TYPE, error);
-        final String json = new g().b().c().d().g().b(retval);
+        final String json = new GsonBuilder().serializeNulls().enableComplexMapKeySerialization().disableHtmlEscaping().create().toJson(retval);
         
         return json; 
     }  

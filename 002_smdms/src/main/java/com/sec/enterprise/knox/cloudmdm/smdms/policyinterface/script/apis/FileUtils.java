@@ -6,7 +6,7 @@ import android.os.UserHandle;
 import com.sec.enterprise.knox.cloudmdm.smdms.agent.UMCJSAgentApp;
 import com.sec.enterprise.knox.cloudmdm.smdms.policyinterface.Utils;
 import com.sec.enterprise.knox.cloudmdm.smdms.policyinterface.script.JSScriptEngine;
-import com.sec.enterprise.knox.cloudmdm.smdms.security.CertificateUtils;
+import com.sec.enterprise.knox.cloudmdm.smdms.security.CertificateValidator;
 import com.sec.enterprise.knox.cloudmdm.smdms.util.Logger;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
@@ -75,7 +75,7 @@ public class FileUtils {
 				Logger.debug(TAG, "@pemFileToX509 error : file name does not end with \".pem\"");
 			} else {
 				String content = Utils.readFile(path);
-				x509 = CertificateUtils.parsePemCertificate(content);
+				x509 = CertificateValidator.parsePemCertificate(content);
 				Logger.debug(TAG, "classname : " +x509.getClass().getName());	
 			}
 		} catch (Exception e) {

@@ -348,7 +348,7 @@ public class MyKnoxUtils {
 	        json.put("message", PushStorage.PushMessage.PushMessageType.UNENROLL.toString());
 	        json.put("sourceId", currentProfile.getId());
 		  	   	
-	        UMCJSAgentApp.getInstance().getPushManager().handlePushMessage(json);
+	        UMCJSAgentApp.getInstance().getPushManager().enqueueFromJson(json);
         
 		}catch(Exception e){
 			Logger.debug(TAG,"@triggerUnenrollment - exception caught!");

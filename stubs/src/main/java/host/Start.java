@@ -1,0 +1,182 @@
+/*
+ * Host harness (stand-in for the device that runs the app): boots the app named by the class
+ * path's test_config.properties in Robolectric from its own manifest, delivers each intent given
+ * on the command line in the form of the device's `am` command, runs the loopers until idle within
+ * a bounded time, and prints the app's log, the broadcasts it sent, what a bind returned and the
+ * packages it uninstalled.
+ *
+ *   broadcast|startservice|bind [-a ACTION] [-d URI] [-n PKG/CLS] [-p PKG] [-c CATEGORY]
+ *       [--es K V] [--ei K V] [--el K V] [--ez K true|false] ...
+ */
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.IPackageDeleteObserver;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.IBinder;
+import android.os.Looper;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPackageManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+
+    public static void main(String[] args) {
+        System.setProperty("host.args", String.join("\u0001", args));
+        Result result = new JUnitCore().run(Start.class);
+        for (Failure f : result.getFailures()) {
+            System.out.println(f.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+
+    @Test
+    public void run() throws Exception {
+        String raw = System.getProperty("host.args", "");
+        List<String> args = raw.isEmpty() ? new ArrayList<>() : Arrays.asList(raw.split("\u0001", -1));
+        Application app = boot();
+        System.out.println("[host] started " + app.getClass().getName() + " of " + app.getPackageName());
+        idle();
+        List<Intent> mine = new ArrayList<>();
+        for (int i = 0; i < args.size(); ) {
+            String verb = args.get(i++);
+            Intent intent = new Intent();
+            while (i < args.size() && args.get(i).startsWith("-")) {
+                i = option(intent, args, i);
+            }
+            System.out.println("[host] " + verb + " " + intent + " " + intent.getExtras());
+            if (verb.equals("broadcast")) {
+                mine.add(intent);
+                app.sendBroadcast(intent);
+            } else if (verb.equals("startservice")) {
+                service(app, intent).startCommand(0, 1);
+            } else if (verb.equals("bind")) {
+                IBinder binder = service(app, intent).get().onBind(intent);
+                System.out.println("[host] bind returned " + binder
+                        + (binder == null ? "" : " interface " + binder.getInterfaceDescriptor()));
+            } else {
+                throw new IllegalArgumentException("unknown verb " + verb);
+            }
+            idle();
+        }
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            if (!mine.contains(sent)) {
+                System.out.println("[host] app sent broadcast " + sent + " " + sent.getExtras());
+            }
+        }
+        for (String pkg : shadowOf(app.getPackageManager()).getDeletedPackages()) {
+            System.out.println("[host] uninstalled " + pkg);
+        }
+    }
+
+    /**
+     * Robolectric registers the manifest's receivers with their actions only; the device also
+     * matches their data filters (package: broadcasts). Registers each data filter as the device
+     * would, and returns the started app.
+     */
+    public static Application boot() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_RECEIVERS);
+        for (ActivityInfo receiver : info.receivers == null ? new ActivityInfo[0] : info.receivers) {
+            ComponentName cn = new ComponentName(receiver.packageName, receiver.name);
+            for (IntentFilter filter : shadowOf(app.getPackageManager()).getIntentFiltersForReceiver(cn)) {
+                if (filter.countDataSchemes() > 0) {
+                    app.registerReceiver((BroadcastReceiver) Class.forName(receiver.name).newInstance(), filter);
+                }
+            }
+        }
+        return app;
+    }
+
+    static int option(Intent intent, List<String> args, int i) {
+        String o = args.get(i);
+        String v = args.get(i + 1);
+        switch (o) {
+            case "-a": intent.setAction(v); return i + 2;
+            case "-d": intent.setData(Uri.parse(v)); return i + 2;
+            case "-n": intent.setComponent(ComponentName.unflattenFromString(v)); return i + 2;
+            case "-p": intent.setPackage(v); return i + 2;
+            case "-c": intent.addCategory(v); return i + 2;
+            case "--es": intent.putExtra(v, args.get(i + 2)); return i + 3;
+            case "--ei": intent.putExtra(v, Integer.parseInt(args.get(i + 2))); return i + 3;
+            case "--el": intent.putExtra(v, Long.parseLong(args.get(i + 2))); return i + 3;
+            case "--ez": intent.putExtra(v, Boolean.parseBoolean(args.get(i + 2))); return i + 3;
+            default: throw new IllegalArgumentException("unknown option " + o);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private ServiceController<? extends Service> service(Application app, Intent intent) throws Exception {
+        ComponentName cn = intent.getComponent();
+        if (cn == null) {
+            ResolveInfo ri = app.getPackageManager().resolveService(intent, 0);
+            cn = new ComponentName(ri.serviceInfo.packageName, ri.serviceInfo.name);
+        }
+        ServiceController<? extends Service> c = services.get(cn.getClassName());
+        if (c == null) {
+            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(cn.getClassName());
+            c = Robolectric.buildService(cls, intent).create();
+            services.put(cn.getClassName(), c);
+            System.out.println("[host] created " + cn.getClassName());
+        }
+        return c;
+    }
+
+    /** Completes the uninstalls the app asked for; one of a package that is not installed fails. */
+    @SuppressWarnings("unchecked")
+    static void uninstallPending(PackageManager pm) throws Exception {
+        Field f = ShadowPackageManager.class.getDeclaredField("pendingDeleteCallbacks");
+        f.setAccessible(true);
+        Map<String, IPackageDeleteObserver> pending = (Map<String, IPackageDeleteObserver>) f.get(null);
+        for (String pkg : new ArrayList<>(pending.keySet())) {
+            try {
+                pm.getPackageInfo(pkg, 0);
+            } catch (PackageManager.NameNotFoundException e) {
+                System.out.println("[host] uninstall of " + pkg + " failed: not installed");
+                pending.remove(pkg).packageDeleted(pkg, -1);
+            }
+        }
+        if (!pending.isEmpty()) {
+            shadowOf(pm).doPendingUninstallCallbacks();
+        }
+    }
+
+    /** Runs the main looper and the host's pending work until nothing is left, at most host.seconds. */
+    static void idle() throws Exception {
+        long end = System.currentTimeMillis() + 1000L * Long.getLong("host.seconds", 10);
+        int quiet = 0;
+        while (quiet < 10 && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            uninstallPending(RuntimeEnvironment.getApplication().getPackageManager());
+            quiet = shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
+            Thread.sleep(50);
+        }
+    }
+}
