@@ -3,7 +3,8 @@
  * path's test_config.properties in Robolectric from its own manifest, delivers each intent given
  * on the command line in the form of the device's `am` command, runs the loopers until idle within
  * a bounded time, and prints the app's log, the broadcasts it sent, what a bind returned and the
- * packages it uninstalled.
+ * packages it uninstalled. With -Dhost.server=true the management server stand-in runs beside the
+ * app (policies from -Dhost.policies=DIR) and prints the requests it gets.
  *
  *   broadcast|startservice|bind [-a ACTION] [-d URI] [-n PKG/CLS] [-p PKG] [-c CATEGORY]
  *       [--es K V] [--ei K V] [--el K V] [--ez K true|false] ...
@@ -46,7 +47,10 @@ import org.robolectric.shadows.ShadowPackageManager;
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws Exception {
+        if (Boolean.getBoolean("host.server")) {
+            ManagementServer.start();
+        }
         System.setProperty("host.args", String.join("\u0001", args));
         Result result = new JUnitCore().run(Start.class);
         for (Failure f : result.getFailures()) {
