@@ -4,10 +4,14 @@
  * on the command line in the form of the device's `am` command, runs the loopers until idle within
  * a bounded time, and prints the app's log, the broadcasts it sent, what a bind returned and the
  * packages it uninstalled. With -Dhost.server=true the management server stand-in runs beside the
- * app (policies from -Dhost.policies=DIR) and prints the requests it gets.
+ * app (policies from -Dhost.policies=DIR) and prints the requests it gets. The device's other apps
+ * are there: the express app and the SPP push app installed, their services handed to binds.
  *
  *   broadcast|startservice|bind [-a ACTION] [-d URI] [-n PKG/CLS] [-p PKG] [-c CATEGORY]
- *       [--es K V] [--ei K V] [--el K V] [--ez K true|false] ...
+ *       [--es K V] [--ei K V] [--el K V] [--ez K true|false] [--ej K CLASS FILE] ...
+ *   --ej puts the Parcelable CLASS read from the Gson JSON FILE (a keyPair as Base64 "public"
+ *   X.509 and "private" PKCS#8 RSA keys). -Dhost.enrollment=FILE serves that JSON from the
+ *   enrollment-info provider stand-in (EnrollmentInfoProvider).
  */
 package host;
 
@@ -19,17 +23,32 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.IPackageDeleteObserver;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.Parcelable;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonObject;
+import com.sec.enterprise.knox.express.service.ExpressService;
+import com.sec.spp.push.SppPushService;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.KeyFactory;
+import java.security.KeyPair;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -48,9 +67,6 @@ import org.robolectric.shadows.ShadowPackageManager;
 public class Start {
 
     public static void main(String[] args) throws Exception {
-        if (Boolean.getBoolean("host.server")) {
-            ManagementServer.start();
-        }
         System.setProperty("host.args", String.join("\u0001", args));
         Result result = new JUnitCore().run(Start.class);
         for (Failure f : result.getFailures()) {
@@ -65,6 +81,9 @@ public class Start {
     public void run() throws Exception {
         String raw = System.getProperty("host.args", "");
         List<String> args = raw.isEmpty() ? new ArrayList<>() : Arrays.asList(raw.split("\u0001", -1));
+        if (Boolean.getBoolean("host.server")) {
+            ManagementServer.start(); // inside Robolectric, as in the tests: okhttp sees its Android
+        }
         Application app = boot();
         System.out.println("[host] started " + app.getClass().getName() + " of " + app.getPackageName());
         idle();
@@ -107,6 +126,22 @@ public class Start {
      */
     public static Application boot() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.sec.spp.push.PUSH_CLIENT_SERVICE_ACTION").setPackage("com.sec.spp.push"),
+                new ComponentName("com.sec.spp.push", SppPushService.class.getName()), new SppPushService(app));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.sec.enterprise.knox.express.intent.action.MY_KNOX_MANAGER_SERVICE").setPackage("com.sec.enterprise.knox.express"),
+                new ComponentName("com.sec.enterprise.knox.express", ExpressService.class.getName()), new ExpressService(app));
+        for (String pkg : new String[] {"com.sec.enterprise.knox.express", "com.sec.spp.push"}) {
+            PackageInfo other = new PackageInfo();
+            other.packageName = pkg;
+            other.applicationInfo = new ApplicationInfo();
+            other.applicationInfo.packageName = pkg;
+            shadowOf(app.getPackageManager()).installPackage(other);
+        }
+        if (System.getProperty("host.enrollment") != null) {
+            EnrollmentInfoProvider.register(new String(Files.readAllBytes(Paths.get(System.getProperty("host.enrollment")))));
+        }
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_RECEIVERS);
         for (ActivityInfo receiver : info.receivers == null ? new ActivityInfo[0] : info.receivers) {
             ComponentName cn = new ComponentName(receiver.packageName, receiver.name);
@@ -132,7 +167,28 @@ public class Start {
             case "--ei": intent.putExtra(v, Integer.parseInt(args.get(i + 2))); return i + 3;
             case "--el": intent.putExtra(v, Long.parseLong(args.get(i + 2))); return i + 3;
             case "--ez": intent.putExtra(v, Boolean.parseBoolean(args.get(i + 2))); return i + 3;
+            case "--ej": intent.putExtra(v, parcelable(args.get(i + 2), args.get(i + 3))); return i + 4;
             default: throw new IllegalArgumentException("unknown option " + o);
+        }
+    }
+
+    /** The Parcelable cls read from the Gson JSON in file. */
+    public static Parcelable parcelable(String cls, String file) {
+        try {
+            JsonDeserializer<KeyPair> keys = (json, type, ctx) -> {
+                JsonObject o = json.getAsJsonObject();
+                try {
+                    KeyFactory kf = KeyFactory.getInstance("RSA");
+                    return new KeyPair(kf.generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(o.get("public").getAsString()))),
+                            kf.generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(o.get("private").getAsString()))));
+                } catch (Exception e) {
+                    throw new IllegalArgumentException(e);
+                }
+            };
+            return (Parcelable) new GsonBuilder().registerTypeAdapter(KeyPair.class, keys).create()
+                    .fromJson(new String(Files.readAllBytes(Paths.get(file))), Class.forName(cls));
+        } catch (Exception e) {
+            throw new IllegalArgumentException("--ej " + cls + " " + file, e);
         }
     }
 
@@ -172,15 +228,28 @@ public class Start {
         }
     }
 
-    /** Runs the main looper and the host's pending work until nothing is left, at most host.seconds. */
-    static void idle() throws Exception {
+    /**
+     * Runs the main looper and the host's pending work until nothing is left, at most host.seconds:
+     * the main looper idle and no HandlerThread running a message.
+     */
+    public static void idle() throws Exception {
         long end = System.currentTimeMillis() + 1000L * Long.getLong("host.seconds", 10);
         int quiet = 0;
         while (quiet < 10 && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             uninstallPending(RuntimeEnvironment.getApplication().getPackageManager());
-            quiet = shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
+            quiet = shadowOf(Looper.getMainLooper()).isIdle() && !busy() ? quiet + 1 : 0;
             Thread.sleep(50);
         }
+    }
+
+    static boolean busy() {
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            if (t.getKey() instanceof HandlerThread && t.getKey() != Looper.getMainLooper().getThread()
+                    && Arrays.stream(t.getValue()).anyMatch(f -> f.getMethodName().endsWith("dispatchMessage"))) {
+                return true;
+            }
+        }
+        return false;
     }
 }

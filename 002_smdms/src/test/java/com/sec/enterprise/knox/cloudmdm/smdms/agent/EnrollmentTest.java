@@ -1,0 +1,146 @@
+package com.sec.enterprise.knox.cloudmdm.smdms.agent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sec.enterprise.knox.cloudmdm.smdms.agent.migration.MigrationEngine;
+import com.sec.enterprise.knox.cloudmdm.smdms.core.ProfileStorage;
+import com.sec.enterprise.knox.cloudmdm.smdms.policyinterface.UMCAdmin;
+import com.sec.enterprise.knox.cloudmdm.smdms.policyinterface.admin.AdminManager;
+import com.sec.enterprise.knox.cloudmdm.smdms.security.PinningManager;
+import com.sec.enterprise.knox.cloudmdm.smdms.security.SecurityUtils;
+import host.EnrollmentInfoProvider;
+import host.ManagementServer;
+import host.Start;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** A2 enrollment and A17 licence through the enrollment broadcast, as the manifest registers it. */
+@RunWith(RobolectricTestRunner.class)
+public class EnrollmentTest {
+
+    static final String ENROLL = "com.sec.enterprise.knox.cloudmdm.smdms.agent.ENROLLMENT_INTENT";
+    static final String EXTRA = "com.sec.enterprise.knox.cloudmdm.smdms.agent.EXTRA_ENROLLMENT_INFO";
+    static final String JSON = "examples/enroll-myknox.json";
+
+    private ManagementServer server;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        System.setProperty("host.seconds", "60");
+        server = ManagementServer.start();
+        server.devices.clear();
+        app = Start.boot();
+        // Static singletons outlive each test's app: bind them to this one, as a new process would.
+        new SecurityUtils(app);
+        AdminManager.getInstance().init(app, AdminManager.getInstance().getDefaultPolicyListener());
+        Field pins = PinningManager.class.getDeclaredField("instance");
+        pins.setAccessible(true);
+        pins.set(null, null);
+        assertTrue(PinningManager.getInstance(app).queryAndSaveCertificates());
+        UMCJSAgentReceiver.pushId = null;
+    }
+
+    private Intent enroll(String json, boolean migration) {
+        Intent intent = new Intent(ENROLL).putExtra("migration_flag", migration);
+        if (json != null) {
+            intent.putExtra(EXTRA, Start.parcelable(EnrollmentInfo.class.getName(), json));
+        }
+        return intent;
+    }
+
+    private boolean uninstalled() {
+        return shadowOf(app.getPackageManager()).getDeletedPackages().contains(app.getPackageName());
+    }
+
+    /** A2: licence refused but migrating, so every step of the enrollment runs. */
+    @Test
+    public void enrollmentStoresProfileAdminCertificatesAndDevice() throws Exception {
+        app.sendBroadcast(enroll(JSON, true));
+        Start.idle();
+
+        JsonObject device = server.devices.get("device-myknox-1");
+        assertNotNull(device);
+        assertFalse(device.getAsJsonObject("profile").get("pushId").getAsString().isEmpty());
+        assertNotNull(ProfileStorage.getProfile(app, "profile-myknox-1"));
+        assertTrue(UMCAdmin.isAdminActive(app));
+        assertTrue(UMCJSAgentApp.getInstance().getPolicyModule().getAdminManager()
+                .isUserExist("https://localhost/v2", "owner@example.com"));
+        assertTrue(new File(app.getFilesDir(), "EnrolledAdminRepo.config").exists());
+        assertTrue(new File(app.getFilesDir(), "alarm.dat").exists());
+        assertTrue(UMCJSAgentApp.getInstance().getSecurityModule().hasKeyEntry("profile-myknox-1__device-myknox-1"));
+        assertFalse(uninstalled());
+    }
+
+    /** A17: the licence stand-in refuses; without migration the enrollment takes the refusal branch. */
+    @Test
+    public void refusedLicenceAbortsEnrollment() throws Exception {
+        app.sendBroadcast(enroll(JSON, false));
+        Start.idle();
+
+        assertEquals(0, MigrationEngine.getMigrationLicenseFailureFlag());
+        assertNull(server.devices.get("device-myknox-1"));
+        assertFalse(UMCAdmin.isAdminActive(app));
+        assertTrue(uninstalled());
+    }
+
+    /** A17 migration branch (info from the provider): the refusal sets licence flag 1, enrollment goes on. */
+    @Test
+    public void refusedLicenceWhileMigratingSetsLicenceFlag() throws Exception {
+        EnrollmentInfoProvider.register(new String(Files.readAllBytes(Paths.get(JSON))));
+        app.sendBroadcast(enroll(null, true));
+        Start.idle();
+
+        assertEquals(1, MigrationEngine.getMigrationLicenseFailureFlag());
+        assertNotNull(server.devices.get("device-myknox-1"));
+    }
+
+    /** A bad enrollment (device without its licences) is aborted: server DELETE, admin off, uninstall. */
+    @Test
+    public void enrollmentWithoutLicencesAborts() throws Exception {
+        JsonObject info = JsonParser.parseString(new String(Files.readAllBytes(Paths.get(JSON)))).getAsJsonObject();
+        JsonObject device = JsonParser.parseString(info.get("device").getAsString()).getAsJsonObject();
+        device.remove("licenses");
+        info.addProperty("device", device.toString());
+        File bad = File.createTempFile("enroll-bad", ".json");
+        Files.write(bad.toPath(), info.toString().getBytes());
+        app.sendBroadcast(enroll(bad.getPath(), false));
+        Start.idle();
+
+        assertNull(server.devices.get("device-myknox-1"));
+        assertFalse(UMCAdmin.isAdminActive(app));
+        assertTrue(uninstalled());
+    }
+
+    /** LAUNCH_APP keeps the container apps; UNENROLLMENT_INTENT only logs. */
+    @Test
+    public void launchAppStoresContainerApps() throws Exception {
+        ArrayList<String> apps = new ArrayList<>();
+        apps.add("com.example.one");
+        apps.add("com.example.two");
+        app.sendBroadcast(new Intent("com.sec.enterprise.knox.intent.action.LAUNCH_APP")
+                .putStringArrayListExtra("com.sec.enterprise.knox.intent.extra.EXTRA_CONTAINER_APPLICATIONS", apps));
+        app.sendBroadcast(new Intent("com.sec.enterprise.knox.cloudmdm.smdms.agent.UNENROLLMENT_INTENT"));
+        Start.idle();
+
+        assertEquals("com.example.one;com.example.two",
+                UMCJSAgentApp.getInstance().getProperty("user.extra_container_applications"));
+        assertFalse(uninstalled());
+    }
+}
