@@ -7,7 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
+import android.app.enterprise.EnterpriseDeviceManager;
 import android.content.Intent;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -29,6 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 /** A2 enrollment and A17 licence through the enrollment broadcast, as the manifest registers it. */
 @RunWith(RobolectricTestRunner.class)
@@ -125,6 +128,56 @@ public class EnrollmentTest {
 
         assertNull(server.devices.get("device-myknox-1"));
         assertFalse(UMCAdmin.isAdminActive(app));
+        assertTrue(uninstalled());
+    }
+
+    private ShadowAlarmManager.ScheduledAlarm backupAlarm() {
+        ShadowAlarmManager.ScheduledAlarm found = null;
+        for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+            if (a.operation != null && "FINALIZE_ENROLLMENT_BACKUP_ACTION".equals(shadowOf(a.operation).getSavedIntent().getAction())) {
+                assertNull(found);
+                found = a;
+            }
+        }
+        return found;
+    }
+
+    /**
+     * Backup alarm: enrollment (no migration) arms it 10 minutes ahead; here the enrollment never
+     * finishes (no info anywhere), so it stays. Fired while the app lives, it re-arms 5 minutes
+     * ahead; fired in a new process (appKilled reset), it cancels itself, stops the express UI
+     * (code 6) and uninstalls the agent.
+     */
+    @Test
+    public void backupAlarmRearmsThenUninstalls() throws Exception {
+        // The platform stand-in's policies outlive each test's app: an earlier enrollment may have blocked the uninstall.
+        new EnterpriseDeviceManager(app).getApplicationPolicy().setApplicationUninstallationEnabled(app.getPackageName());
+        long before = System.currentTimeMillis();
+        app.sendBroadcast(enroll(null, false));
+        Start.idle();
+        ShadowAlarmManager.ScheduledAlarm alarm = backupAlarm();
+        assertNotNull(alarm);
+        assertEquals(AlarmManager.RTC_WAKEUP, alarm.type);
+        assertTrue(alarm.triggerAtTime >= before + 600000L && alarm.triggerAtTime <= System.currentTimeMillis() + 600000L);
+
+        before = System.currentTimeMillis();
+        shadowOf(app.getSystemService(AlarmManager.class)).fireAlarm(alarm);
+        Start.idle();
+        alarm = backupAlarm();
+        assertNotNull(alarm);
+        assertTrue(alarm.triggerAtTime >= before + 300000L && alarm.triggerAtTime <= System.currentTimeMillis() + 300000L);
+        assertFalse(uninstalled());
+
+        UMCJSAgentReceiverAlarm.setAppKilled(true);
+        shadowOf(app.getSystemService(AlarmManager.class)).fireAlarm(alarm);
+        Start.idle();
+        assertNull(backupAlarm());
+        boolean stopUi = false;
+        for (Intent i : shadowOf(app).getBroadcastIntents()) {
+            stopUi |= "com.sec.enterprise.knox.cloudmdm.smdms.agent.STOP_UI".equals(i.getAction())
+                    && i.getIntExtra("com.sec.enterprise.knox.cloudmdm.smdms.agent.STOP_UI.EXTRA_ERROR_CODE", -1) == 6;
+        }
+        assertTrue(stopUi);
         assertTrue(uninstalled());
     }
 
