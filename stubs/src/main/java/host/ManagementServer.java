@@ -56,6 +56,8 @@ public class ManagementServer extends Dispatcher {
     public final Map<String, JsonObject> devices = new ConcurrentHashMap<>();
     public final List<JsonObject> policies = new CopyOnWriteArrayList<>();
     public final List<String> reports = new CopyOnWriteArrayList<>();
+    /** When set, the CSR a certificate PUT is answered with instead of the one sent. */
+    public volatile String csrReply;
     private final MockWebServer server = new MockWebServer();
 
     /**
@@ -156,6 +158,13 @@ public class ManagementServer extends Dispatcher {
             d.addProperty("id", device.group(2));
             if (!d.has("profile") || d.get("profile").isJsonNull()) {
                 d.add("profile", new JsonObject());
+            }
+            // A new CSR (pem dropped) is answered with that CSR and the device's certificate as issued.
+            JsonObject c = d.get("certificate") instanceof JsonObject o ? o : new JsonObject();
+            JsonObject old = devices.get(device.group(2));
+            if (c.has("csr") && (!c.has("pem") || c.get("pem").isJsonNull()) && old != null && old.get("certificate") instanceof JsonObject) {
+                c.addProperty("csr", csrReply != null ? csrReply : c.get("csr").getAsString());
+                c.add("pem", old.getAsJsonObject("certificate").get("pem"));
             }
             devices.put(device.group(2), d);
             return json(200, d);

@@ -9,6 +9,8 @@
  *
  *   broadcast|startservice|bind [-a ACTION] [-d URI] [-n PKG/CLS] [-p PKG] [-c CATEGORY]
  *       [--es K V] [--ei K V] [--el K V] [--ez K true|false] [--ej K CLASS FILE] ...
+ *   alarms [--el after SECONDS]: fires the app's alarms that are due now, or within SECONDS
+ *       (ShadowAlarmManager).
  *   --ej puts the Parcelable CLASS read from the Gson JSON FILE (a keyPair as Base64 "public"
  *   X.509 and "private" PKCS#8 RSA keys). -Dhost.enrollment=FILE serves that JSON from the
  *   enrollment-info provider stand-in (EnrollmentInfoProvider).
@@ -17,6 +19,7 @@ package host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -34,6 +37,7 @@ import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Parcelable;
+import android.os.SystemClock;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonObject;
@@ -61,6 +65,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPackageManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -100,6 +105,8 @@ public class Start {
                 app.sendBroadcast(intent);
             } else if (verb.equals("startservice")) {
                 service(app, intent).startCommand(0, 1);
+            } else if (verb.equals("alarms")) {
+                fireAlarms(app, intent.getLongExtra("after", 0));
             } else if (verb.equals("bind")) {
                 IBinder binder = service(app, intent).get().onBind(intent);
                 System.out.println("[host] bind returned " + binder
@@ -225,6 +232,22 @@ public class Start {
         }
         if (!pending.isEmpty()) {
             shadowOf(pm).doPendingUninstallCallbacks();
+        }
+    }
+
+    /**
+     * Fires every scheduled alarm that is due now or within the next seconds, as the device's
+     * alarm manager would when its clock reaches them (the app's own clock is not moved).
+     */
+    public static void fireAlarms(Application app, long seconds) {
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<>(alarms.getScheduledAlarms())) {
+            boolean rtc = alarm.type == AlarmManager.RTC || alarm.type == AlarmManager.RTC_WAKEUP;
+            if (alarm.triggerAtTime <= 1000L * seconds + (rtc ? System.currentTimeMillis() : SystemClock.elapsedRealtime())) {
+                System.out.println("[host] alarm " + (alarm.operation == null ? alarm.onAlarmListener
+                        : shadowOf(alarm.operation).getSavedIntent()));
+                alarms.fireAlarm(alarm);
+            }
         }
     }
 

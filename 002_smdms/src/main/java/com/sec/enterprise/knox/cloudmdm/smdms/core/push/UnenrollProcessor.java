@@ -163,7 +163,7 @@ public class UnenrollProcessor extends PushMessageProcessor implements NetworkOp
 			// agent still notified.
 			UMCJSAgentApp.getInstance().getSecurityModule().deleteKeyEntry(profile.getId());
 			String lAlias = ServerUtils.combineAliasName(profile.getId(), profile.getDeviceId());
-			UMCJSAgentApp.getInstance().getSecurityModule().hasKeyEntry(lAlias);
+			UMCJSAgentApp.getInstance().getSecurityModule().deleteKeyEntry(lAlias);
 		} catch (Exception e) {
 			Logger.debug(TAG, e.getMessage());
 			Logger.debug(TAG, "Deleting certificate exception - continuing...");
