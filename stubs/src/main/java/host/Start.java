@@ -102,7 +102,7 @@ public class Start {
             System.out.println("[host] " + verb + " " + intent + " " + intent.getExtras());
             if (verb.equals("broadcast")) {
                 mine.add(intent);
-                app.sendBroadcast(intent);
+                app.sendOrderedBroadcast(intent, null); // as `am broadcast` does
             } else if (verb.equals("startservice")) {
                 service(app, intent).startCommand(0, 1);
             } else if (verb.equals("alarms")) {
