@@ -62,8 +62,9 @@ public class ManagementServer extends Dispatcher {
 
     /**
      * Starts the server once (policies from -Dhost.policies, a folder or file of IncomingPolicy
-     * JSON) and sets what Android's defaults give and the JVM lacks: okhttp's hostname verifier
-     * as the default one and the server's CA in the "AndroidCAStore" key store.
+     * JSON, or of PolicyInfo JSON served with the signature it gives) and sets what Android's
+     * defaults give and the JVM lacks: okhttp's hostname verifier as the default one and the
+     * server's CA in the "AndroidCAStore" key store.
      */
     public static synchronized ManagementServer start() throws Exception {
         if (running == null) {
@@ -73,7 +74,12 @@ public class ManagementServer extends Dispatcher {
             String dir = System.getProperty("host.policies");
             File[] files = dir == null ? new File[0] : new File(dir).isDirectory() ? new File(dir).listFiles() : new File[] {new File(dir)};
             for (File f : files) {
-                s.addPolicy(f.getName().replaceFirst("\\.json$", ""), new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
+                String text = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+                if (text.contains("\"content\"")) {
+                    s.policies.add(JsonParser.parseString(text).getAsJsonObject()); // a PolicyInfo: served as signed
+                } else {
+                    s.addPolicy(f.getName().replaceFirst("\\.json$", ""), text);
+                }
             }
             KeyStore ks = KeyStore.getInstance("PKCS12");
             ks.load(null, null);
@@ -185,6 +191,8 @@ public class ManagementServer extends Dispatcher {
             String seed = sha256(body);
             return new MockResponse().setBody("{\"device\":{\"licenses\":[{\"title\":\"KLM\",\"key\":\"KLM-" + seed.substring(0, 16)
                     + "\"},{\"title\":\"ELM\",\"key\":\"ELM-" + seed.substring(16, 32) + "\"}]}}");
+        } else if (path.endsWith(".pem")) {
+            return new MockResponse().setBody(resource("server.pem"));
         } else if (method.equals("HEAD") || method.equals("GET")) {
             byte[] apk = apk();
             MockResponse r = new MockResponse().setHeader("x-amz-meta-apk-version", System.getProperty("host.apkVersion", "1.0.0"));

@@ -42,6 +42,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonObject;
 import com.sec.enterprise.knox.express.service.ExpressService;
+import com.sec.enterprise.knox.AttestationStub;
 import com.sec.spp.push.SppPushService;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -139,6 +140,9 @@ public class Start {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.sec.enterprise.knox.express.intent.action.MY_KNOX_MANAGER_SERVICE").setPackage("com.sec.enterprise.knox.express"),
                 new ComponentName("com.sec.enterprise.knox.express", ExpressService.class.getName()), new ExpressService(app));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.sec.enterprise.knox.intent.action.BIND_KNOX_ATTESTATION_SERVICE").setPackage("com.sec.enterprise.knox.attestation"),
+                new ComponentName("com.sec.enterprise.knox.attestation", "AttestationService"), new AttestationStub(app));
         for (String pkg : new String[] {"com.sec.enterprise.knox.express", "com.sec.spp.push"}) {
             PackageInfo other = new PackageInfo();
             other.packageName = pkg;
