@@ -91,8 +91,8 @@ public class ManagementServer extends Dispatcher {
             s.server.useHttps(tls.getSocketFactory(), false);
             s.server.setProtocols(List.of(Protocol.HTTP_1_1));
             s.server.setDispatcher(s);
-            s.server.start(InetAddress.getByName("127.0.0.1"), 443);
-            System.out.println("[server] management server on https://127.0.0.1:443");
+            s.server.start(InetAddress.getByName("localhost"), 443); // the address stubs/hosts gives
+            System.out.println("[server] management server on https://" + InetAddress.getByName("localhost").getHostAddress() + ":443");
             running = s;
         }
         return running;
