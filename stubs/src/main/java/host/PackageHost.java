@@ -72,6 +72,7 @@ public final class PackageHost {
                 int uid = old != null && old.applicationInfo != null ? old.applicationInfo.uid : nextUid(pm);
                 info.applicationInfo.packageName = name;
                 info.applicationInfo.uid = uid;
+                info.applicationInfo.dataDir = old != null ? old.applicationInfo.dataDir : dataDir(name);
                 ShadowPackageManager shadow = Shadows.shadowOf(pm);
                 shadow.getDeletedPackages().remove(name);
                 shadow.installPackage(info);
@@ -80,6 +81,7 @@ public final class PackageHost {
                 if (installer != null) {
                     pm.setInstallerPackageName(name, installer);
                 }
+                DeviceServices.installed(name);
                 announce(name, uid, old != null);
                 code = INSTALL_SUCCEEDED;
             }
@@ -101,6 +103,7 @@ public final class PackageHost {
         int code = DELETE_FAILED_INTERNAL_ERROR;
         if (old != null) {
             Shadows.shadowOf(pm).deletePackage(name);
+            DeviceServices.deleted(name);
             Intent removed = packageIntent(Intent.ACTION_PACKAGE_REMOVED, name,
                     old.applicationInfo == null ? 0 : old.applicationInfo.uid, false);
             removed.putExtra(Intent.EXTRA_DATA_REMOVED, true);
@@ -247,7 +250,15 @@ public final class PackageHost {
     }
 
     /** The app id after the highest one in use. */
-    private static int nextUid(PackageManager pm) {
+    private static String dataDir(String name) {
+        try {
+            return java.nio.file.Files.createTempDirectory(name).toString();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static int nextUid(PackageManager pm) {
         int appId = Math.max(Process.FIRST_APPLICATION_UID, UserHandle.getAppId(Process.myUid()));
         for (PackageInfo p : pm.getInstalledPackages(0)) {
             if (p.applicationInfo != null) {

@@ -1,12 +1,15 @@
 /*
  * Host stand-in: the vendor device answers getSystemService("enterprise_policy") and
  * getSystemService("persona") with its platform managers; Robolectric answers null. This shadow
- * of the app's context hands out the stand-ins of stubs/ for those names.
+ * of the app's context hands out the stand-ins of stubs/ for those names, and lets the device's
+ * services of other packages answer binds (DeviceServices).
  */
 package host;
 
 import android.app.enterprise.EnterpriseDeviceManager;
 import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.PersonaManager;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -29,5 +32,12 @@ public class ShadowVendorContext extends ShadowContextImpl {
             return new PersonaManager(context);
         }
         return super.getSystemService(name);
+    }
+
+    @Implementation
+    @Override
+    protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
+        DeviceServices.bind(intent);
+        return super.bindService(intent, connection, flags);
     }
 }

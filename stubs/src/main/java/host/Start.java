@@ -22,16 +22,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
+import android.app.admin.DevicePolicyManager;
+import android.app.admin.IDevicePolicyManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.IPackageDeleteObserver;
+import android.content.pm.IPackageManager;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.HandlerThread;
 import android.os.IBinder;
@@ -44,7 +49,10 @@ import com.google.gson.JsonObject;
 import com.sec.enterprise.knox.express.service.ExpressService;
 import com.sec.enterprise.knox.AttestationStub;
 import com.sec.spp.push.SppPushService;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.security.cert.CertificateFactory;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyFactory;
@@ -68,6 +76,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowServiceManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -125,6 +134,10 @@ public class Start {
         for (String pkg : shadowOf(app.getPackageManager()).getDeletedPackages()) {
             System.out.println("[host] uninstalled " + pkg);
         }
+        for (String table : new String[] {"ADMIN_INFO", "LICENSE", "APPLICATION", "RESTRICTION"}) {
+            System.out.print(ShadowSystemDatabases.rows("enterprise.db", table));
+        }
+        System.out.print(ShadowSystemDatabases.rows("dmappmgr.db", "ApplicationIcon"));
     }
 
     /**
@@ -150,6 +163,33 @@ public class Start {
             other.applicationInfo.packageName = pkg;
             shadowOf(app.getPackageManager()).installPackage(other);
         }
+        DeviceServices.reset();
+        pendingDeletes().clear();
+        ShadowSystemDatabases.dir = null;
+        ShadowServiceManager.addBinderService(Context.DEVICE_POLICY_SERVICE, IDevicePolicyManager.class, new IDevicePolicyManager.Default() {
+            @Override
+            public List<ComponentName> getActiveAdmins(int user) {
+                return user == 0 ? app.getSystemService(DevicePolicyManager.class).getActiveAdmins() : null;
+            }
+
+            @Override
+            public void removeActiveAdmin(ComponentName admin, int user) {
+                app.getSystemService(DevicePolicyManager.class).removeActiveAdmin(admin);
+            }
+        });
+        ShadowServiceManager.addBinderService("package", IPackageManager.class, new IPackageManager.Default() {
+            @Override
+            public PackageInfo getPackageInfo(String name, long flags, int user) {
+                try {
+                    return app.getPackageManager().getPackageInfo(name, (int) flags);
+                } catch (PackageManager.NameNotFoundException e) {
+                    return null;
+                }
+            }
+        });
+        if (System.getProperty("host.migration") != null) {
+            migrationDevice(app, System.getProperty("host.migration").equals("true") ? null : System.getProperty("host.migration"));
+        }
         if (System.getProperty("host.enrollment") != null) {
             EnrollmentInfoProvider.register(new String(Files.readAllBytes(Paths.get(System.getProperty("host.enrollment")))));
         }
@@ -163,6 +203,41 @@ public class Start {
             }
         }
         return app;
+    }
+
+    /**
+     * The device a migration runs on (-Dhost.migration=true, or =PEM to sign the source with
+     * another certificate): the older management app (the source: an active admin, signed with
+     * the certificate of 001's asset srcPkgCert.pem), the licence agent as a system app, the agent
+     * signed as destPkgCert.pem names, and the system databases with the source admin's rows.
+     */
+    public static void migrationDevice(Application app, String sourceSigner) throws Exception {
+        PackageManager pm = app.getPackageManager();
+        String source = "com.samsung.knoxpb.mdm";
+        int uid = PackageHost.nextUid(pm);
+        for (String pkg : new String[] {source, "com.samsung.klmsagent"}) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = pkg;
+            info.versionCode = 1;
+            info.applicationInfo = new ApplicationInfo();
+            info.applicationInfo.packageName = pkg;
+            info.applicationInfo.uid = uid;
+            info.applicationInfo.flags = pkg.equals(source) ? 0 : ApplicationInfo.FLAG_SYSTEM;
+            info.signatures = pkg.equals(source) ? signature(sourceSigner == null ? app.getAssets().open("srcPkgCert.pem") : new FileInputStream(sourceSigner)) : null;
+            shadowOf(pm).installPackage(info);
+            shadowOf(pm).setNameForUid(uid, pkg);
+            shadowOf(pm).setPackagesForUid(uid++, pkg);
+        }
+        shadowOf(pm).getInternalMutablePackageInfo(app.getPackageName()).signatures = signature(app.getAssets().open("destPkgCert.pem"));
+        shadowOf(app.getSystemService(DevicePolicyManager.class)).setActiveAdmin(new ComponentName(source, source + ".AdminReceiver"));
+        ShadowSystemDatabases.fill(uid - 2, source, app.getApplicationInfo().uid,
+                app.getPackageName() + "/com.sec.enterprise.knox.cloudmdm.smdms.policyinterface.UMCAdmin");
+    }
+
+    static Signature[] signature(InputStream pem) throws Exception {
+        try (InputStream in = pem) {
+            return new Signature[] {new Signature(CertificateFactory.getInstance("X.509").generateCertificate(in).getEncoded())};
+        }
     }
 
     static int option(Intent intent, List<String> args, int i) {
@@ -220,22 +295,25 @@ public class Start {
         return c;
     }
 
-    /** Completes the uninstalls the app asked for; one of a package that is not installed fails. */
     @SuppressWarnings("unchecked")
-    static void uninstallPending(PackageManager pm) throws Exception {
+    static Map<String, IPackageDeleteObserver> pendingDeletes() throws Exception {
         Field f = ShadowPackageManager.class.getDeclaredField("pendingDeleteCallbacks");
         f.setAccessible(true);
-        Map<String, IPackageDeleteObserver> pending = (Map<String, IPackageDeleteObserver>) f.get(null);
+        return (Map<String, IPackageDeleteObserver>) f.get(null); // static: kept from an earlier boot
+    }
+
+    /** Completes the uninstalls the app asked for; one of a package that is not installed fails. */
+    static void uninstallPending(PackageManager pm) throws Exception {
+        Map<String, IPackageDeleteObserver> pending = pendingDeletes();
         for (String pkg : new ArrayList<>(pending.keySet())) {
+            IPackageDeleteObserver observer = pending.remove(pkg);
             try {
                 pm.getPackageInfo(pkg, 0);
+                PackageHost.deletePackage(pm, pkg, observer, 0); // with the device's PACKAGE_REMOVED
             } catch (PackageManager.NameNotFoundException e) {
                 System.out.println("[host] uninstall of " + pkg + " failed: not installed");
-                pending.remove(pkg).packageDeleted(pkg, -1);
+                observer.packageDeleted(pkg, -1);
             }
-        }
-        if (!pending.isEmpty()) {
-            shadowOf(pm).doPendingUninstallCallbacks();
         }
     }
 

@@ -491,8 +491,8 @@ public class Utils {
                 try {
                     // Verification is turned off only if it was on, and verifierEnabled records
                     // that so the finally block restores exactly that case.
-                    if (Settings.Global.getInt(ctx.getContentResolver(), "android.provider.Settings.Global.PACKAGE_VERIFIER_ENABLE", 1) == 1) {
-                        Settings.Global.putInt(ctx.getContentResolver(), "android.provider.Settings.Global.PACKAGE_VERIFIER_ENABLE", 0);
+                    if (Settings.Global.getInt(ctx.getContentResolver(), "package_verifier_enable", 1) == 1) {
+                        Settings.Global.putInt(ctx.getContentResolver(), "package_verifier_enable", 0);
                         verifierEnabled = true;
                     }
                 } catch (Exception e) {}
@@ -519,7 +519,7 @@ public class Utils {
             // re-enable package verification if it was turned off above
             if (verifierEnabled) {
                 try {
-                    Settings.Global.putInt(ctx.getContentResolver(), "android.provider.Settings.Global.PACKAGE_VERIFIER_ENABLE", 1);
+                    Settings.Global.putInt(ctx.getContentResolver(), "package_verifier_enable", 1);
                 } catch (Exception e) {
                 }
             }
