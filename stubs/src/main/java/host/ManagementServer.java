@@ -195,7 +195,8 @@ public class ManagementServer extends Dispatcher {
             return new MockResponse().setBody(resource("server.pem"));
         } else if (method.equals("HEAD") || method.equals("GET")) {
             byte[] apk = apk();
-            MockResponse r = new MockResponse().setHeader("x-amz-meta-apk-version", System.getProperty("host.apkVersion", "1.0.0"));
+            String version = System.getProperty("host.apkVersion", "1.0.0"); // empty: no version header
+            MockResponse r = version.isEmpty() ? new MockResponse() : new MockResponse().setHeader("x-amz-meta-apk-version", version);
             return method.equals("HEAD") ? r.setHeader("Content-Length", apk.length) : r.setBody(new okio.Buffer().write(apk));
         }
         return error(404, "no route " + method + " " + path);

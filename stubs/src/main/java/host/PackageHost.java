@@ -52,7 +52,8 @@ public final class PackageHost {
     /**
      * Installs the APK at apk: its package name and version come from the archive. A package
      * already installed is replaced only with PackageManager.INSTALL_REPLACE_EXISTING in flags, and
-     * keeps its uid. The observer (may be null) gets the package name and the result code.
+     * keeps its uid and its record, with the archive's version. The observer (may be null) gets
+     * the package name and the result code.
      */
     public static void installPackage(PackageManager pm, Uri apk, IPackageInstallObserver observer,
             int flags, String installer) {
@@ -74,7 +75,12 @@ public final class PackageHost {
                 info.applicationInfo.uid = uid;
                 ShadowPackageManager shadow = Shadows.shadowOf(pm);
                 shadow.getDeletedPackages().remove(name);
-                shadow.installPackage(info);
+                if (old == null) {
+                    shadow.installPackage(info);
+                } else { // the installed record (components, meta-data) takes the new version
+                    shadow.getInternalMutablePackageInfo(name).setLongVersionCode(info.getLongVersionCode());
+                    shadow.getInternalMutablePackageInfo(name).versionName = info.versionName;
+                }
                 shadow.setNameForUid(uid, name);
                 shadow.setPackagesForUid(uid, name);
                 if (installer != null) {

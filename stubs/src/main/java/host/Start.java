@@ -5,7 +5,9 @@
  * a bounded time, and prints the app's log, the broadcasts it sent, what a bind returned and the
  * packages it uninstalled. With -Dhost.server=true the management server stand-in runs beside the
  * app (policies from -Dhost.policies=DIR) and prints the requests it gets. The device's other apps
- * are there: the express app and the SPP push app installed, their services handed to binds.
+ * are there: the express app and the SPP push app installed, their services handed to binds
+ * (-Dhost.packages=PKG,... names the installed ones instead); -Dhost.containers=ID,... adds
+ * container users (ids of 100 or more).
  *
  *   broadcast|startservice|bind [-a ACTION] [-d URI] [-n PKG/CLS] [-p PKG] [-c CATEGORY]
  *       [--es K V] [--ei K V] [--el K V] [--ez K true|false] [--ej K CLASS FILE] ...
@@ -38,6 +40,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.os.SystemClock;
+import android.os.UserManager;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonObject;
@@ -81,7 +84,7 @@ public class Start {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
-    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 
     @Test
     public void run() throws Exception {
@@ -134,6 +137,8 @@ public class Start {
      */
     public static Application boot() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        services.clear();
+        ShadowVendorContext.started.clear();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.sec.spp.push.PUSH_CLIENT_SERVICE_ACTION").setPackage("com.sec.spp.push"),
                 new ComponentName("com.sec.spp.push", SppPushService.class.getName()), new SppPushService(app));
@@ -143,12 +148,17 @@ public class Start {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.sec.enterprise.knox.intent.action.BIND_KNOX_ATTESTATION_SERVICE").setPackage("com.sec.enterprise.knox.attestation"),
                 new ComponentName("com.sec.enterprise.knox.attestation", "AttestationService"), new AttestationStub(app));
-        for (String pkg : new String[] {"com.sec.enterprise.knox.express", "com.sec.spp.push"}) {
+        for (String pkg : System.getProperty("host.packages", "com.sec.enterprise.knox.express,com.sec.spp.push").split(",")) {
             PackageInfo other = new PackageInfo();
             other.packageName = pkg;
             other.applicationInfo = new ApplicationInfo();
             other.applicationInfo.packageName = pkg;
             shadowOf(app.getPackageManager()).installPackage(other);
+        }
+        for (String id : System.getProperty("host.containers", "").split(",")) {
+            if (!id.isEmpty()) {
+                shadowOf(app.getSystemService(UserManager.class)).addUser(Integer.parseInt(id), "container " + id, 0);
+            }
         }
         if (System.getProperty("host.enrollment") != null) {
             EnrollmentInfoProvider.register(new String(Files.readAllBytes(Paths.get(System.getProperty("host.enrollment")))));
@@ -204,7 +214,7 @@ public class Start {
     }
 
     @SuppressWarnings("unchecked")
-    private ServiceController<? extends Service> service(Application app, Intent intent) throws Exception {
+    private static ServiceController<? extends Service> service(Application app, Intent intent) throws Exception {
         ComponentName cn = intent.getComponent();
         if (cn == null) {
             ResolveInfo ri = app.getPackageManager().resolveService(intent, 0);
@@ -257,7 +267,8 @@ public class Start {
 
     /**
      * Runs the main looper and the host's pending work until nothing is left, at most host.seconds:
-     * the main looper idle and no HandlerThread running a message.
+     * the main looper idle, no HandlerThread running a message, no app thread alive, and the
+     * services the app started run (onStartCommand) and those stopped destroyed.
      */
     public static void idle() throws Exception {
         long end = System.currentTimeMillis() + 1000L * Long.getLong("host.seconds", 10);
@@ -265,15 +276,46 @@ public class Start {
         while (quiet < 10 && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             uninstallPending(RuntimeEnvironment.getApplication().getPackageManager());
-            quiet = shadowOf(Looper.getMainLooper()).isIdle() && !busy() ? quiet + 1 : 0;
+            boolean started = runServices(RuntimeEnvironment.getApplication());
+            quiet = !started && shadowOf(Looper.getMainLooper()).isIdle() && !busy() ? quiet + 1 : 0;
             Thread.sleep(50);
         }
+    }
+
+    /** Starts the services the app started, destroys those stopped; true when there were any. */
+    static boolean runServices(Application app) throws Exception {
+        boolean any = false;
+        while (!ShadowVendorContext.started.isEmpty()) {
+            Intent s = ShadowVendorContext.started.remove(0);
+            if (s.getComponent() != null && s.getComponent().getPackageName().equals(app.getPackageName())) { // other apps': stand-ins
+                System.out.println("[host] app started service " + s);
+                service(app, s).withIntent(s).startCommand(0, 1);
+                any = true;
+            }
+        }
+        for (Intent s; (s = shadowOf(app).getNextStoppedService()) != null; ) {
+            ServiceController<? extends Service> c = s.getComponent() == null ? null : services.remove(s.getComponent().getClassName());
+            if (c != null) {
+                System.out.println("[host] stopped " + s.getComponent().getClassName());
+                c.destroy();
+                any = true;
+            }
+        }
+        for (String cls : new ArrayList<>(services.keySet())) {
+            if (shadowOf(services.get(cls).get()).isStoppedBySelf()) {
+                System.out.println("[host] stopped " + cls + " (stopSelf)");
+                services.remove(cls).destroy();
+                any = true;
+            }
+        }
+        return any;
     }
 
     static boolean busy() {
         for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
             if (t.getKey() instanceof HandlerThread && t.getKey() != Looper.getMainLooper().getThread()
-                    && Arrays.stream(t.getValue()).anyMatch(f -> f.getMethodName().endsWith("dispatchMessage"))) {
+                    && Arrays.stream(t.getValue()).anyMatch(f -> f.getMethodName().endsWith("dispatchMessage"))
+                    || t.getKey().getClass().getName().startsWith("com.sec.enterprise.knox.")) {
                 return true;
             }
         }

@@ -86,6 +86,7 @@ public class ApplicationPolicy {
 
     public void setApplicationUninstallationDisabled(String packageName) {
         change(uninstallationDisabled, Arrays.asList(packageName), true);
+        Log.i(TAG, "uninstallation disabled for " + contextInfo + ": " + packageName);
     }
 
     public void setApplicationUninstallationEnabled(String packageName) {
