@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.enterprise.EnterpriseDeviceManager;
 import android.content.Intent;
+import android.net.Uri;
 import com.sec.enterprise.knox.cloudmdm.smdms.agent.EnrollmentInfo;
 import com.sec.enterprise.knox.cloudmdm.smdms.agent.UMCJSAgentApp;
 import com.sec.enterprise.knox.cloudmdm.smdms.agent.UMCJSAgentReceiver;
@@ -34,7 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** A7 UNENROLL, A8 UPDATE_CLIENT_CERTIFICATE, A9 UPDATE_SERVER_CERTIFICATE pushes after an enrollment. */
+/** A7 UNENROLL, A8 UPDATE_CLIENT_CERTIFICATE, A9 UPDATE_SERVER_CERTIFICATE pushes after an enrollment (and A15's UNENROLL). */
 @RunWith(RobolectricTestRunner.class)
 public class PushJobsTest {
 
@@ -137,6 +138,15 @@ public class PushJobsTest {
     public void unenrollGoesOnWhenDeleteFails() throws Exception {
         server.devices.clear();
         push("UNENROLL", PROFILE);
+        assertUnenrolled();
+    }
+
+    /** A15: the express app removed while enrolled: the self-uninstaller's simulated UNENROLL push unenrolls. */
+    @Test
+    public void expressRemovedUnenrolls() throws Exception {
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.sec.enterprise.knox.express")));
+        Start.idle();
+        assertNull(server.devices.get(DEVICE));
         assertUnenrolled();
     }
 
