@@ -25,6 +25,7 @@ import host.Start;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.stream.Collectors;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,6 +59,11 @@ public class MigrationTest {
         state.setAccessible(true);
         state.set(null, state.getType().getEnumConstants()[0]);
         assertTrue(PinningManager.getInstance(app).queryAndSaveCertificates());
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("host.apkVersion");
     }
 
     /** The migration device (source signed with signer, null: the expected one), then enrollment. */
