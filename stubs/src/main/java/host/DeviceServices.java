@@ -111,10 +111,12 @@ public final class DeviceServices {
 
     private static Service create(Application app, ComponentName cn) {
         try {
+            if (cn.getPackageName().equals(app.getPackageName())) {
+                return Start.service(app, new Intent().setComponent(cn)).get(); // the app's own: the harness's instance
+            }
             Service service = (Service) Class.forName(cn.getClassName()).getDeclaredConstructor().newInstance();
-            Context base = cn.getPackageName().equals(app.getPackageName()) ? app.getBaseContext() : new PackageContext(app, cn.getPackageName());
             ReflectionHelpers.callInstanceMethod(Service.class, service, "attach",
-                    ClassParameter.from(Context.class, base),
+                    ClassParameter.from(Context.class, new PackageContext(app, cn.getPackageName())),
                     ClassParameter.from(Class.forName("android.app.ActivityThread"), null),
                     ClassParameter.from(String.class, cn.getClassName()),
                     ClassParameter.from(IBinder.class, null),
@@ -122,7 +124,7 @@ public final class DeviceServices {
                     ClassParameter.from(Object.class, null));
             service.onCreate();
             return service;
-        } catch (ReflectiveOperationException e) {
+        } catch (Exception e) {
             throw new IllegalStateException("no service " + cn, e);
         }
     }

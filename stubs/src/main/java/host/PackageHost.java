@@ -24,6 +24,7 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashSet;
@@ -73,10 +74,10 @@ public final class PackageHost {
                 int uid = old != null && old.applicationInfo != null ? old.applicationInfo.uid : nextUid(pm);
                 info.applicationInfo.packageName = name;
                 info.applicationInfo.uid = uid;
-                info.applicationInfo.dataDir = old != null ? old.applicationInfo.dataDir : dataDir(name);
                 ShadowPackageManager shadow = Shadows.shadowOf(pm);
                 shadow.getDeletedPackages().remove(name);
                 if (old == null) {
+                    info.applicationInfo.dataDir = dataDir(name);
                     shadow.installPackage(info);
                 } else { // the installed record (components, meta-data) takes the new version
                     shadow.getInternalMutablePackageInfo(name).setLongVersionCode(info.getLongVersionCode());
@@ -255,15 +256,16 @@ public final class PackageHost {
         }
     }
 
-    /** The app id after the highest one in use. */
+    /** A new package's data folder (the device's /data/data/NAME). */
     private static String dataDir(String name) {
         try {
-            return java.nio.file.Files.createTempDirectory(name).toString();
+            return Files.createTempDirectory(name).toString();
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
     }
 
+    /** The app id after the highest one in use. */
     static int nextUid(PackageManager pm) {
         int appId = Math.max(Process.FIRST_APPLICATION_UID, UserHandle.getAppId(Process.myUid()));
         for (PackageInfo p : pm.getInstalledPackages(0)) {

@@ -289,7 +289,7 @@ public class Start {
     }
 
     @SuppressWarnings("unchecked")
-    private static ServiceController<? extends Service> service(Application app, Intent intent) throws Exception {
+    static ServiceController<? extends Service> service(Application app, Intent intent) throws Exception {
         ComponentName cn = intent.getComponent();
         if (cn == null) {
             ResolveInfo ri = app.getPackageManager().resolveService(intent, 0);
