@@ -17,13 +17,12 @@ import com.sec.enterprise.knox.cloudmdm.smdms.agent.migration.MigrationEngine;
 import com.sec.enterprise.knox.cloudmdm.smdms.core.ProfileStorage;
 import com.sec.enterprise.knox.cloudmdm.smdms.policyinterface.UMCAdmin;
 import com.sec.enterprise.knox.cloudmdm.smdms.policyinterface.admin.AdminManager;
-import com.sec.enterprise.knox.cloudmdm.smdms.security.PinningManager;
+import com.sec.enterprise.knox.cloudmdm.smdms.server.ServerAccessTest;
 import com.sec.enterprise.knox.cloudmdm.smdms.security.SecurityUtils;
 import host.EnrollmentInfoProvider;
 import host.ManagementServer;
 import host.Start;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -39,7 +38,7 @@ public class EnrollmentTest {
 
     static final String ENROLL = "com.sec.enterprise.knox.cloudmdm.smdms.agent.ENROLLMENT_INTENT";
     static final String EXTRA = "com.sec.enterprise.knox.cloudmdm.smdms.agent.EXTRA_ENROLLMENT_INFO";
-    static final String JSON = "examples/enroll-myknox.json";
+    public static final String JSON = "examples/enroll-myknox.json";
 
     private ManagementServer server;
     private Application app;
@@ -53,14 +52,12 @@ public class EnrollmentTest {
         // Static singletons outlive each test's app: bind them to this one, as a new process would.
         new SecurityUtils(app);
         AdminManager.getInstance().init(app, AdminManager.getInstance().getDefaultPolicyListener());
-        Field pins = PinningManager.class.getDeclaredField("instance");
-        pins.setAccessible(true);
-        pins.set(null, null);
-        assertTrue(PinningManager.getInstance(app).queryAndSaveCertificates());
+        ServerAccessTest.pin(app);
         UMCJSAgentReceiver.pushId = null;
     }
 
-    private Intent enroll(String json, boolean migration) {
+    /** The enrollment broadcast with the EnrollmentInfo in json (none when null). */
+    public static Intent enroll(String json, boolean migration) {
         Intent intent = new Intent(ENROLL).putExtra("migration_flag", migration);
         if (json != null) {
             intent.putExtra(EXTRA, Start.parcelable(EnrollmentInfo.class.getName(), json));

@@ -12,7 +12,7 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import com.sec.enterprise.knox.cloudmdm.smdms.policyinterface.Utils;
-import com.sec.enterprise.knox.cloudmdm.smdms.security.PinningManager;
+import com.sec.enterprise.knox.cloudmdm.smdms.server.ServerAccessTest;
 import com.sec.enterprise.knox.cloudmdm.smdms.server.NetworkOperation;
 import com.sec.enterprise.knox.cloudmdm.smdms.server.ServerUtils;
 import com.sec.enterprise.knox.cloudmdm.smdms.server.models.mdm.Device;
@@ -40,10 +40,7 @@ public class PendingNetworkOperationTest {
     public void setUp() throws Exception {
         server = ManagementServer.start();
         ctx = RuntimeEnvironment.getApplication();
-        Field pins = PinningManager.class.getDeclaredField("instance");
-        pins.setAccessible(true);
-        pins.set(null, null);
-        assertTrue(PinningManager.getInstance(ctx).queryAndSaveCertificates());
+        ServerAccessTest.pin(ctx);
         pnop = restart();
     }
 

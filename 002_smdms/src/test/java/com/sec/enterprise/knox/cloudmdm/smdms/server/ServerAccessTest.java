@@ -41,15 +41,21 @@ public class ServerAccessTest {
     public void setUp() throws Exception {
         server = ManagementServer.start();
         ctx = RuntimeEnvironment.getApplication();
-        // Each test has a new Application: the pinning singleton takes this one's and its pins, as
-        // the managers' first use does on the device.
+        pin(ctx);
+        GslbManager.getInstance().addObserver(listener);
+        MDMManager.getInstance().addObserver(listener);
+        MDMManager.getInstance().setUrl("https://localhost/v2");
+    }
+
+    /**
+     * Each test has a new Application: the pinning singleton takes this one's and its pins, as
+     * the managers' first use does on the device.
+     */
+    public static void pin(Context ctx) throws Exception {
         Field pins = PinningManager.class.getDeclaredField("instance");
         pins.setAccessible(true);
         pins.set(null, null);
         assertTrue(PinningManager.getInstance(ctx).queryAndSaveCertificates());
-        GslbManager.getInstance().addObserver(listener);
-        MDMManager.getInstance().addObserver(listener);
-        MDMManager.getInstance().setUrl("https://localhost/v2");
     }
 
     @After

@@ -13,7 +13,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.IBinder;
 import com.sec.enterprise.knox.UpdateService.IUpdate;
 import com.sec.enterprise.knox.UpdateService.UpdateService;
-import com.sec.enterprise.knox.cloudmdm.smdms.agent.EnrollmentInfo;
+import com.sec.enterprise.knox.cloudmdm.smdms.agent.EnrollmentTest;
 import com.sec.enterprise.knox.cloudmdm.smdms.core.push.PushJobsTest;
 import com.sec.enterprise.knox.cloudmdm.smdms.policyinterface.admin.AdminManager;
 import com.sec.enterprise.knox.cloudmdm.smdms.security.PinningManager;
@@ -70,10 +70,7 @@ public class MigrationTest {
     private void enroll(String signer) throws Exception {
         Start.migrationDevice(app, signer);
         sourceUid = app.getPackageManager().getApplicationInfo(SOURCE, 0).uid;
-        app.sendBroadcast(new Intent("com.sec.enterprise.knox.cloudmdm.smdms.agent.ENROLLMENT_INTENT")
-                .putExtra("migration_flag", true)
-                .putExtra("com.sec.enterprise.knox.cloudmdm.smdms.agent.EXTRA_ENROLLMENT_INFO",
-                        Start.parcelable(EnrollmentInfo.class.getName(), "examples/enroll-myknox.json")));
+        app.sendBroadcast(EnrollmentTest.enroll(EnrollmentTest.JSON, true));
         Start.idle();
     }
 

@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import com.sec.enterprise.knox.cloudmdm.smdms.agent.EnrollmentInfo;
+import com.sec.enterprise.knox.cloudmdm.smdms.agent.EnrollmentTest;
 import com.sec.enterprise.knox.cloudmdm.smdms.agent.UMCJSAgentApp;
 import com.sec.enterprise.knox.cloudmdm.smdms.policyinterface.admin.AdminManager;
 import com.sec.enterprise.knox.cloudmdm.smdms.policyinterface.script.JSPersistentReceiver;
@@ -52,10 +52,7 @@ public class PolicyTest {
             app.deleteFile(file);
         }
         assertTrue(PinningManager.getInstance(app).queryAndSaveCertificates());
-        app.sendBroadcast(new Intent("com.sec.enterprise.knox.cloudmdm.smdms.agent.ENROLLMENT_INTENT")
-                .putExtra("migration_flag", true)
-                .putExtra("com.sec.enterprise.knox.cloudmdm.smdms.agent.EXTRA_ENROLLMENT_INFO",
-                        Start.parcelable(EnrollmentInfo.class.getName(), "examples/enroll-myknox.json")));
+        app.sendBroadcast(EnrollmentTest.enroll(EnrollmentTest.JSON, true));
         Start.idle();
         server.addPolicy("report", new String(Files.readAllBytes(Paths.get("examples/policies/report.json")), "UTF-8"));
     }

@@ -11,7 +11,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import com.google.gson.Gson;
-import com.sec.enterprise.knox.cloudmdm.smdms.agent.EnrollmentInfo;
+import com.sec.enterprise.knox.cloudmdm.smdms.agent.EnrollmentTest;
 import com.sec.enterprise.knox.cloudmdm.smdms.agent.UMCJSAgentApp;
 import com.sec.enterprise.knox.cloudmdm.smdms.agent.UMCJSAgentReceiver;
 import com.sec.enterprise.knox.cloudmdm.smdms.core.AlarmHandler;
@@ -94,10 +94,7 @@ public class PushIntakeTest {
     }
 
     private void enroll() throws Exception {
-        app.sendBroadcast(new Intent("com.sec.enterprise.knox.cloudmdm.smdms.agent.ENROLLMENT_INTENT")
-                .putExtra("migration_flag", true)
-                .putExtra("com.sec.enterprise.knox.cloudmdm.smdms.agent.EXTRA_ENROLLMENT_INFO",
-                        Start.parcelable(EnrollmentInfo.class.getName(), "examples/enroll-myknox.json")));
+        app.sendBroadcast(EnrollmentTest.enroll(EnrollmentTest.JSON, true));
         Start.idle();
         assertNotNull(ProfileStorage.getProfile(app, PROFILE));
         record();

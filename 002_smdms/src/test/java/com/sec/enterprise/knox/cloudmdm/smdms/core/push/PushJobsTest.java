@@ -12,7 +12,7 @@ import android.app.Application;
 import android.app.enterprise.EnterpriseDeviceManager;
 import android.content.Intent;
 import android.net.Uri;
-import com.sec.enterprise.knox.cloudmdm.smdms.agent.EnrollmentInfo;
+import com.sec.enterprise.knox.cloudmdm.smdms.agent.EnrollmentTest;
 import com.sec.enterprise.knox.cloudmdm.smdms.agent.UMCJSAgentApp;
 import com.sec.enterprise.knox.cloudmdm.smdms.agent.UMCJSAgentReceiver;
 import com.sec.enterprise.knox.cloudmdm.smdms.agent.migration.MigrationEngine;
@@ -61,10 +61,7 @@ public class PushJobsTest {
             app.deleteFile(file);
         }
         assertTrue(PinningManager.getInstance(app).queryAndSaveCertificates());
-        app.sendBroadcast(new Intent("com.sec.enterprise.knox.cloudmdm.smdms.agent.ENROLLMENT_INTENT")
-                .putExtra("migration_flag", true)
-                .putExtra("com.sec.enterprise.knox.cloudmdm.smdms.agent.EXTRA_ENROLLMENT_INFO",
-                        Start.parcelable(EnrollmentInfo.class.getName(), "examples/enroll-myknox.json")));
+        app.sendBroadcast(EnrollmentTest.enroll(EnrollmentTest.JSON, true));
         Start.idle();
         assertNotNull(ProfileStorage.getProfile(app, PROFILE));
         // Licence in place (not the migration refusal) and the uninstall allowed, so unenrollment ends in self-uninstall.
