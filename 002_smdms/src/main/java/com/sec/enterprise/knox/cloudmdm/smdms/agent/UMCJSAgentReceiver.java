@@ -238,12 +238,12 @@ public class UMCJSAgentReceiver extends BroadcastReceiver implements LicenseActi
 					if((elmKey != null && !elmKey.isEmpty()) || // is string - not null nor empty
 							(klmKey != null && !klmKey.isEmpty()))
 					{
+						cv = new ConditionVariable(false);
+						awaitingLicenseCallback = true;
 						LicenseManager.activateLicense2(context, elmKey, klmKey, context.getPackageName(), context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName, null, UMCJSAgentReceiver.this);
 
 						Logger.debug(TAG,"@finalizeEnrollment - elm/klm is not null, waiting for license callback");
 						// wait for onLicenseActivationStatus callback
-						cv = new ConditionVariable(false);
-						awaitingLicenseCallback = true;
 						cv.block(10*60*1000);
 
 						// if timeout after 10 minutes retry

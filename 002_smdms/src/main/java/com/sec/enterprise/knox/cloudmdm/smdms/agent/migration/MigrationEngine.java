@@ -239,11 +239,11 @@ public class MigrationEngine implements LicenseActivationListener {
 				if ((elmKey != null && elmKey.isEmpty() == false) || (klmKey != null && klmKey.isEmpty() == false)) {
 					Logger.debug(TAG, "@execute_step1_enrollment - licenses are not null and not empty :)");
 					// if elmkey or klmkey is set
+					cv = new ConditionVariable(false);
 					LicenseManager.activateLicense2(mContext, elmKey, klmKey, mContext.getPackageName(),
 							mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0).versionName, null, this);
 					// Blocks with no timeout until onLicenseActivationStatus opens cv. Step 1 does
 					// not reach the restrictions until the activation callback arrives.
-					cv = new ConditionVariable(false);
 					cv.block();
 				} else {
 					Logger.debug(TAG, "@execute_step1_enrollment - licenses are null :(");
