@@ -10,7 +10,6 @@
  * container users (ids of 100 or more).
  *
  *   broadcast|startservice|bind [-a ACTION] [-d URI] [-n PKG/CLS] [-p PKG] [-c CATEGORY]
- *       [--es K V] [--ei K V] [--el K V] [--ez K true|false] [--ej K CLASS FILE] ...
  *   alarms [--el after SECONDS]: fires the app's alarms that are due now, or within SECONDS
  *       (ShadowAlarmManager).
  *   --ej puts the Parcelable CLASS read from the Gson JSON FILE (a keyPair as Base64 "public"
@@ -26,6 +25,8 @@ import android.app.Application;
 import android.app.Service;
 import android.app.admin.DevicePolicyManager;
 import android.app.admin.IDevicePolicyManager;
+import android.app.enterprise.ApplicationPolicy;
+import android.app.enterprise.EnterpriseDeviceManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -169,6 +170,7 @@ public class Start {
             shadowOf(app.getPackageManager()).installPackage(other);
         }
         DeviceServices.reset();
+        ApplicationPolicy.reset();
         pendingDeletes().clear();
         ShadowSystemDatabases.dir = null;
         ShadowServiceManager.addBinderService(Context.DEVICE_POLICY_SERVICE, IDevicePolicyManager.class, new IDevicePolicyManager.Default() {
@@ -180,6 +182,7 @@ public class Start {
             @Override
             public void removeActiveAdmin(ComponentName admin, int user) {
                 app.getSystemService(DevicePolicyManager.class).removeActiveAdmin(admin);
+                EnterpriseDeviceManager.adminDeactivated(app, admin);
             }
         });
         ShadowServiceManager.addBinderService("package", IPackageManager.class, new IPackageManager.Default() {

@@ -3,8 +3,11 @@
  * .getApplicationPolicy(), the container's, and the "application_policy" service behind
  * IApplicationPolicy). The device keeps one policy state, shared by every instance: force-stop,
  * clear-data and notification black lists, packages whose (un)installation is disabled, the
- * notification mode and the forced runtime permission states. Installs and uninstalls go through
- * the host's package installer (host.PackageHost) and honour that state.
+ * notification mode and the forced runtime permission states. Each black list or disabled entry
+ * is kept with the uid of the admin whose ContextInfo set it; an admin lifts only its own, and
+ * its deactivation (EnterpriseDeviceManager.adminDeactivated) lifts all of them, so a package
+ * stays restricted while another admin restricts it. Installs and uninstalls go through the
+ * host's package installer (host.PackageHost) and honour that state.
  */
 package android.app.enterprise;
 
@@ -21,6 +24,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -35,11 +39,14 @@ public class ApplicationPolicy {
     private static final int PERMISSION_DENY = 2;
 
     private static final Object lock = new Object();
-    private static final Set<String> forceStopBlackList = new LinkedHashSet<String>();
-    private static final Set<String> clearDataBlackList = new LinkedHashSet<String>();
-    private static final Set<String> notificationBlackList = new LinkedHashSet<String>();
-    private static final Set<String> uninstallationDisabled = new LinkedHashSet<String>();
-    private static final Set<String> installationDisabled = new LinkedHashSet<String>();
+    /** Each restricted package with the uids of the admins that restrict it. */
+    private static final Map<String, Set<Integer>> forceStopBlackList = new HashMap<String, Set<Integer>>();
+    private static final Map<String, Set<Integer>> clearDataBlackList = new HashMap<String, Set<Integer>>();
+    private static final Map<String, Set<Integer>> notificationBlackList = new HashMap<String, Set<Integer>>();
+    private static final Map<String, Set<Integer>> uninstallationDisabled = new HashMap<String, Set<Integer>>();
+    private static final Map<String, Set<Integer>> installationDisabled = new HashMap<String, Set<Integer>>();
+    private static final List<Map<String, Set<Integer>>> restrictions = Arrays.asList(forceStopBlackList,
+            clearDataBlackList, notificationBlackList, uninstallationDisabled, installationDisabled);
     private static final Map<String, Map<String, Integer>> runtimePermissions =
             new HashMap<String, Map<String, Integer>>();
     private static int notificationMode;
@@ -224,27 +231,56 @@ public class ApplicationPolicy {
         }
     }
 
-    private static boolean contains(Set<String> set, String packageName) {
+    private static boolean contains(Map<String, Set<Integer>> restricted, String packageName) {
         synchronized (lock) {
-            return set.contains(packageName);
+            return restricted.containsKey(packageName);
         }
     }
 
-    /** Adds or removes every package; false for no package. */
-    private static boolean change(Set<String> set, List<String> packages, boolean add) {
+    /** Adds or removes every package for this admin's uid; false for no package. */
+    private boolean change(Map<String, Set<Integer>> restricted, List<String> packages, boolean add) {
         if (packages == null || packages.isEmpty()) {
             return false;
         }
         synchronized (lock) {
             for (String packageName : packages) {
+                Set<Integer> admins = restricted.get(packageName);
                 if (add) {
-                    set.add(packageName);
-                } else {
-                    set.remove(packageName);
+                    if (admins == null) {
+                        restricted.put(packageName, admins = new LinkedHashSet<Integer>());
+                    }
+                    admins.add(contextInfo.mCallerUid);
+                } else if (admins != null && admins.remove(contextInfo.mCallerUid) && admins.isEmpty()) {
+                    restricted.remove(packageName);
                 }
             }
         }
         return true;
+    }
+
+    /** Lifts every restriction that the admins of these uids set. */
+    static void lift(Set<Integer> uids) {
+        synchronized (lock) {
+            for (Map<String, Set<Integer>> restricted : restrictions) {
+                for (Iterator<Set<Integer>> admins = restricted.values().iterator(); admins.hasNext();) {
+                    Set<Integer> uidsOfPackage = admins.next();
+                    uidsOfPackage.removeAll(uids);
+                    if (uidsOfPackage.isEmpty()) {
+                        admins.remove();
+                    }
+                }
+            }
+        }
+        Log.i(TAG, "restrictions of admin uids " + uids + " lifted");
+    }
+
+    /** A new device (the harness's boot): nothing restricted. */
+    public static void reset() {
+        synchronized (lock) {
+            for (Map<String, Set<Integer>> restricted : restrictions) {
+                restricted.clear();
+            }
+        }
     }
 
     private static void delete(File file) {

@@ -3,7 +3,8 @@
  * ("enterprise_policy"). Device admins are the host's: activation goes to the app's
  * DevicePolicyManager (Robolectric's), so isAdminActive and DevicePolicyManager.getActiveAdmins
  * read the same list, and the admin receiver gets DEVICE_ADMIN_ENABLED / DISABLED. Proxy admins,
- * admin removability and the MyKnox admin are kept here for the whole device.
+ * admin removability and the MyKnox admin are kept here for the whole device. Deactivating an
+ * admin lifts the application policies it set (adminDeactivated).
  */
 package android.app.enterprise;
 
@@ -20,9 +21,11 @@ import android.os.UserHandle;
 import android.util.Log;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import org.robolectric.Shadows;
 
 public class EnterpriseDeviceManager {
@@ -159,6 +162,24 @@ public class EnterpriseDeviceManager {
         return true;
     }
 
+    /** Lifts the application policies set by the admin's package uid or by its proxy admin uids. */
+    public static void adminDeactivated(Context context, ComponentName admin) {
+        Set<Integer> uids = new HashSet<Integer>();
+        try {
+            uids.add(context.getPackageManager().getApplicationInfo(admin.getPackageName(), 0).uid);
+        } catch (PackageManager.NameNotFoundException e) {
+            Log.i(TAG, "admin package not installed: " + admin);
+        }
+        synchronized (proxyAdmins) {
+            for (Map.Entry<Integer, ProxyDeviceAdminInfo> entry : proxyAdmins.entrySet()) {
+                if (admin.equals(entry.getValue().getComponent())) {
+                    uids.add(entry.getKey());
+                }
+            }
+        }
+        ApplicationPolicy.lift(uids);
+    }
+
     private DevicePolicyManager dpm() {
         return (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
     }
@@ -173,6 +194,7 @@ public class EnterpriseDeviceManager {
     private void deactivate(ComponentName admin) {
         if (dpm().isAdminActive(admin)) {
             dpm().removeActiveAdmin(admin);
+            adminDeactivated(context, admin);
             context.sendBroadcast(new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_DISABLED).setComponent(admin));
         }
     }

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
-import android.app.enterprise.EnterpriseDeviceManager;
 import android.content.Intent;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -128,6 +127,27 @@ public class EnrollmentTest {
         assertTrue(uninstalled());
     }
 
+    /**
+     * Outside isMyKnox mode, a management service where nothing listens: the device PUT fails after
+     * the admin disabled the agent's uninstall; the admin's removal lifts that, so the agent goes.
+     */
+    @Test
+    public void unreachableServerAbortsAndUninstalls() throws Exception {
+        File unreachable = File.createTempFile("enroll-unreachable", ".json");
+        Files.write(unreachable.toPath(), new String(Files.readAllBytes(Paths.get("examples/enroll-global.json")))
+                .replace("https://localhost/v2", "https://localhost:4443/v2").replace("agent.global\"", "agent.global.myknox\"").getBytes());
+        UMCJSAgentApp.isMyKnox = false;
+        try {
+            app.sendBroadcast(enroll(unreachable.getPath(), false));
+            Start.idle();
+        } finally {
+            UMCJSAgentApp.isMyKnox = true;
+        }
+
+        assertFalse(UMCAdmin.isAdminActive(app));
+        assertTrue(uninstalled());
+    }
+
     private ShadowAlarmManager.ScheduledAlarm backupAlarm() {
         ShadowAlarmManager.ScheduledAlarm found = null;
         for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
@@ -147,8 +167,6 @@ public class EnrollmentTest {
      */
     @Test
     public void backupAlarmRearmsThenUninstalls() throws Exception {
-        // The platform stand-in's policies outlive each test's app: an earlier enrollment may have blocked the uninstall.
-        new EnterpriseDeviceManager(app).getApplicationPolicy().setApplicationUninstallationEnabled(app.getPackageName());
         long before = System.currentTimeMillis();
         app.sendBroadcast(enroll(null, false));
         Start.idle();

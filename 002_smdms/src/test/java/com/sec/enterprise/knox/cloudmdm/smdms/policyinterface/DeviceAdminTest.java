@@ -8,11 +8,11 @@ import android.app.Application;
 import android.app.enterprise.EnterpriseDeviceManager;
 import com.sec.enterprise.knox.cloudmdm.smdms.agent.UMCJSAgentApp;
 import com.sec.enterprise.knox.cloudmdm.smdms.policyinterface.admin.AdminManager;
+import host.Start;
 import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** A18: UMCAdmin and the enrolled admins. */
 @RunWith(RobolectricTestRunner.class)
@@ -20,7 +20,7 @@ public class DeviceAdminTest {
 
     @Test
     public void adminsUsersAndBlackListsFollowEnrollment() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+        Application app = Start.boot();
         String url = "https://localhost/admin-test";
         EnterpriseDeviceManager edm = (EnterpriseDeviceManager) app.getSystemService("enterprise_policy");
         AdminManager admins = UMCJSAgentApp.getInstance().getPolicyModule().getAdminManager();
