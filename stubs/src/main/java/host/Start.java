@@ -10,6 +10,7 @@
  * container users (ids of 100 or more).
  *
  *   broadcast|startservice|bind [-a ACTION] [-d URI] [-n PKG/CLS] [-p PKG] [-c CATEGORY]
+ *       [--es K V] [--ei K V] [--el K V] [--ez K true|false] [--esal K V1,V2,...] [--ej K CLASS FILE] ...
  *   alarms [--el after SECONDS]: fires the app's alarms that are due now, or within SECONDS
  *       (ShadowAlarmManager).
  *   --ej puts the Parcelable CLASS read from the Gson JSON FILE (a keyPair as Base64 "public"
@@ -266,6 +267,7 @@ public class Start {
             case "--ei": intent.putExtra(v, Integer.parseInt(args.get(i + 2))); return i + 3;
             case "--el": intent.putExtra(v, Long.parseLong(args.get(i + 2))); return i + 3;
             case "--ez": intent.putExtra(v, Boolean.parseBoolean(args.get(i + 2))); return i + 3;
+            case "--esal": intent.putStringArrayListExtra(v, new ArrayList<>(Arrays.asList(args.get(i + 2).split(",")))); return i + 3;
             case "--ej": intent.putExtra(v, parcelable(args.get(i + 2), args.get(i + 3))); return i + 4;
             default: throw new IllegalArgumentException("unknown option " + o);
         }
