@@ -306,6 +306,7 @@ public class AgentUpdater {
         } catch (Throwable th) {
             Logger.debug(TAG, "@simpleDownloadOKHTTP setting ssl socket factory exception : " + th.getMessage());
             th.printStackTrace();
+            okHttpClient.setSslSocketFactory(PinningManager.getStrictSocketFactory());
         }
 
 

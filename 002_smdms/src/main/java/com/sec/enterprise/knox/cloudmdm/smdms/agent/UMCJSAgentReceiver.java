@@ -741,9 +741,9 @@ public class UMCJSAgentReceiver extends BroadcastReceiver implements LicenseActi
 				MDMManager.getInstance().updateDevice(cont, profile.getId(), device);
 			}
 		};
+		cv = new ConditionVariable(false);
 		handler.post(tarefa);
 
-		cv = new ConditionVariable(false);
 		cv.block();
 		Logger.debug(TAG,"@updateEnrollmentStatus - DONE ~~~~~~~~ ");
 	}
@@ -842,11 +842,11 @@ public class UMCJSAgentReceiver extends BroadcastReceiver implements LicenseActi
 				MDMManager.getInstance().deleteDevice(cont, profile.getId(), di.getId());
 			}
 		};
+		cv = new ConditionVariable(false);
 		handlerUser.post(tarefaRemove);
 
 		Logger.debug(TAG,"removeEnrollment: ProfileId:"+profile.getId());
 
-		cv = new ConditionVariable(false);
 		cv.block();
 
 		Logger.debug(TAG,"@removeEnrollment from server - DONE!");

@@ -476,6 +476,7 @@ public class AlarmHandler extends BroadcastReceiver {
                                  Logger.debug(TAG, "Not retrying license activation @ heartbeat. "
                                      + "Migration Lic Flag is not Phase 2 failure.");
                              }
+                             handlerThread.quitSafely();
 
                          }
                      });

@@ -83,7 +83,10 @@ public class UMCAdmin extends DeviceAdminReceiver {
             try {
                 UMCAdmin.deactivateUMCAdmin(context,proxyAdminId);
                 // block() has no timeout. It returns only after the observer opens the variable.
-                gConditionVariable.block();
+                // In a container the admin stays active, so there is no removal to wait for.
+                if (!isContainer(context)) {
+                    gConditionVariable.block();
+                }
             }
             catch( Exception e ) {
                 Logger.error (TAG, e.getMessage());
@@ -139,6 +142,10 @@ public class UMCAdmin extends DeviceAdminReceiver {
                 appInfo = MultiUserUtils.getAppInfoForUser(packageName, UserHandleUtil.myUserId());
             else
                 appInfo = MultiUserUtils.getAppInfoForUser(context.getPackageName(), UserHandleUtil.myUserId());
+            if(appInfo == null){
+            	Logger.error(TAG, "appInfo is null");
+            	return false;
+            }
             proxyadminuid = appInfo.uid;
             Logger.debug (TAG, "proxyAdminId : " + proxyadminuid);
     	}

@@ -120,13 +120,17 @@ public class CertificateValidator {
     /**
      * The first parsed certificate is treated as the server leaf. It returns false when path
      * building or validation fails, including on an empty chain, which is caught by the general
-     * handler.
+     * handler, and on a first chunk that fails to parse.
      */
     public static boolean validateChain(String jsIntegrationCertChain) throws IOException {
         boolean verified = false;
         List<X509Certificate> chain = parseCertificates(jsIntegrationCertChain);
         try {
             X509Certificate cert = chain.get(0);
+            if (cert == null) {
+                // An unparsed leaf would leave the path builder without a target certificate.
+                throw new CertificateException("leaf certificate not parsed");
+            }
             KeyStore keyStore = KeyStore.getInstance("AndroidCAStore");
             keyStore.load(null, null);
 

@@ -27,6 +27,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.StringReader;
+import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
@@ -85,6 +86,20 @@ public class PinningManager {
         Logger.debug(TAG, "@Pinning constructor");
         // The application context is kept so the singleton does not hold a shorter-lived context.
         appContext = aAppContext.getApplicationContext();
+    }
+
+    /**
+     * The socket factory for a client whose pinned trust managers could not be set up: it trusts
+     * no server (strict mode), so its requests fail instead of going out unpinned.
+     */
+    public static SSLSocketFactory getStrictSocketFactory() {
+        try {
+            SSLContext sslContext = SSLContext.getInstance("TLS");
+            sslContext.init(null, new TrustManager[] { new PinnedTrustManager(instance, "", null) }, null);
+            return sslContext.getSocketFactory();
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
@@ -422,6 +437,7 @@ public class PinningManager {
         // response leaves it untouched, so the caller then gets whatever an earlier query stored
         // (null if none).
         cv.block();
+        ht.quitSafely();
         Logger.debug(TAG, "@query - done");
         return pinnedStructure;
     }

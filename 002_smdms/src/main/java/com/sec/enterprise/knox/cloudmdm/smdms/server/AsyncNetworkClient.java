@@ -58,13 +58,13 @@ public class AsyncNetworkClient {
 				sslContext.init(null, pm.getTrustManagers(url), null);
 				httpClient.setSslSocketFactory(sslContext.getSocketFactory());
 			} catch (Throwable t) {
-				// Any Throwable from pinning or TLS setup falls back to the platform default
-				// socket factory, so the client can still be built.
+				// Any Throwable from pinning or TLS setup leaves a socket factory that trusts no
+				// server, so the client can still be built but sends nothing unpinned.
 				Logger.debug(NAME_TAG,
 						"GOT EXCEPTION AT asyncnetworkclient base constructor! : "
 								+ t.getMessage());
 				t.printStackTrace();
-				httpClient.setSslSocketFactory((SSLSocketFactory) SSLSocketFactory.getDefault());
+				httpClient.setSslSocketFactory(PinningManager.getStrictSocketFactory());
 			}
 
 		}
@@ -124,7 +124,7 @@ public class AsyncNetworkClient {
 			}
 		}
 		Request request = requestBuilder.url(builder.build())
-				.build();
+				.get().build();
 
 		httpClient.newCall(request).enqueue(new AsyncCallbackWrapper(handler));
 		Logger.debug(NAME_TAG, "Get request sent: " + buildUrl(suffix));

@@ -72,14 +72,15 @@ public class ContentTransferManager2 {
 			SSLContext sslContext = SSLContext.getInstance("TLS");
 			PinningManager pm = PinningManager.getInstance(UMCJSAgentApp.getInstance().getApplicationContext());
 
-			// Trust managers come from PinningManager for this url. Any failure here is only
-			// logged, and the request proceeds with the client's existing socket factory.
+			// Trust managers come from PinningManager for this url. On any failure here the
+			// request proceeds with a socket factory that trusts no server.
 			sslContext.init(null, pm.getTrustManagers(url), null);
 			SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
 			client.setSslSocketFactory(sslSocketFactory);
 		} catch (Throwable throwable) {
 			Logger.debug(TAG, "setupConnection setting ssl socket factory : " +throwable.getMessage());
 			throwable.printStackTrace();
+			client.setSslSocketFactory(PinningManager.getStrictSocketFactory());
 		}
 		// Both calls take 60000 ms, which is 60 seconds.
 		client.setConnectTimeout(60000L, TimeUnit.MILLISECONDS);

@@ -165,8 +165,12 @@ public class GslbManager extends ObservableManager {
 			//Build the Json content
 			JSONObject json = buildRequestJson(context);
 			
-			//Invoke the post request
-			requester.sendPostRequest(lookupPath + service, json.toString(), gslbLookupCallback);
+			//Invoke the post request; without a request body the lookup fails as a transport error does
+			if (json != null) {
+				requester.sendPostRequest(lookupPath + service, json.toString(), gslbLookupCallback);
+			} else {
+				gslbLookupCallback.onFailure(NetworkOperation.unknownErrorCode, null);
+			}
 		}
 	}
 	

@@ -91,7 +91,7 @@ public class MDMManager extends ObservableManager implements MDMOperations {
         } catch (IOException e) {
             Logger.debug(NAME_TAG, "processEnrollDeviceResponse: " + e.getMessage());
         }
-        Logger.debug(NAME_TAG,"Finished processEnrollDeviceResponse:" + device.getId() + ":" + device.getProfile());
+        Logger.debug(NAME_TAG,"Finished processEnrollDeviceResponse:" + (device != null ? device.getId() + ":" + device.getProfile() : null));
         return  true;
     }
 

@@ -14,6 +14,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sec.enterprise.knox.cloudmdm.smdms.agent.migration.MigrationEngine;
 import com.sec.enterprise.knox.cloudmdm.smdms.core.ProfileStorage;
+import com.sec.enterprise.knox.cloudmdm.smdms.core.push.PolicyUpdateProcessor;
 import com.sec.enterprise.knox.cloudmdm.smdms.policyinterface.UMCAdmin;
 import com.sec.enterprise.knox.cloudmdm.smdms.policyinterface.admin.AdminManager;
 import com.sec.enterprise.knox.cloudmdm.smdms.server.ServerAccessTest;
@@ -22,6 +23,7 @@ import host.EnrollmentInfoProvider;
 import host.ManagementServer;
 import host.Start;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -71,6 +73,9 @@ public class EnrollmentTest {
     /** A2: licence refused but migrating, so every step of the enrollment runs. */
     @Test
     public void enrollmentStoresProfileAdminCertificatesAndDevice() throws Exception {
+        Field policyFailed = PolicyUpdateProcessor.class.getDeclaredField("policyFailed");
+        policyFailed.setAccessible(true);
+        policyFailed.set(null, true); // an earlier policy fetch failed
         app.sendBroadcast(enroll(JSON, true));
         Start.idle();
 
@@ -85,6 +90,7 @@ public class EnrollmentTest {
         assertTrue(new File(app.getFilesDir(), "alarm.dat").exists());
         assertTrue(UMCJSAgentApp.getInstance().getSecurityModule().hasKeyEntry("profile-myknox-1__device-myknox-1"));
         assertFalse(uninstalled());
+        assertFalse(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "com.sec.enterprise.knox.cloudmdm.smdms.agent.STOP_UI".equals(i.getAction())));
     }
 
     /** A17: the licence stand-in refuses; without migration the enrollment takes the refusal branch. */

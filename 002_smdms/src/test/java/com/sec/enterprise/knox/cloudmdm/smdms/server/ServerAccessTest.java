@@ -107,6 +107,12 @@ public class ServerAccessTest {
         assertTrue(!pinCtx.getSharedPreferences("pintrust", 0).getString("shelf", "").isEmpty());
         MDMManager.getInstance().postReport(ctx, "alias", "d0", ServerConstants.REPORT_TYPE.EVENT, "ping", "0", "again");
         assertEquals("EVENT_REPORT SUCCESS", next());
+
+        // Stored pins that break the trust manager setup: the call fails, it does not go out unpinned.
+        pinCtx.getSharedPreferences("pintrust", 0).edit().putString("shelf", android.util.Base64.encodeToString(
+                "{\"data\":[{\"URL\":[\"localhost:443\"],\"CA\":null}]}".getBytes(), 2)).commit();
+        MDMManager.getInstance().queryDevice(ctx, "alias", "d0");
+        assertEquals("GET_DEVICE FAILURE " + NetworkOperation.unknownErrorCode, next());
     }
 
     @Test

@@ -25,7 +25,11 @@ public class MigrationReceiver extends BroadcastReceiver {
     public void onReceive(final Context context, Intent intent) {
         Logger.debug(TAG, "@onReceive - ACTION   ---->   " + intent.getAction());
 
-        // create the main migration thread on every intent received
+        // create the main migration thread on every intent received; the previous one ends once
+        // the work already posted to it is done
+        if (theMainMigrationThread != null) {
+            theMainMigrationThread.getLooper().quitSafely();
+        }
         HandlerThread migrationThread = new HandlerThread("UJAM migration thread");
         migrationThread.start();
         theMainMigrationThread = new Handler(migrationThread.getLooper());

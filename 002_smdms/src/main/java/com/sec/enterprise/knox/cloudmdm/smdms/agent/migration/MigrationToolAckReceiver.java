@@ -51,7 +51,10 @@ public class MigrationToolAckReceiver extends BroadcastReceiver {
                  final String migrationFailLog = intent.getStringExtra("com.samsung.edm.intent.extra.MYKNOX_UPDATE_ERRORLOG");
                  AgentUtils.logLongMessage(TAG,"@onReceive - fail log = " + migrationFailLog);
 
-                 switch (migrationResult) {
+                 // A result with several failure bits is handled as its gravest one: validation,
+                 // then the enterprise DB. The dpm and dmapp bits alone are a semi-success.
+                 switch ((migrationResult & CODE_FAIL_VALIDATION_ERROR) != 0 ? CODE_FAIL_VALIDATION_ERROR
+                         : (migrationResult & CODE_FAIL_KLMS_EDMDB) != 0 ? CODE_FAIL_KLMS_EDMDB : migrationResult) {
                     case CODE_SUCCESS: {
                         Logger.debug(TAG, "@onReceive - migration result = success, continuing..");
                         MigrationEngine.saveStateNumberToPersistent(context, 4);

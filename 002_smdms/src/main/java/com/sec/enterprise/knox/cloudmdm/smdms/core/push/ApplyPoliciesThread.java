@@ -94,5 +94,6 @@ class ApplyPoliciesThread extends Thread {
             owner.completionListener.onComplete();
             
         }
+        thread.quitSafely();
     }
 }

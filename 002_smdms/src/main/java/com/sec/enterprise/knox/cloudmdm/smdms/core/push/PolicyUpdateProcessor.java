@@ -69,6 +69,8 @@ public class PolicyUpdateProcessor extends PushMessageProcessor implements Polic
                 MDMManager.getInstance().removeObserver(this);
                 PolicyContainer policyContainer = MDMManager.getInstance().getPolicyContainer();
                 ApplyPoliciesThread applyThread = null;
+                // Each fetch starts with no failure; only this fetch's apply thread may set it.
+                policyFailed = false;
                 // A null container, null elements and an empty list all end the push without
                 // applying anything. Only a non-empty list starts the apply thread. On failure
                 // that thread removes the push message itself; on success onPoliciesApplied
@@ -112,8 +114,7 @@ public class PolicyUpdateProcessor extends PushMessageProcessor implements Polic
                             e.printStackTrace();
                         }
                     }
-                    // With no apply thread, policyFailed keeps whatever value an earlier fetch
-                    // left in it.
+                    // With no apply thread, policyFailed stays false.
                     if (policyFailed) {
                         Logger.debug(TAG,
                                 "onNetworkOperationSuccess, Case : GET_POLICIES : policy error :(");

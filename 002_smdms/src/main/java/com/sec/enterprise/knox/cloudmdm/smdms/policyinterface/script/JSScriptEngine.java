@@ -246,7 +246,10 @@ public class JSScriptEngine {
                 jsEngineSetup();
                 try {
                     Object result = fn.call(cx, scope, scope, params);
-                    Logger.debug(TAG, "@executeAJavaScriptFunction - retval : " + result.toString());
+                    Logger.debug(TAG, "@executeAJavaScriptFunction - retval : " + result);
+                } catch (Throwable e) {
+                    Logger.debug(TAG, "@executeAJavaScriptFunction - printing stacktrace");
+                    e.printStackTrace();
                 } finally {
                     jsEngineTearDown();
                 }

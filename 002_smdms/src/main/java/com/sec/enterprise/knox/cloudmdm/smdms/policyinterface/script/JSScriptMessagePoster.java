@@ -93,6 +93,7 @@ public class JSScriptMessagePoster implements NetworkOperationListener {
 
             // wait until the observer reports success or failure
             cv.block();
+            thread.quitSafely();
         } 
         catch (Exception e){
             Logger.debug(TAG, "@postScriptMessage exception. Printing stacktrace :");

@@ -182,5 +182,8 @@ public class MigrationTest {
         send(MigrationReceiver.MIGRATION_ALARM_WAKUP_CALL, 0);
         assertEquals(4, sent(DONE).size());
         assertEquals(0, sent(DONE).get(3).getIntExtra("migration.result.code", -1));
+        // Several failure bits: handled as the enterprise DB failure, whose retries are spent.
+        send(ACK, 1 + 4);
+        assertEquals(6, state());
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
@@ -152,6 +153,16 @@ public class PolicyTest {
         assertTrue(pushAndWaitFor("attestation: result 0 for nonce nonce-1234"));
         serve("policies/callback.json");
         assertTrue(pushAndWaitFor("callback: vpn office type 1 is CONNECTED"));
+        // A callback that returns null leaves the engine's thread alive for the next one.
+        server.policies.clear();
+        server.addPolicy("callback", "{\"type\":\"script\",\"scriptId\":\"callback\",\"script\":\"var cb = JSCallback"
+                + ".createEnterpriseVpnStatusCallback(function (name) { Report.send('null callback: ' + name); return null; });"
+                + " cb.updateStatus('a', 1, 'x'); cb.updateStatus('b', 1, 'x');\"}");
+        assertTrue(pushAndWaitFor("null callback: b"));
+        // Without the attestation service the script goes on, with no Attestation object.
+        shadowOf(app).declareActionUnbindable("com.sec.enterprise.knox.intent.action.BIND_KNOX_ATTESTATION_SERVICE");
+        serve("policies/attestation.json");
+        assertTrue(pushAndWaitFor("startAttestation"));
     }
 
     @Test

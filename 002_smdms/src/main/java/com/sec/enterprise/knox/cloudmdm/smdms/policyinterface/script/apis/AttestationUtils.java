@@ -40,7 +40,7 @@ public class AttestationUtils {
 					Intent intent = new Intent();
 					intent.setPackage("com.sec.enterprise.knox.attestation");
 					intent.setAction("com.sec.enterprise.knox.intent.action.BIND_KNOX_ATTESTATION_SERVICE");
-					applicationContext.bindService(intent, new ServiceConnection() {
+					if (!applicationContext.bindService(intent, new ServiceConnection() {
 						   @Override
 						   public void onServiceConnected(ComponentName className, IBinder service) {
 						     // Add to logs
@@ -62,13 +62,16 @@ public class AttestationUtils {
 								Logger.debug(TAG, "@get - onServiceDisconnected: " + className.toString());
 						     cv.open();
 						   }
-						 }, Context.BIND_AUTO_CREATE);
+						 }, Context.BIND_AUTO_CREATE)) {
+						// No service to connect to, so no callback will come.
+						cv.open();
+					}
 					}
 				};
+			cv = new ConditionVariable(false);
 			t.start();
 		
 			// Wait until the service connection callback is received
-			cv = new ConditionVariable(false);
 			cv.block();
 			if ( mIAttest == null )
 			{

@@ -556,12 +556,13 @@ public class MyKnoxUtils {
 					Logger.debug(TAG, "@getLocation2 - Unbinding umc service connection");
 	
 		        	mContext.getApplicationContext().unbindService(UMCServiceConnection);    
+		        	UMCServiceConnection = null;
 				}
 		        
 		        // Coarse and fine location are denied and revoked together, matching the pair
-		        // granted above, and only when fine location shows in the express package's
-		        // runtime list. The loop stops after the first match.
-		        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
+		        // granted above, only when they were granted here and fine location shows in the
+		        // express package's runtime list. The loop stops after the first match.
+		        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M && !grantedLocationPermission.contains("android.permission.ACCESS_FINE_LOCATION")){
 			        List<String> currentGrantedPermissions=PermissionManager.getRuntimePermissionList(mContext, MY_KNOX_EXPRESS_PACKAGE_NAME);
 			        if(currentGrantedPermissions!=null&&currentGrantedPermissions.size()>0){		        	
 			        	for(String permission:currentGrantedPermissions){
