@@ -39,7 +39,7 @@ public class ContainerUpdateService extends Service {
 	 */
 	@Override
 	public IBinder onBind(Intent intent) {
-		if (intent.getAction().equals(ACTION_CONTAINER_UPDATE)) {
+		if (ACTION_CONTAINER_UPDATE.equals(intent.getAction())) {
 			Log.d(TAG, "onBind : Successful");
 			try {
 			    // mContext is set in onCreate, which the system runs before onBind.

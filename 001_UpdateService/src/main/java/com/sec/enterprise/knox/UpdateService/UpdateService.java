@@ -57,6 +57,7 @@ public class UpdateService extends Service {
 	private static String dstPkg;
 	private static int srcUid;
 	private static int destUid;
+	private static boolean proxyAdminFailed;
 	@SuppressLint("UseSparseArrays")
 	private EnterpriseDeviceManager edm;
 	private static Handler gHandler;
@@ -106,8 +107,11 @@ public class UpdateService extends Service {
 					}
 				} else if (msg.equals(StateMessage.MSG_EDM_DB_REVERT)) {
 					// Swapped arguments run the same migration in reverse, from destination back
-					// to source. Its result is not checked.
-					update.upgradeEDM_DB(destUid, srcUid, dstPkg, srcPkg);
+					// to source. Its result is not checked. A step that failed to add the proxy
+					// admins touched no table, so there is nothing to run in reverse.
+					if (!proxyAdminFailed) {
+						update.upgradeEDM_DB(destUid, srcUid, dstPkg, srcPkg);
+					}
 					changeState(STATE_KLMS_DB);
 					mState.processMessage(StateMessage.MSG_KLMS_DB_REVERT,
 							update);
@@ -174,8 +178,10 @@ public class UpdateService extends Service {
 					Utils.sendUpdateCompleteIntent(mContext);
 				}
 
-				// Cleared for both outcomes, so a later startUpdate is not treated as a resume.
+				// Marked done for both outcomes, and this process is idle again, so a later
+				// startUpdate resumes here and reports the outcome again.
 				Utils.clearUpdateFlag(mContext);
+				changeState(STATE_IDLE);
 			}
 		}
 
@@ -345,7 +351,7 @@ public class UpdateService extends Service {
 				Log.d(TAG, "bindService ret " + ret);
 
 			} catch (Exception e) {
-				Log.d(TAG, e.getLocalizedMessage());
+				Log.d(TAG, "exception " + e.getLocalizedMessage());
 			}
         // A separate try, so a failure in the policy block above does not skip proxy-admin
         // removal. removeOldProxyAdmin uses the static srcUid, not the srcPkg read below.
@@ -646,7 +652,7 @@ public class UpdateService extends Service {
 	 * Only the UPDATE_START action gets a binder; any other action gets null.
 	 */
 	public IBinder onBind(Intent intent) {
-		if (intent.getAction().equals("com.samsung.edm.intent.action.UPDATE_START")) {
+		if ("com.samsung.edm.intent.action.UPDATE_START".equals(intent.getAction())) {
 			Log.d(TAG, "onBind : Successful");
 			return new Update();
 		} else {
@@ -684,7 +690,8 @@ public class UpdateService extends Service {
 	@SuppressLint("UseSparseArrays")
 	private boolean updateEnterpriseDB(SQLiteDatabase DB, int srcUid,
 			int destUid, String srcPkg, String dstPkg) {
-		if (addProxyAdminForUpdate(DB, srcUid, destUid)) {
+		proxyAdminFailed = !addProxyAdminForUpdate(DB, srcUid, destUid);
+		if (!proxyAdminFailed) {
 			List<String> tables = getAlltable(DB);
 			// Every table in the file is rewritten except the three admin-bookkeeping tables.
 			// ADMIN_INFO is handled afterwards so that canRemove is carried over. A table without
@@ -876,8 +883,8 @@ public class UpdateService extends Service {
 	}
 
 	/**
-	 * Only the first proxy row found is deactivated through the device policy service. The delete
-	 * below removes every PROXY_ADMIN_INFO row for srcUid.
+	 * Each proxy row found is deactivated through the device policy service. The delete below
+	 * removes every PROXY_ADMIN_INFO row for srcUid.
 	 */
 	private void removeOldProxyAdmin(SQLiteDatabase DB) {
 		ComponentName cn;
@@ -891,23 +898,25 @@ public class UpdateService extends Service {
 				new String[] { String.valueOf(srcUid) }, null, null, null);
 		if (c != null && c.getCount() != 0) {
 			c.moveToFirst();
-			int key = c.getInt(c.getColumnIndex("proxyUid"));
-			try {
-				c = DB.query("ADMIN_INFO", new String[] { "adminName" },
-						"adminUid=?", new String[] { String.valueOf(key) },
-						null, null, null);
-				if (c != null && c.getCount() != 0) {
-					c.moveToFirst();
-					cn = ComponentName.unflattenFromString(c.getString(0));
-					int containerId = PersonaHandle.getPersonaId(key);
-					Log.d(TAG, "remove proxy admin - uid : " + key
-							+ " / container id : " + containerId);
-					mDPMService.removeActiveAdmin(cn, containerId);
+			do {
+				int key = c.getInt(c.getColumnIndex("proxyUid"));
+				try {
+					Cursor a = DB.query("ADMIN_INFO", new String[] { "adminName" },
+							"adminUid=?", new String[] { String.valueOf(key) },
+							null, null, null);
+					if (a != null && a.getCount() != 0) {
+						a.moveToFirst();
+						cn = ComponentName.unflattenFromString(a.getString(0));
+						int containerId = PersonaHandle.getPersonaId(key);
+						Log.d(TAG, "remove proxy admin - uid : " + key
+								+ " / container id : " + containerId);
+						mDPMService.removeActiveAdmin(cn, containerId);
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+					Log.d(TAG, "exception " + e.toString());
 				}
-			} catch (Exception e) {
-				e.printStackTrace();
-				Log.d(TAG, "exception " + e.toString());
-			}
+			} while (c.moveToNext());
 		}
 
 		try {
@@ -964,8 +973,8 @@ public class UpdateService extends Service {
 				} catch (Exception e) {
 					e.printStackTrace();
 					Log.d(TAG, "exception " + e.toString());
-					// An activation failure returns true and skips any remaining proxy rows.
-					return true;
+					// An activation failure, like a proxy info failure, aborts the enterprise DB step.
+					return false;
 				}
 			} while (c.moveToNext());
 		} else {

@@ -444,7 +444,7 @@ public class Utils {
             pm.deletePackage(ctx.getApplicationInfo().packageName, obs, 0);
 
         } catch (Exception ex){
-            Log.d(TAG, ex.getLocalizedMessage());
+            Log.d(TAG, "exception " + ex.getLocalizedMessage());
             ex.printStackTrace();
         }
     }
@@ -480,7 +480,7 @@ public class Utils {
             KLMSApkPath = ctx.getApplicationInfo().dataDir + "/" + KLMSApkName;
             InputStream in = ctx.getAssets().open(KLMSApkName);
             OutputStream out = new FileOutputStream(KLMSApkPath);
-            try {
+            try (in; out) {
                 // copy APK to /data folder
                 extractAPK(in, out);
                 File KLMSApkFile = new File(KLMSApkPath);
