@@ -203,6 +203,7 @@ public class AgentUpdater {
                 Logger.debug(TAG, "@isAgentUpdateAvailable - done");
                 isUpdateExists = updateAvailable;
         }
+        thread.quitSafely();
         return isUpdateExists;
     }
 
@@ -365,6 +366,7 @@ public class AgentUpdater {
                     Logger.debug(TAG, "@simpleDownloadOKHTTP - Success case - done writing to file!");
                 } else {
                     Logger.debug(TAG, "@simpleDownloadOKHTTP - Fail response!");
+                    response.body().close();
                     // failure. Return false;
                     bRet = false;
                 }

@@ -231,6 +231,7 @@ public class PreloadAppInfo {
 			out = new FileOutputStream(targetPath);
 
 			extractAPK(in,out);
+			in.close();
 			
 			file = new File(targetPath);
 			// The copy is made readable and executable by all users (ownerOnly is false), not just

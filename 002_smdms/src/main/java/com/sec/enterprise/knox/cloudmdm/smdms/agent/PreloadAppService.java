@@ -125,6 +125,7 @@ public class PreloadAppService extends Service {
 					}
 					eventType = parser.next();
 				}
+				parser.close();
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
 			} catch (IOException e) {

@@ -318,6 +318,7 @@ public class UMCJSAgentSelfUninstallerReceiver extends BroadcastReceiver {
                     }
 
                 }
+                h.getLooper().quitSafely();
             }
         });
 

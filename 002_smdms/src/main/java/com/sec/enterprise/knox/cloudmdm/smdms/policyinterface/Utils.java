@@ -77,6 +77,11 @@ public class Utils {
         } catch (final Exception e) {
             Logger.error(TAG, "Exception = " + e);
             ret = "";
+            try {
+                fileInput.close();
+            } catch (final Exception closeError) {
+                Logger.error(TAG, "Exception = " + closeError);
+            }
         }
         return ret;
     }

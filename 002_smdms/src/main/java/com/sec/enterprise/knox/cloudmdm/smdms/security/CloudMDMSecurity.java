@@ -153,7 +153,7 @@ public class CloudMDMSecurity {
      * returns true if the client private key is available afterwards
      */
 
-    public static boolean prepareClientCertificate() {
+    public static synchronized boolean prepareClientCertificate() {
         boolean prepareCS = false;
         Logger.debug(TAG, "onBindInitiate called!");
         try {
@@ -257,7 +257,7 @@ public class CloudMDMSecurity {
         return privateKey;
     }
 
-    public static void onFinish() {
+    public static synchronized void onFinish() {
         Logger.debug(TAG, "Deregister Engine being called!");
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {

@@ -418,6 +418,7 @@ public class PinningManager {
 
                         } else {
                             Logger.debug(TAG, "@onFailure - queryAndSaveCertificates");
+                            res.body().close();
                         }
                     } else {
                         Logger.debug(TAG, "@query - Null Response !");

@@ -464,24 +464,30 @@ public class SecurityUtils {
     }
 
     private void saveKeyStore(final String storePassword, final String fileName, KeyStore keyStore, boolean isPrivateKeyStore)
+            throws KeyStoreException
     {
         final char password[] = storePassword != null ? storePassword.toCharArray() : null;
 
         FileOutputStream fos = null;
         try {
             // openFileOutput truncates the existing file. If store then fails, the file is left
-            // incomplete and the next openKeyStore only logs a load error.
+            // incomplete, the failure goes to the caller, and the next openKeyStore only logs a
+            // load error.
             fos = mContext.openFileOutput(fileName, Context.MODE_PRIVATE);
             keyStore.store(fos, password);
         }
         catch (KeyStoreException e) {
             Logger.error(TAG, "Exception occured: " + e.getMessage());
+            throw e;
         } catch (NoSuchAlgorithmException e) {
             Logger.error(TAG, "Exception occured: " + e.getMessage());
+            throw new KeyStoreException(e);
         } catch (CertificateException e) {
             Logger.error(TAG, "Exception occured: " + e.getMessage());
+            throw new KeyStoreException(e);
         } catch (IOException e) {
             Logger.error(TAG, "Exception occured: " + e.getMessage());
+            throw new KeyStoreException(e);
         } finally {
             if (fos != null) {
                 try {

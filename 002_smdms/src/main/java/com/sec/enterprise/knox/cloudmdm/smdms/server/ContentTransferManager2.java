@@ -134,9 +134,9 @@ public class ContentTransferManager2 {
 	}
 
 	public DownloadCallback getCallback() {
-		// The callback and destFile are created once, on the first call with a path. Later paths
-		// do not replace them.
-		if(callback==null && destinationPath!=null){
+		// The callback and destFile are created on the first call with a path, and again when a
+		// later download names another path.
+		if(destinationPath!=null && (callback==null || !destinationPath.equals(destFile.getPath()))){
 			final String destinationPath = this.destinationPath;
 			destFile = new File (destinationPath);
 			callback = new DownloadCallback(this);

@@ -116,7 +116,8 @@ class DownloadCallback implements Callback {
 					fos.close();
 			}
 		} else {
-			// A non-2xx response body is not read and no file is created.
+			// A non-2xx response body is closed unread and no file is created.
+			response.body().close();
 			logHeaders(headers);
 			transfer.transferSucceeded = false;
 			onFinish();

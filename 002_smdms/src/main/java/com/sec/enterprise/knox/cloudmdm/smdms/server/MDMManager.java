@@ -345,7 +345,7 @@ public class MDMManager extends ObservableManager implements MDMOperations {
     private JsonNode buildReportContent(ServerConstants.REPORT_TYPE reptype, String code, String Message) {
         JsonNode rootNode = null;
         Calendar calendar = Calendar.getInstance();
-        DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.s'TZD'");
+        DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
         // GMT keeps the timestamp independent of the device's time zone.
         formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
         String formattedDate = formatter.format(calendar.getTime());

@@ -19,14 +19,14 @@ class NoOpCallback implements Callback {
 	}
 
 	/**
-	 * Ignores both outcomes; the response is neither read nor closed.
+	 * Ignores both outcomes; the response is closed unread.
 	 */
 	@Override
 	public void onFailure(Request request, IOException e) {
 	}
 
 	@Override
-	public void onResponse(Response response) {
-
+	public void onResponse(Response response) throws IOException {
+		response.body().close();
 	}
 }

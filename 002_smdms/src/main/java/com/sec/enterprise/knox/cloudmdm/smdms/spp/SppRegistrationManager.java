@@ -252,7 +252,8 @@ public class SppRegistrationManager {
                                 String newRegId = getRegId(appId);
                                 Logger.info(TAG, "PUSH_REGISTRATION_SUCCESS \n intent:regId=>\n"+regId+"\n mPushService.getRegId()=>\n"+newRegId);
 
-                                listener.onRegistrationResult(newRegId);
+                                // Before the service is bound, the id comes from the broadcast.
+                                listener.onRegistrationResult(newRegId != null ? newRegId : regId);
 
                                 { String text = "[BroadcastReceiver] setText:PUSH_REGISTRATION_SUCCESS";
                                   Logger.info(TAG, text); }
@@ -296,6 +297,7 @@ public class SppRegistrationManager {
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.sec.spp.RegistrationChangedAction");
+        intentFilter.addAction("com.sec.spp.ServiceAbnormallyStoppedAction");
         mContext.registerReceiver(registrationReceiver, intentFilter);
     }
     //

@@ -150,6 +150,8 @@ public class ServerAccessTest {
         mdm.postReport(ctx, "alias", "dev1", ServerConstants.REPORT_TYPE.ERROR, "enroll", "E1", "failed");
         assertEquals("ERROR_REPORT SUCCESS", next());
         assertTrue(server.reports.get(server.reports.size() - 1).contains("E1"));
+        // ISO 8601 in UTC, with milliseconds.
+        assertTrue(server.reports.get(server.reports.size() - 1).matches("(?s).*\"timestamp\":\"\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\d\\.\\d{3}Z\".*"));
     }
 
     @Test

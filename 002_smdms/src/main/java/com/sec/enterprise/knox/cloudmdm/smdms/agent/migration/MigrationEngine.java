@@ -707,6 +707,8 @@ public class MigrationEngine implements LicenseActivationListener {
 			while ((length = in.read(buffer)) != -1) {
 				out.write(buffer, 0, length);
 			}
+			in.close();
+			out.close();
 		} catch (Throwable e) {
 			Logger.debug(TAG, "@extractAPK - exception caught");
 			e.printStackTrace();
@@ -776,6 +778,7 @@ public class MigrationEngine implements LicenseActivationListener {
             // bind the monitor service
             Intent intent = new Intent("com.sec.enterprise.knox.express.intent.action.MY_KNOX_MANAGER_SERVICE");
             intent.setPackage(UMCJSAgentSelfUninstallerReceiver.MY_KNOX_EXPRESS_PACKAGE_NAME);
+            cv = new ConditionVariable(false);
             boolean ret = mContext.getApplicationContext().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE|Context.BIND_IMPORTANT);
             Logger.debug(TAG, "@deletePackage - binding result = " + ret);
 
@@ -783,9 +786,9 @@ public class MigrationEngine implements LicenseActivationListener {
             if (ret) {
                 Logger.debug(TAG, "@deletePackage - waiting for installation result");
                 // wait until uninstallation done
-                cv = new ConditionVariable(false);
-                // cv is replaced only after bindService has returned true. The waiter is released
-                // by whichever callback opens it first, and the service is unbound afterwards.
+                // cv is replaced before bindService, so a callback that comes first still opens
+                // it. The waiter is released by whichever callback opens it first, and the service
+                // is unbound afterwards.
                 cv.block();
                 // now we have the result, remember to unbind the service before return it
                 mContext.getApplicationContext().unbindService(serviceConnection);
@@ -871,6 +874,7 @@ public class MigrationEngine implements LicenseActivationListener {
 				// bind the monitor service
 				Intent intent = new Intent("com.sec.enterprise.knox.express.intent.action.MY_KNOX_MANAGER_SERVICE");
 				intent.setPackage(UMCJSAgentSelfUninstallerReceiver.MY_KNOX_EXPRESS_PACKAGE_NAME);
+				cv = new ConditionVariable(false);
 				boolean ret = mContext.getApplicationContext().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE|Context.BIND_IMPORTANT);
 				Logger.debug(TAG, "@extractMigrationToolAndInstall - binding result = " + ret);
 
@@ -878,7 +882,6 @@ public class MigrationEngine implements LicenseActivationListener {
 				if (ret) {
 					Logger.debug(TAG, "@extractMigrationToolAndInstall - waiting for installation result");
 					// wait until installation done
-					cv = new ConditionVariable(false);
 					cv.block();
 					// now we have the result, remember to unbind the service before return it
 					mContext.getApplicationContext().unbindService(serviceConnection);
@@ -946,6 +949,7 @@ public class MigrationEngine implements LicenseActivationListener {
 		// bind the monitor service
 		Intent intent = new Intent(ACTION_UPDATE_START);
 		intent.setPackage(UPDATE_TOOL_PACKAGE_NAME);
+		cv = new ConditionVariable(false);
 		boolean ret = mContext.bindService(intent, tmpConn, Context.BIND_AUTO_CREATE);
 		
 		//If failed to start service then ?
@@ -954,7 +958,6 @@ public class MigrationEngine implements LicenseActivationListener {
 		} else {
 			Logger.debug(TAG, "@applyToolPolicy - waiting for applyToolPolicyResult");
 			// wait until the policy is applied
-			cv = new ConditionVariable(false);
 			cv.block();
 			// Unbinds only after the wait, so the tool service stays bound while applyToolPolicy
 			// runs in it.

@@ -197,6 +197,10 @@ public class Admin {
         removeAllUsers();
 
         removeAdmin(mAppAdminInfo.mAdminUId, mAppAdminInfo.mCN, UserHandleUtil.myUserId());
+        // The admin's own handler thread, if it has one, ends once its queued work is done.
+        if (mPolicyApplierThreadContext != null) {
+            mPolicyApplierThreadContext.getLooper().quitSafely();
+        }
         mAppAdminInfo = null;
         mPlatformAdminInfo = null;
 

@@ -100,7 +100,7 @@ public class EnrolledAdminRepo {
         return path;
     }
 
-    public String[] getAllAdminIds() {
+    public synchronized String[] getAllAdminIds() {
         // Returns null, not an empty array, when no admin is enrolled.
         if (adminMap.isEmpty())
             return null;

@@ -59,6 +59,7 @@ public class JSService extends Service {
     @Override
     public void onDestroy() {
             Logger.debug(TAG, "JSService onDestroy()");
+            instance = null;
     }
     
     /**

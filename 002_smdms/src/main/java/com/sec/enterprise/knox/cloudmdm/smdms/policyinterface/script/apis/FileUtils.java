@@ -174,6 +174,7 @@ public class FileUtils {
 					
 				} else {
 					Logger.debug(TAG, "@downloadFromUrl - Fail response!");
+					response.body().close();
 				}
 	
 

@@ -317,6 +317,8 @@ public class MyKnoxUtils {
 						break;
 					}
 				}
+				from.close();
+				to.close();
 				
 			} catch (Throwable e) {
 				Logger.debug(TAG,"@extractAPK - exception caught");
@@ -532,15 +534,19 @@ public class MyKnoxUtils {
 				        
 								boolean result = mContext.getApplicationContext().bindService(umcIntent, UMCServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
 								Logger.debug(TAG, "@getLocation2 - bind to UMC result = "+result);
+								if (!result) {
+									// Neither service is bound, so no callback will open the variable.
+									conditionVariable.open();
+								}
 			        		}
 	  
 					}//run		
 				};
+		        conditionVariable=new ConditionVariable(false);
 				t.start();
 				
 						    	
 		    	/** block ..  */
-		        conditionVariable=new ConditionVariable(false);
 		        // block() without a timeout waits until a connection callback opens the variable.
 		        // That happens after the remote call returns or fails, or when the service
 		        // disconnects.
