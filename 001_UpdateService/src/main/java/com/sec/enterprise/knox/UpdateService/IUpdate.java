@@ -35,7 +35,7 @@ public interface IUpdate extends android.os.IInterface {
             if ((obj == null)) {
                 return null;
             }
-            android.os.IInterface iin = (android.os.IInterface) obj.queryLocalInterface(DESCRIPTOR);
+            android.os.IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
 
             if (((iin != null) && (iin instanceof IUpdate))) {
                 return ((IUpdate) iin);

@@ -126,11 +126,9 @@ public class UpdateService extends Service {
 				if (msg.equals(StateMessage.MSG_DMAPPMGR_DB_UPDATE)) {
 					boolean res = update.upgradeDMAPPMGR_DB(srcUid, destUid,
 							srcPkg, dstPkg);
-					// A failure here only sets flag 2 and does not stop the update. The failure
-					// values in this file are 1 (KLMS revert), 2 (dmappmgr), 4 (password policy)
-					// and 8 (validation).
+					// A failure here only sets FAILURE_DMAPP_MGR and does not stop the update.
 					if (!res) {
-						Utils.setFailureFlag(mContext, 2);
+						Utils.setFailureFlag(mContext, Utils.FAILURE_DMAPP_MGR);
 					}
 					changeState(STATE_DPM);
 					mState.processMessage(StateMessage.MSG_DPM_UPDATE, update);
@@ -145,7 +143,7 @@ public class UpdateService extends Service {
 				if (msg.equals(StateMessage.MSG_DPM_UPDATE)) {
 					boolean res = update.updateDPM(srcUid, destUid);
 					if (!res) {
-						Utils.setFailureFlag(mContext, 4);
+						Utils.setFailureFlag(mContext, Utils.FAILURE_DPM);
 					}
 					changeState(STATE_PRE_COMPLETION);
 					mState.processMessage(StateMessage.MSG_UPDATE_SUCCEDED, update);
@@ -255,11 +253,11 @@ public class UpdateService extends Service {
 				Utils.UpdateState state = Utils.getUpdateStatus(mContext);
 
 				// Validity is checked only before the first start. A resumed update skips it.
-				if(state == Utils.UpdateState.UPGRADE_NOTSTARTED && !Verifier.checkVailidty(mContext))
+				if(state == Utils.UpdateState.UPGRADE_NOTSTARTED && !Verifier.checkValidity(mContext))
 				{
 					Log.d(TAG, "validation failed");
 					Utils.cleanUpOnValidationFailed(getApplicationContext());
-					Utils.setFailureFlag(mContext, 8);
+					Utils.setFailureFlag(mContext, Utils.FAILURE_VALIDATION);
         			Utils.sendUpdateFailedIntent(getApplicationContext(), Utils.getFailureMsg(mContext));
         			break;
 				}
@@ -291,13 +289,13 @@ public class UpdateService extends Service {
 					}
 				} else if (callerPkgName.equals("com.samsung.klmsagent")) {
 					// klmsagent calls only take effect while the stored message belongs to
-					// STATE_KLMS_DB. A stored revert finishes as failure 1; anything else moves on
-					// to the enterprise DB step.
+					// STATE_KLMS_DB. A stored revert finishes as FAILURE_EDM_DB_OR_KLMS; anything else
+					// moves on to the enterprise DB step.
 					StateMessage msg = Utils.getStateMessage(mContext);
 					if (Utils.getStateFromMessage(msg) == State.STATE_KLMS_DB) {
 						msg = Utils.getStateMessage(mContext);
 						if (msg.equals(StateMessage.MSG_KLMS_DB_REVERT)) {
-							Utils.setFailureFlag(mContext, 1);
+							Utils.setFailureFlag(mContext, Utils.FAILURE_EDM_DB_OR_KLMS);
 							State.changeState(State.STATE_COMPLETE);
 							mState.processMessage(StateMessage.MSG_UPDATE_FAILED, this);
 						} else {

@@ -130,8 +130,7 @@ public class Utils {
     
     protected static String getFailureMsg(Context ctx) {
         SharedPreferences sp = ctx.getSharedPreferences("data", Context.MODE_PRIVATE);
-        String failureMsg = sp.getString("failure_msg", "");
-        return failureMsg;
+        return sp.getString("failure_msg", "");
     }
 
     protected static int getFailureFlag(Context ctx) {
@@ -303,10 +302,9 @@ public class Utils {
         // limits delivery to that package.
         if (dst != null && Verifier.isPackageExisted(ctx, dst)) {
             Intent dstIntent = new Intent(ACTION_UPDATE_COMPLETE);
-            // Status 0 is the same value as SUCCESS.
-            dstIntent.putExtra(EXTRA_COMPLETE_STATUS, 0);
+            dstIntent.putExtra(EXTRA_COMPLETE_STATUS, SUCCESS);
             dstIntent.setPackage(dst);
-            dstIntent.addFlags(0x20);
+            dstIntent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
             ctx.sendBroadcast(dstIntent);
         } else {
             Log.d(TAG, "Dest Package doesnt exist to receive Update status");
@@ -324,7 +322,7 @@ public class Utils {
             dstIntent.putExtra(EXTRA_COMPLETE_STATUS, res);
             dstIntent.putExtra(EXTRA_ERROR_LOG, message);
             dstIntent.setPackage(dst);
-            dstIntent.addFlags(0x20);
+            dstIntent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
             ctx.sendBroadcast(dstIntent);
         } else {
             Log.d(TAG, "Dest Package doesnt exist to receive Update status");
@@ -461,7 +459,7 @@ public class Utils {
     protected static void installKLMS(Context ctx, boolean shouldUpdate) {
         Log.d(TAG, "installKLMS");
         String KLMSApkName;
-        int installFlags = 18;
+        int installFlags = PackageManager.INSTALL_REPLACE_EXISTING | PackageManager.INSTALL_INTERNAL;
 
         PackageManager pm = ctx.getPackageManager();
         KLMSApkName = KLMSApk_1;

@@ -46,7 +46,7 @@ public class Verifier {
      * The source is checked before the destination. Once one fails, the other is not checked and
      * only that failure is stored. Returns true only when both pass.
      */
-    protected static boolean checkVailidty(Context context) {
+    protected static boolean checkValidity(Context context) {
     	boolean bRet = false;
     	if( !checkSrcPkg(context) ) {
     		Log.d(TAG, "Validation Failed : Old Admin Agent doesn't meet validation requirements");
