@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** U4: the bind of CONTAINER_UPDATE_START clones the container's centrify-pb configuration as myknox-type. */
+/** The bind of CONTAINER_UPDATE_START clones the container's centrify-pb configuration as myknox-type. */
 @RunWith(RobolectricTestRunner.class)
 public class ContainerUpdateServiceTest {
 

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPackageManager;
 
-/** U5 through UpdateReceiver as the manifest registers it. */
+/** The agent's removal through UpdateReceiver as the manifest registers it. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateReceiverTest {
 

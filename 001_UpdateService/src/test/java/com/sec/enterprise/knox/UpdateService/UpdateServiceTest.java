@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBinder;
 
-/** U1: the update run on a migration device, started by the agent (the destination package). */
+/** The update run on a migration device, started by the agent (the destination package). */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateServiceTest {
 
