@@ -33,7 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** A2 enrollment and A17 licence through the enrollment broadcast, as the manifest registers it. */
+/** Enrollment and the licence check through the enrollment broadcast, as the manifest registers it. */
 @RunWith(RobolectricTestRunner.class)
 public class EnrollmentTest {
 
@@ -70,7 +70,7 @@ public class EnrollmentTest {
         return shadowOf(app.getPackageManager()).getDeletedPackages().contains(app.getPackageName());
     }
 
-    /** A2: licence refused but migrating, so every step of the enrollment runs. */
+    /** Licence refused but migrating, so every step of the enrollment runs. */
     @Test
     public void enrollmentStoresProfileAdminCertificatesAndDevice() throws Exception {
         Field policyFailed = PolicyUpdateProcessor.class.getDeclaredField("policyFailed");
@@ -93,7 +93,7 @@ public class EnrollmentTest {
         assertFalse(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "com.sec.enterprise.knox.cloudmdm.smdms.agent.STOP_UI".equals(i.getAction())));
     }
 
-    /** A17: the licence stand-in refuses; without migration the enrollment takes the refusal branch. */
+    /** The licence stand-in refuses; without migration the enrollment takes the refusal branch. */
     @Test
     public void refusedLicenceAbortsEnrollment() throws Exception {
         app.sendBroadcast(enroll(JSON, false));
@@ -105,7 +105,7 @@ public class EnrollmentTest {
         assertTrue(uninstalled());
     }
 
-    /** A17 migration branch (info from the provider): the refusal sets licence flag 1, enrollment goes on. */
+    /** The licence check's migration branch (info from the provider): the refusal sets licence flag 1, enrollment goes on. */
     @Test
     public void refusedLicenceWhileMigratingSetsLicenceFlag() throws Exception {
         EnrollmentInfoProvider.register(new String(Files.readAllBytes(Paths.get(JSON))));

@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** A10: a failed device PUT stays in PendingNetworkOperations.dat and NetworkEventReceiver runs it again. */
+/** A failed device PUT stays in PendingNetworkOperations.dat and NetworkEventReceiver runs it again. */
 @RunWith(RobolectricTestRunner.class)
 public class PendingNetworkOperationTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemProperties;
 
-/** A13 agent self-update, A14 preload apps, A15 self-uninstaller (isMyKnox mode). */
+/** Agent self-update, preload apps and the self-uninstaller (isMyKnox mode). */
 @RunWith(RobolectricTestRunner.class)
 public class SelfUpdateTest {
 
@@ -95,7 +95,7 @@ public class SelfUpdateTest {
         return shadowOf(app.getPackageManager()).getDeletedPackages().contains(app.getPackageName());
     }
 
-    /** A13 in migration step 1, then A15 on the replaced package: AGENT.apk removed, preload update run, migration woken. */
+    /** The self-update in migration step 1, then the self-uninstaller on the replaced package: AGENT.apk removed, preload update run, migration woken. */
     @Test
     public void newerAgentIsDownloadedInstalledAndFinished() throws Exception {
         System.setProperty("host.apkVersion", "1.1");
@@ -114,7 +114,7 @@ public class SelfUpdateTest {
         assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "MIGRATION_ALARM_WAKEUP".equals(i.getAction())));
     }
 
-    /** A13 branches against agent version 1.0: no update (time stamp written), server error, another package's APK. */
+    /** Self-update branches against agent version 1.0: no update (time stamp written), server error, another package's APK. */
     @Test
     public void updateCheckBranches() throws Exception {
         AgentUpdater updater = new AgentUpdater(app);
@@ -134,7 +134,7 @@ public class SelfUpdateTest {
         assertFalse(agentApk.exists());
     }
 
-    /** A14: the service installs the listed APKs into the first container, blocks uninstall as listed, and stops. */
+    /** The preload service installs the listed APKs into the first container, blocks uninstall as listed, and stops. */
     @Test
     public void preloadAppsInstalledIntoContainer() throws Exception {
         container();
@@ -147,7 +147,7 @@ public class SelfUpdateTest {
         assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.tag.endsWith("PreloadAppService") && l.msg.equals("onDestroy")));
     }
 
-    /** A14 checks in their order: container, update only, minimum platform version, region, already current. */
+    /** Preload checks in their order: container, update only, minimum platform version, region, already current. */
     @Test
     public void preloadChecks() throws Exception {
         PreloadAppInfo viewer = new PreloadAppInfo("Viewer", "preload_viewer.apk", "1", VIEWER, null, false, false);
@@ -164,7 +164,7 @@ public class SelfUpdateTest {
         assertFalse(viewer.install(app, false));
     }
 
-    /** A15 without an enrollment: express there at boot, or only replaced, keeps the agent; boot without it uninstalls. */
+    /** The self-uninstaller without an enrollment: express there at boot, or only replaced, keeps the agent; boot without it uninstalls. */
     @Test
     public void bootWithoutExpressUninstallsAgent() throws Exception {
         ComponentName admin = new ComponentName(app, UMCAdmin.class);

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** A1: the manifest's Application builds every module. */
+/** The manifest's Application builds every module. */
 @RunWith(RobolectricTestRunner.class)
 public class UMCJSAgentAppTest {
 

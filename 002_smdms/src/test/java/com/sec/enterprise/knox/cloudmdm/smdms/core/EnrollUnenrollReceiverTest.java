@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** A3: ENROLL is logged; UNENROLL removes the user, the profile found by app secret, and the admin when no longer needed. */
+/** ENROLL is logged; UNENROLL removes the user, the profile found by app secret, and the admin when no longer needed. */
 @RunWith(RobolectricTestRunner.class)
 public class EnrollUnenrollReceiverTest {
 

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** A18: UMCAdmin and the enrolled admins. */
+/** UMCAdmin and the enrolled admins. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceAdminTest {
 

@@ -47,7 +47,7 @@ import org.spongycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.spongycastle.jce.PKCS10CertificationRequest;
 import org.spongycastle.operator.jcajce.JcaContentSignerBuilder;
 
-/** A12: the agent's security module (key pair, CSR, key store, MDM certificate trust, policy signatures). */
+/** The agent's security module (key pair, CSR, key store, MDM certificate trust, policy signatures). */
 @RunWith(RobolectricTestRunner.class)
 public class CloudMDMSecurityTest {
     private static final long DAY = 86400000L;

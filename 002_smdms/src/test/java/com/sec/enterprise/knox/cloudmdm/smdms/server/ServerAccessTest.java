@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** A11: server access through the agent's classes against the management server stand-in. */
+/** Server access through the agent's classes against the management server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerAccessTest {
 

@@ -32,7 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBinder;
 
-/** A16 migration through 001's update tool (U1–U4), both apps in one run on the stand-in system databases. */
+/** Migration through 001's update tool, both apps in one run on the stand-in system databases. */
 @RunWith(RobolectricTestRunner.class)
 public class MigrationTest {
 

@@ -28,8 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * A5 UPDATE_POLICY push: signed policy fetched, verified, run in the sandbox, its report posted;
- * A6 each script API object, run from the example policies through the push.
+ * UPDATE_POLICY push: signed policy fetched, verified, run in the sandbox, its report posted;
+ * Each script API object, run from the example policies through the push.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PolicyTest {

@@ -36,7 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** A4 push intake (GCM, SPP, heartbeat alarm) through the receivers, and the push.dat queue rules. */
+/** Push intake (GCM, SPP, heartbeat alarm) through the receivers, and the push.dat queue rules. */
 @RunWith(RobolectricTestRunner.class)
 public class PushIntakeTest {
 

@@ -35,7 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** A7 UNENROLL, A8 UPDATE_CLIENT_CERTIFICATE, A9 UPDATE_SERVER_CERTIFICATE pushes after an enrollment (and A15's UNENROLL). */
+/** UNENROLL, UPDATE_CLIENT_CERTIFICATE and UPDATE_SERVER_CERTIFICATE pushes after an enrollment (and the self-uninstaller's UNENROLL). */
 @RunWith(RobolectricTestRunner.class)
 public class PushJobsTest {
 
@@ -122,7 +122,7 @@ public class PushJobsTest {
         assertTrue(uninstalled());
     }
 
-    /** A7: DELETE on the server, then everything local goes. */
+    /** UNENROLL: DELETE on the server, then everything local goes. */
     @Test
     public void unenrollDeletesDeviceAndUnenrolls() throws Exception {
         push("UNENROLL", PROFILE);
@@ -130,7 +130,7 @@ public class PushJobsTest {
         assertUnenrolled();
     }
 
-    /** A7: the DELETE fails (no such device on the server); the agent unenrolls anyway. */
+    /** UNENROLL: the DELETE fails (no such device on the server); the agent unenrolls anyway. */
     @Test
     public void unenrollGoesOnWhenDeleteFails() throws Exception {
         server.devices.clear();
@@ -138,7 +138,7 @@ public class PushJobsTest {
         assertUnenrolled();
     }
 
-    /** A15: the express app removed while enrolled: the self-uninstaller's simulated UNENROLL push unenrolls. */
+    /** The express app removed while enrolled: the self-uninstaller's simulated UNENROLL push unenrolls. */
     @Test
     public void expressRemovedUnenrolls() throws Exception {
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.sec.enterprise.knox.express")));
@@ -147,7 +147,7 @@ public class PushJobsTest {
         assertUnenrolled();
     }
 
-    /** A7: the guard alarm, fired in a new process (flag reset), runs the unenrollment again. */
+    /** UNENROLL: the guard alarm, fired in a new process (flag reset), runs the unenrollment again. */
     @Test
     public void unenrollAlarmRerunsAfterRestart() throws Exception {
         UnenrollProcessorAlarm.unenrollInProgress = false;
@@ -169,7 +169,7 @@ public class PushJobsTest {
         assertNull(PushStorage.peekNext(app));
     }
 
-    /** A8: GET, new key and CSR, PUT; the server echoes the CSR, so the new key is stored. */
+    /** UPDATE_CLIENT_CERTIFICATE: GET, new key and CSR, PUT; the server echoes the CSR, so the new key is stored. */
     @Test
     public void clientCertificateStoredWhenCsrEchoed() throws Exception {
         Key before = key();
@@ -181,7 +181,7 @@ public class PushJobsTest {
         assertNull(PushManager.currentMessage);
     }
 
-    /** A8: the server answers with another CSR: the key stays. */
+    /** UPDATE_CLIENT_CERTIFICATE: the server answers with another CSR: the key stays. */
     @Test
     public void clientCertificateKeptWhenCsrNotEchoed() throws Exception {
         Key before = key();
@@ -192,7 +192,7 @@ public class PushJobsTest {
         assertNull(PushManager.currentMessage);
     }
 
-    /** A8: the GET fails: no PUT, the key stays. */
+    /** UPDATE_CLIENT_CERTIFICATE: the GET fails: no PUT, the key stays. */
     @Test
     public void clientCertificateKeptWhenGetFails() throws Exception {
         Key before = key();
@@ -203,7 +203,7 @@ public class PushJobsTest {
         assertNull(PushManager.currentMessage);
     }
 
-    /** A9: consumed, so the next push in the queue runs. */
+    /** UPDATE_SERVER_CERTIFICATE: consumed, so the next push in the queue runs. */
     @Test
     public void serverCertificateConsumedAndQueueGoesOn() throws Exception {
         Key before = key();

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** A19: JSService runs while a key holds it; UniversalIntentsReceiver and UMCJSAgentUpdatorReceiver log their intents. */
+/** JSService runs while a key holds it; UniversalIntentsReceiver and UMCJSAgentUpdatorReceiver log their intents. */
 @RunWith(RobolectricTestRunner.class)
 public class JSServiceTest {
 
