@@ -468,7 +468,7 @@ public class AlarmHandler extends BroadcastReceiver {
                          public void run() {
 
                              /* Retry license activation for Phase-2 migration failures */
-                             if (MigrationEngine.getMigrationLicenseFailureFlag() == 2) {
+                             if (MigrationEngine.getMigrationLicenseFailureFlag() == MigrationEngine.MIGRATION_ENGINE_LICENSE_PHASE_2_FAILED) {
                                  LicenseRetry licRetry = new LicenseRetry(context);
                                  licRetry.getLicensesKeyFromServer();
                                  licRetry.retryLicenseActivation(licRetry.getElmKey(), licRetry.getKlmKey());

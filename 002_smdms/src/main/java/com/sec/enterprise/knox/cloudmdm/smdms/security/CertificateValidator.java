@@ -55,10 +55,10 @@ public class CertificateValidator {
             // null result means the input had no line.
             if (!line.endsWith("-----END CERTIFICATE-----")
                     && !line.contains("-----END CERTIFICATE-----")) {
-                data = Base64.decode(line.trim(), 0);
+                data = Base64.decode(line.trim(), Base64.DEFAULT);
             } else {
                 line = line.substring(0, line.indexOf("-----END CERTIFICATE-----"));
-                data = Base64.decode(line.trim(), 0);
+                data = Base64.decode(line.trim(), Base64.DEFAULT);
             }
         }
         return data;

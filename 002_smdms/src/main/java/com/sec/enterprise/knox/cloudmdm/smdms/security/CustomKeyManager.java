@@ -63,7 +63,7 @@ public class CustomKeyManager implements X509KeyManager {
         try {
             // Below API 23 the key is looked up by id through the "secpkcs11" engine. Any failure
             // on either branch yields null.
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 OpenSSLEngine openSSLEngine = OpenSSLEngine.getInstance("secpkcs11");
                 key = openSSLEngine.getPrivateKeyById(alias);
             }else{

@@ -465,11 +465,11 @@ public class PinningManager {
             }
 
             String jsonString = gson.toJson(rraStructure);
-            // Flag 2 is Base64.NO_WRAP, so the stored text has no line breaks. readPinnedCerts
-            // decodes it with the same flag.
-            jsonString = Base64.encodeToString(jsonString.getBytes(), 2);
-            // Mode 0 is MODE_PRIVATE. The file and key names must match readPinnedCerts.
-            final SharedPreferences sp = appContext.getSharedPreferences("pintrust", 0);
+            // NO_WRAP, so the stored text has no line breaks. readPinnedCerts decodes it with the
+            // same flag.
+            jsonString = Base64.encodeToString(jsonString.getBytes(), Base64.NO_WRAP);
+            // The file and key names must match readPinnedCerts.
+            final SharedPreferences sp = appContext.getSharedPreferences("pintrust", Context.MODE_PRIVATE);
             final SharedPreferences.Editor spe = sp.edit();
             spe.putString("shelf", jsonString);
             // commit writes synchronously, so a following readPinnedCerts sees the new data.
@@ -490,12 +490,12 @@ public class PinningManager {
 
         PinningResponseStructure structure = null;
 
-        final SharedPreferences sp = appContext.getSharedPreferences("pintrust", 0);
+        final SharedPreferences sp = appContext.getSharedPreferences("pintrust", Context.MODE_PRIVATE);
         String rawText = sp.getString("shelf", "");
         // The empty default means nothing has been saved yet.
         if(rawText != null && !rawText.equals("")){
 
-            String jsonString = new String(Base64.decode(rawText, 2));
+            String jsonString = new String(Base64.decode(rawText, Base64.NO_WRAP));
             AgentUtils.logLongMessage(TAG, "@readPinnedCerts : " + jsonString);
             structure = new GsonBuilder().serializeNulls().enableComplexMapKeySerialization().disableHtmlEscaping().create().fromJson(jsonString, PinningResponseStructure.class);
             Logger.debug(TAG, "@readPinnedCerts - done");

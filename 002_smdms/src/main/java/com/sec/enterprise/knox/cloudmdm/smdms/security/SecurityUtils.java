@@ -333,7 +333,7 @@ public class SecurityUtils {
 
         PKCS10CertificationRequest csrRequest = null;
 
-        GeneralNames generalNames = new GeneralNames(new GeneralName(1, cn));
+        GeneralNames generalNames = new GeneralNames(new GeneralName(GeneralName.rfc822Name, cn));
 
         Vector oids = new Vector();
 

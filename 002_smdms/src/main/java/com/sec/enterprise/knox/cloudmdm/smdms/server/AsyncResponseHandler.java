@@ -11,6 +11,7 @@ import com.squareup.okhttp.Response;
 import com.squareup.okhttp.Callback;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 /**
  * Base for request handlers. onSuccess and onFailure post to the given Looper before notifying the
@@ -76,9 +77,9 @@ public abstract class AsyncResponseHandler implements Callback {
     
 	final void processResponseAndNotifyObservers(int responseCode, String response) {
 		Logger.debug(operation.toString(), "processResponseAndNotifyObservers:<MESSAGE> "+ response + "</MESSAGE> " + responseCode);
-		// A null body notifies only for 204. A null body with any other code produces no
-		// notification.
-		if (response == null && responseCode == 204)
+		// A null body notifies only for HTTP_NO_CONTENT. A null body with any other code produces
+		// no notification.
+		if (response == null && responseCode == HttpURLConnection.HTTP_NO_CONTENT)
 		{
 				manager.notifyObservers(operation, ServerUtils.toReturnCode(responseCode), responseCode);
 		}

@@ -113,8 +113,7 @@ public final class AgentUtils {
     }
 
     public static final void showToast(Context context, String msg) {
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(context, msg, 1).show();
+        Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
     }
 
     public static void logThreadInfo(String tag) {

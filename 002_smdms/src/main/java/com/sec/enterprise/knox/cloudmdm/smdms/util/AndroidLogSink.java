@@ -23,7 +23,7 @@ public class AndroidLogSink extends LogSink {
     // Priority 1 has no Android counterpart and is written as VERBOSE
     public int mapPriority(int priority) {
         if (priority == 1) {
-            return 2;
+            return Log.VERBOSE;
         }
         return priority;
     }

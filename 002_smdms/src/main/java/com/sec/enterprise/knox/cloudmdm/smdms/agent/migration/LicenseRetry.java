@@ -89,9 +89,9 @@ public class LicenseRetry extends ObservableManager implements LicenseActivation
     public boolean retryLicenseActivation(final String elm, final String klm) {
         Logger.debug(TAG, "@retryLicenseActivation");
 
-        // Only failure flag 2 triggers a retry. Any other value returns true without contacting
-        // the license manager.
-        if (MigrationEngine.getMigrationLicenseFailureFlag() == 2) {
+        // Only MIGRATION_ENGINE_LICENSE_PHASE_2_FAILED triggers a retry. Any other value returns
+        // true without contacting the license manager.
+        if (MigrationEngine.getMigrationLicenseFailureFlag() == MigrationEngine.MIGRATION_ENGINE_LICENSE_PHASE_2_FAILED) {
             Logger.debug(TAG, "@retryLicenseActivation - phase II failed, retrying license activation");
 
             // Holding the container permission skips activation entirely and counts as success.
@@ -114,7 +114,7 @@ public class LicenseRetry extends ObservableManager implements LicenseActivation
                             Logger.debug(TAG, "@retryLicenseActivation - exception caught : " + e.getMessage());
                             e.printStackTrace();
                             result = false;
-                            MigrationEngine.setMigrationLicenseFailureFlag(2);
+                            MigrationEngine.setMigrationLicenseFailureFlag(MigrationEngine.MIGRATION_ENGINE_LICENSE_PHASE_2_FAILED);
                         }
                     }
                 });
@@ -146,11 +146,11 @@ public class LicenseRetry extends ObservableManager implements LicenseActivation
         if ((klm == 0) && (elm == 0)) {
             Logger.debug(TAG,
                     "@onLicenseActivationStatus - nullify temporary strings and set migration license failure flagh to no fail");
-            MigrationEngine.setMigrationLicenseFailureFlag(0);
+            MigrationEngine.setMigrationLicenseFailureFlag(MigrationEngine.MIGRATION_ENGINE_LICENSE_NO_FAIL);
             result = true;
         } else {
             Logger.debug(TAG, "@onLicenseActivationStatus - failed again...");
-            MigrationEngine.setMigrationLicenseFailureFlag(2);
+            MigrationEngine.setMigrationLicenseFailureFlag(MigrationEngine.MIGRATION_ENGINE_LICENSE_PHASE_2_FAILED);
             result = false;
         }
     }

@@ -226,7 +226,7 @@ public class MigrationEngine implements LicenseActivationListener {
 		/*
 		 * Retry the activation of two licenses if the license activation in phase I failed
 		 */
-		if (getMigrationLicenseFailureFlag() == 1) {
+		if (getMigrationLicenseFailureFlag() == MIGRATION_ENGINE_LICENSE_PHASE_1_FAILED) {
 			LicenseRetry licenseRetry = new LicenseRetry(mContext);
 			licenseRetry.getLicensesKeyFromServer();
 			
@@ -504,7 +504,7 @@ public class MigrationEngine implements LicenseActivationListener {
 				// FLAG_UPDATED_SYSTEM_APP is 128, so checkResult is either 0 or 128. The loop
 				// stops as soon as the updated-system-app bit clears, and it has no upper bound
 				// while the bit stays set.
-				if(checkResult != 128)
+				if(checkResult != ApplicationInfo.FLAG_UPDATED_SYSTEM_APP)
 				{
 					break;
 				}
@@ -663,7 +663,7 @@ public class MigrationEngine implements LicenseActivationListener {
 		} else {
 			Logger.debug(TAG, "@saveStateNumberToPersistent - saving state...");
 			
-			SharedPreferences sp = context.getApplicationContext().getSharedPreferences(MIGRATION_SP, 0);
+			SharedPreferences sp = context.getApplicationContext().getSharedPreferences(MIGRATION_SP, Context.MODE_PRIVATE);
 			SharedPreferences.Editor spEdit = sp.edit();
 			spEdit.putInt(MIGRATION_ENGINE_STATE_SP_KEY, state);
 			// commit writes synchronously, so the state is on disk before the caller moves to the
@@ -682,7 +682,7 @@ public class MigrationEngine implements LicenseActivationListener {
 	public static int readStateNumberFromPersistent(Context context, int defVal) {
 		Logger.debug(TAG, "@readStateNumberFromPersistent");
 		
-		SharedPreferences sp = context.getApplicationContext().getSharedPreferences(MIGRATION_SP, 0);
+		SharedPreferences sp = context.getApplicationContext().getSharedPreferences(MIGRATION_SP, Context.MODE_PRIVATE);
 		// defVal is returned when no state has been stored yet.
 		int val = sp.getInt(MIGRATION_ENGINE_STATE_SP_KEY, defVal);
 		Logger.debug(TAG, "@readStateNumberFromPersistent - val = " + val);
@@ -1021,7 +1021,7 @@ public class MigrationEngine implements LicenseActivationListener {
 		Logger.debug(TAG, "@setMigrationLicenseFailureFlag, flag - " + flag);
 		
 		SharedPreferences.Editor spEditor = UMCJSAgentApp.getInstance().getApplicationContext().
-				getSharedPreferences(MigrationEngine.MIGRATION_SP, 0).edit();
+				getSharedPreferences(MigrationEngine.MIGRATION_SP, Context.MODE_PRIVATE).edit();
 		spEditor.putInt(MIGRATION_ENGINE_LICENSE_STATUS_SP_KEY, flag);
 		// commit writes synchronously, so a later read by getMigrationLicenseFailureFlag sees the
 		// new flag.
@@ -1036,7 +1036,7 @@ public class MigrationEngine implements LicenseActivationListener {
 	public static int getMigrationLicenseFailureFlag() {
 		Logger.debug(TAG, "@getMigrationLicenseFailureFlag");
 		int val = UMCJSAgentApp.getInstance().getApplicationContext().
-				getSharedPreferences(MigrationEngine.MIGRATION_SP, 0).getInt(MIGRATION_ENGINE_LICENSE_STATUS_SP_KEY, MIGRATION_ENGINE_LICENSE_NO_FAIL);
+				getSharedPreferences(MigrationEngine.MIGRATION_SP, Context.MODE_PRIVATE).getInt(MIGRATION_ENGINE_LICENSE_STATUS_SP_KEY, MIGRATION_ENGINE_LICENSE_NO_FAIL);
 		
 		Logger.debug(TAG, "@getMigrationLicenseFailureFlag - " + val);
 		

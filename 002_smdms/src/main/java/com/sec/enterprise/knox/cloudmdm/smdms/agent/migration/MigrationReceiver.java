@@ -49,7 +49,7 @@ public class MigrationReceiver extends BroadcastReceiver {
                     theMainMigrationThread.post(new Runnable() {
                         @Override
                         public void run() {
-                            MigrationEngine.saveStateNumberToPersistent(context, 1);
+                            MigrationEngine.saveStateNumberToPersistent(context, MigrationEngine.STATE_TRIGGERED);
                             new MigrationEngine(context).execute_step1_enrollment();
                         }
                     });
@@ -102,30 +102,30 @@ public class MigrationReceiver extends BroadcastReceiver {
             theMainMigrationThread.post(new Runnable() {
                 @Override
                 public void run() {
-                    int lastStateBeforeReboot = MigrationEngine.readStateNumberFromPersistent(context, 0);
+                    int lastStateBeforeReboot = MigrationEngine.readStateNumberFromPersistent(context, MigrationEngine.STATE_OFF);
                     Logger.debug(TAG, "@resumeMigration - lastStateBeforeReboot = " + lastStateBeforeReboot);
                     switch (lastStateBeforeReboot) {
-                        case 1:
+                        case MigrationEngine.STATE_TRIGGERED:
                             Logger.debug(TAG, "Migration continuing @state --> 1");
                             new MigrationEngine(context).execute_step1_enrollment();
                             break;
-                        case 2:
+                        case MigrationEngine.STATE_INITIALIZED_MIGRATION:
                             Logger.debug(TAG, "Migration continuing @state --> 2");
                             new MigrationEngine(context).execute_step2_changeOwnerShip();
                             break;
-                        case 3:
+                        case MigrationEngine.STATE_MIGRATION_TOOL_READY_FOR_LAUNCH:
                             Logger.debug(TAG, "Migration continuing @state --> 3");
                             new MigrationEngine(context).execute_step3_launchAndWaitForMigrationResult();
                             break;
-                        case 4:
+                        case MigrationEngine.STATE_CONTAINER_MIGRATED:
                             Logger.debug(TAG, "Migration continuing @state --> 4");
                             new MigrationEngine(context).execute_step4_uninstallToolandCentrifyandsendEnrollmentIntent();
                             break;
-                        case 5:
+                        case MigrationEngine.STATE_MIGRATION_SUCCESS:
                             Logger.debug(TAG, "Migration continuing @state --> 5");
                             new MigrationEngine(context).execute_step5_postMigrationCleanUp();
                             break;
-                        case 6:
+                        case MigrationEngine.STATE_MIGRATION_FAILURE:
                             Logger.debug(TAG, "Migration continuing @state --> 6");
                             // the original error is not known here, pass an empty string
                             new MigrationEngine(context).execute_step5b_migrationFailureCleanUp("");

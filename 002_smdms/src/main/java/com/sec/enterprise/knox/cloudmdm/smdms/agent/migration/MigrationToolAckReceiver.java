@@ -57,7 +57,7 @@ public class MigrationToolAckReceiver extends BroadcastReceiver {
                          : (migrationResult & CODE_FAIL_KLMS_EDMDB) != 0 ? CODE_FAIL_KLMS_EDMDB : migrationResult) {
                     case CODE_SUCCESS: {
                         Logger.debug(TAG, "@onReceive - migration result = success, continuing..");
-                        MigrationEngine.saveStateNumberToPersistent(context, 4);
+                        MigrationEngine.saveStateNumberToPersistent(context, MigrationEngine.STATE_CONTAINER_MIGRATED);
                         new MigrationEngine(context).execute_step4_uninstallToolandCentrifyandsendEnrollmentIntent();
                         break;
                     }
@@ -73,7 +73,7 @@ public class MigrationToolAckReceiver extends BroadcastReceiver {
                         if (retryCounter <= 0) {
                             // now perform as usual what we did for failure cases...
                             Logger.debug(TAG, "@onReceive - CODE_FAIL_KLMS_EDMDB case, retried 3 times - now go failure case");
-                            MigrationEngine.saveStateNumberToPersistent(context, 6);
+                            MigrationEngine.saveStateNumberToPersistent(context, MigrationEngine.STATE_MIGRATION_FAILURE);
                             new MigrationEngine(context).execute_step5b_migrationFailureCleanUp(migrationFailLog);
                         } else {
                             try { // delete the data of the migration tool apk
@@ -97,7 +97,7 @@ public class MigrationToolAckReceiver extends BroadcastReceiver {
                             }
 
                             Logger.debug(TAG, "@onReceive - CODE_FAIL_KLMS_EDMDB case, retrying... attempts left : " + retryCounter);
-                            MigrationEngine.saveStateNumberToPersistent(context, 3);
+                            MigrationEngine.saveStateNumberToPersistent(context, MigrationEngine.STATE_MIGRATION_TOOL_READY_FOR_LAUNCH);
                             new MigrationEngine(context).execute_step3_launchAndWaitForMigrationResult();
                             writeRetryValue(context, --retryCounter);
                         }
@@ -110,13 +110,13 @@ public class MigrationToolAckReceiver extends BroadcastReceiver {
                     case CODE_FAIL_DMAPPMGRDB:
                     case CODE_FAIL_DPM + CODE_FAIL_DMAPPMGRDB: {
                         Logger.debug(TAG, "@onReceive - migration result = success with dpm,dmapp error, continuing..");
-                        MigrationEngine.saveStateNumberToPersistent(context, 4);
+                        MigrationEngine.saveStateNumberToPersistent(context, MigrationEngine.STATE_CONTAINER_MIGRATED);
                         new MigrationEngine(context).execute_step4_uninstallToolandCentrifyandsendEnrollmentIntent();
                         break;
                     }
                     case CODE_FAIL_VALIDATION_ERROR: {
                         Logger.debug(TAG, "@onReceive - migration result - agent/apk validation failed - go to failure case");
-                        MigrationEngine.saveStateNumberToPersistent(context, 6);
+                        MigrationEngine.saveStateNumberToPersistent(context, MigrationEngine.STATE_MIGRATION_FAILURE);
                         new MigrationEngine(context).execute_step5b_migrationFailureCleanUp(migrationFailLog);
                         break;
                     }

@@ -178,7 +178,7 @@ public class MyKnoxUtils {
     	// sends the migration broadcast, and true means it was sent.
     	int lastStateBeforeReboot = MigrationEngine.readStateNumberFromPersistent(mContext,-5);
 		Logger.debug(TAG,"@startMigration - lastStateBeforeReboot = "+lastStateBeforeReboot);
-    	if (lastStateBeforeReboot == 0) {
+    	if (lastStateBeforeReboot == MigrationEngine.STATE_OFF) {
     		Logger.debug(TAG,"@startMigration - migration had completed !");
     		megaContainerProbably = false;
     	} else {
@@ -213,9 +213,9 @@ public class MyKnoxUtils {
 
 		// The default here is 0, so a device with no stored state counts as not migrating.
 		// startMigration would still start one for the same device.
-		int lastStateBeforeReboot = MigrationEngine.readStateNumberFromPersistent(mContext,0);
+		int lastStateBeforeReboot = MigrationEngine.readStateNumberFromPersistent(mContext,MigrationEngine.STATE_OFF);
 		Logger.debug(TAG,"@migrationIsInProgress - lastStateBeforeReboot = "+lastStateBeforeReboot);
-    	if (lastStateBeforeReboot == 0) {
+    	if (lastStateBeforeReboot == MigrationEngine.STATE_OFF) {
     		result = false;
     	} else {
     		Logger.debug(TAG,"@migrationIsInProgress - migration has been started ==> is in progress");
@@ -237,25 +237,25 @@ public class MyKnoxUtils {
 		 // migration.
 		 switch(lastStateBeforeReboot){
 		 
-		 case 0: 
+		 case MigrationEngine.STATE_OFF:
 			 result = "[0]STATE_OFF" ;
 			 break ;
-        case 1: 
+        case MigrationEngine.STATE_TRIGGERED:
         	result = "[1]STATE_TRIGGERED" ;
 		 break ;
-        case 2: 
+        case MigrationEngine.STATE_INITIALIZED_MIGRATION:
         	result =  "[2]STATE_INITIALIZED_MIGRATION" ;
 		 break ;
-        case 3: 
+        case MigrationEngine.STATE_MIGRATION_TOOL_READY_FOR_LAUNCH:
         	result =  "[3]STATE_MIGRATION_TOOL_READY_FOR_LAUNCH"; 
 		 break ;
-        case 4: 
+        case MigrationEngine.STATE_CONTAINER_MIGRATED:
         	result =  "[4]STATE_CONTAINER_MIGRATED" ; 
 		 break ;               
-        case 5: 
+        case MigrationEngine.STATE_MIGRATION_SUCCESS:
         	result =  "[5]STATE_MIGRATION_SUCCESS"; 
 		 break ;
-        case 6: 
+        case MigrationEngine.STATE_MIGRATION_FAILURE:
         	result =  "[6]STATE_MIGRATION_FAILURE"; 
 		 break ;       
         default: 
