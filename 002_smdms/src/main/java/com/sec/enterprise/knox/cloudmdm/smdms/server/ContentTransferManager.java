@@ -19,7 +19,7 @@ public class ContentTransferManager {
 	private Context mContext;
 	private ContentTransferJob jobHandle;
 	private ContentTransferListener listener;
-	private ContentTransferManager2 transferTask;
+	private ContentTransferTask transferTask;
 	private Map<String, Object> metadata = new HashMap<String, Object>();
     private Map<String, String> stringMetadata = new HashMap<String, String>();
     @SuppressWarnings("unused")
@@ -35,7 +35,7 @@ public class ContentTransferManager {
 	 */
 	public ContentTransferManager(Context context , long jobId, ContentTransferListener contentTransferListener) {
 		listener = contentTransferListener;
-		transferTask = new ContentTransferManager2(context, jobId, listener);
+		transferTask = new ContentTransferTask(context, jobId, listener);
 		jobHandle = new ContentTransferJob(jobId, contentTransferListener);
 		
 		// A null context or listener throws a RuntimeException with no message.
@@ -51,7 +51,7 @@ public class ContentTransferManager {
 		
 		mContext = context;
 		 // The trailing slash lets file names be appended directly, as in "<files dir>/name".
-		 filesDirPath = mContext.getFilesDir().getPath().toString() + "/";
+		 filesDirPath = mContext.getFilesDir().getPath() + "/";
 	}
 
 

@@ -19,14 +19,14 @@ class DownloadCallback implements Callback {
 	/**
 	 * The transfer this callback reports to.
 	 */
-	final ContentTransferManager2 transfer;
+	final ContentTransferTask transfer;
 
 	/**
 	 * Constructor.
 	 * 
 	 * @param transfer the transfer
 	 */
-	public DownloadCallback(ContentTransferManager2 transfer) {
+	public DownloadCallback(ContentTransferTask transfer) {
 		this.transfer = transfer;
 	}
 
@@ -60,34 +60,34 @@ class DownloadCallback implements Callback {
 				
 
 				fos = new FileOutputStream(transfer.getDestFile());
-				int l =0;
+				int bytesRead =0;
 				// contentLength is -1 when the server gives no length, and that value is passed to
 				// progress unchanged.
 				long lengthTotal =  response.body().contentLength();
 
 				while(true){
-					Logger.debug(ContentTransferManager2.TAG, "OnResponse"+transfer.destFile.length()+"byteswr"+l);
+					Logger.debug(ContentTransferTask.TAG, "OnResponse"+transfer.destFile.length()+"byteswr"+bytesRead);
 					final int i = inputStream.read(buff);
 					if(i==-1){
 						fos.close();
 						break;
 					}
-					l+=i;
+					bytesRead+=i;
 					//Progress updates
 					if(transfer.listener!=null){
 						// Progress carries the running total including this chunk, and is reported
 						// before the chunk is written.
-						transfer.listener.onTransferProgress(transfer.requestId, l, lengthTotal);
+						transfer.listener.onTransferProgress(transfer.requestId, bytesRead, lengthTotal);
 					}
 					fos.write(buff, 0, i);
 					fos.flush();
 				}
 				transfer.transferSucceeded = true;
-				Logger.debug(ContentTransferManager2.TAG, "Total bytes written "+l+lengthTotal);
+				Logger.debug(ContentTransferTask.TAG, "Total bytes written "+bytesRead+lengthTotal);
 				logHeaders(headers);
 				
 				if(transfer.requestedTags==null){
-					Logger.debug(ContentTransferManager2.TAG, "onSuccess:caller not intersted any tags!");
+					Logger.debug(ContentTransferTask.TAG, "onSuccess:caller not intersted any tags!");
 				} else{
 					// Only headers whose names exactly match a requested tag are copied, and only
 					// on success. A repeated header keeps its last value.
@@ -125,13 +125,13 @@ class DownloadCallback implements Callback {
 	}
 
 	private void onFinish() {
-		Logger.debug(ContentTransferManager2.TAG, "OnFinish"+transfer.transferSucceeded);
+		Logger.debug(ContentTransferTask.TAG, "OnFinish"+transfer.transferSucceeded);
 		// Without a listener, the outcome is not reported anywhere.
 		if(transfer.listener!=null){
 			ContentTransferResponseInfo responseInfo = new ContentTransferResponseInfo(transfer.requestId, transfer.mStatus);
 			responseInfo.setResponseBundle(transfer.responseBundle);
 			if(transfer.transferSucceeded){
-				Logger.debug(ContentTransferManager2.TAG, "OnFinish"+transfer.destFile.getAbsolutePath()+transfer.destFile.length());
+				Logger.debug(ContentTransferTask.TAG, "OnFinish"+transfer.destFile.getAbsolutePath()+transfer.destFile.length());
 
 
 				// The absolute file path is added under destFile only on success, before the
@@ -148,7 +148,7 @@ class DownloadCallback implements Callback {
 	private void logHeaders(Headers headers) {
 		if(headers!=null && headers.size()>0){
 			for(int loop=0; loop<headers.size(); loop++){
-				Logger.debug(ContentTransferManager2.TAG, "name: "+headers.name(loop)+" value: "+headers.value(loop));
+				Logger.debug(ContentTransferTask.TAG, "name: "+headers.name(loop)+" value: "+headers.value(loop));
 			}
 		}
 	}

@@ -24,7 +24,7 @@ import javax.net.ssl.SSLSocketFactory;
  * Downloads one URL to a file with OkHttp and reports progress and outcome to the listener under
  * requestId.
  */
-public class ContentTransferManager2 {
+public class ContentTransferTask {
     static String TAG = "["+UserHandle.myUserId()+"]UMCJSAgent:HttpService" ;
 		public static final MediaType MEDIA_TYPE_MARKDOWN
 		= MediaType.parse("text/x-markdown; charset=utf-8");
@@ -44,7 +44,7 @@ public class ContentTransferManager2 {
 	List<String> requestedTags = null;
 	private Request.Builder requestBuilder;
 
-	public ContentTransferManager2(Context context, long requestId,
+	public ContentTransferTask(Context context, long requestId,
 			ContentTransferListener transferListener) {
 		// A requestId of 0 is accepted. A negative id, or a missing context or listener, throws.
 		if (context == null || requestId < 0 || transferListener == null) {
