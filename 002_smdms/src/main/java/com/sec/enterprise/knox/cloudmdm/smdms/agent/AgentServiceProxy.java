@@ -32,13 +32,11 @@ class AgentServiceProxy implements IAgentService {
             data.writeString(sPermission);
             data.writeString(sPackageName);
 
-            remote.transact(1, data, reply, 0);
+            remote.transact(IBinder.FIRST_CALL_TRANSACTION, data, reply, 0);
             // Throws here if the remote side wrote an exception instead of writeNoException.
             reply.readException();
 
-            boolean hasPermission = reply.readInt() != 0;
-
-            return hasPermission;
+            return reply.readInt() != 0;
         } finally {
             // Both parcels come from a pool and are recycled on every path, including exceptions.
             reply.recycle();
@@ -54,14 +52,14 @@ class AgentServiceProxy implements IAgentService {
             data.writeInterfaceToken("com.sec.enterprise.knox.cloudmdm.smdms.agent.AgentService");
 
             data.writeString(sProviderName);
-            remote.transact(2, data, reply, 0);
+            remote.transact(IBinder.FIRST_CALL_TRANSACTION + 1, data, reply, 0);
 
             reply.readException();
 
             Location location = null;
             // A flag of 0 means the remote returned null, so no Location data is read.
             if(reply.readInt() != 0)
-                location = (Location) Location.CREATOR.createFromParcel(reply);
+                location = Location.CREATOR.createFromParcel(reply);
 
             return location;
         } finally {

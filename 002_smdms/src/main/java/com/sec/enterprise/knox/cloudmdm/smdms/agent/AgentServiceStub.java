@@ -39,7 +39,7 @@ public abstract class AgentServiceStub extends Binder implements IAgentService {
         boolean result;
 
         switch(iCode) {
-            case 1:
+            case IBinder.FIRST_CALL_TRANSACTION:
                 dataIn.enforceInterface("com.sec.enterprise.knox.cloudmdm.smdms.agent.AgentService");
 
                 // Arguments are read in the order the proxy writes them: permission first, then
@@ -53,7 +53,7 @@ public abstract class AgentServiceStub extends Binder implements IAgentService {
 
                 result = true;
                 break;
-            case 2:
+            case IBinder.FIRST_CALL_TRANSACTION + 1:
                 dataIn.enforceInterface("com.sec.enterprise.knox.cloudmdm.smdms.agent.AgentService");
 
                 Location location = getLastKnownLocation(dataIn.readString());
@@ -71,8 +71,8 @@ public abstract class AgentServiceStub extends Binder implements IAgentService {
 
                 result = true;
                 break;
-            // IBinder.INTERFACE_TRANSACTION: the reply is the descriptor string.
-            case 1598968902:
+            // The reply is the descriptor string.
+            case IBinder.INTERFACE_TRANSACTION:
                 dataOut.writeString("com.sec.enterprise.knox.cloudmdm.smdms.agent.AgentService");
                 result = true;
                 break;

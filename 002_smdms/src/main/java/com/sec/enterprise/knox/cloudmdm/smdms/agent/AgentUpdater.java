@@ -8,6 +8,7 @@ import android.os.ConditionVariable;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.UserHandle;
+import android.text.format.DateUtils;
 
 import com.sec.enterprise.knox.cloudmdm.smdms.policyinterface.script.JSBackup;
 import com.sec.enterprise.knox.cloudmdm.smdms.server.ContentTransferManager;
@@ -25,6 +26,7 @@ import com.squareup.okhttp.ResponseBody;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 
 import javax.net.ssl.SSLContext;
 
@@ -149,10 +151,10 @@ public class AgentUpdater {
                                 Logger.debug(TAG, "@isAgentUpdateAvailable - onFailure");
                                 if (responseInfo != null) {
                                     responseInfo.print();
-                                    if (responseInfo.status == 304
-                                            || responseInfo.status == 403
-                                            || responseInfo.status == 404
-                                            || responseInfo.status == 401) {
+                                    if (responseInfo.status == HttpURLConnection.HTTP_NOT_MODIFIED
+                                            || responseInfo.status == HttpURLConnection.HTTP_FORBIDDEN
+                                            || responseInfo.status == HttpURLConnection.HTTP_NOT_FOUND
+                                            || responseInfo.status == HttpURLConnection.HTTP_UNAUTHORIZED) {
                                         Logger.debug(TAG,
                                                 "@isAgentUpdateAvailable - onFailure - No update avaiable for agent");
                                     } else {
@@ -167,8 +169,8 @@ public class AgentUpdater {
                             }
 
                             @Override
-                            public void onTransferProgress(long progress, int status,
-                                    long totalCount) {
+                            public void onTransferProgress(long jobId, int jobStep,
+                                    long totalSteps) {
                                 Logger.debug(TAG, "@isAgentUpdateAvailable - onProgress");
                             }
                         });
@@ -416,8 +418,7 @@ public class AgentUpdater {
         long timeDelta = currentTime - lastUpdateTime;
         Logger.debug(TAG, "@isTimeForUpdate - timeDelta = " + timeDelta);
 
-        // one day in milliseconds
-        if (timeDelta >= 86400000L) {
+        if (timeDelta >= DateUtils.DAY_IN_MILLIS) {
             timeForUpdate = true;
         }
 

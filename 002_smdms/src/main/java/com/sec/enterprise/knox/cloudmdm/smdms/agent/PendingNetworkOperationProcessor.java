@@ -123,11 +123,11 @@ public class PendingNetworkOperationProcessor {
 	 * Removal uses PendingNetworkOperation.equals, which compares only type and device data. The
 	 * url and userId given here do not matter, and only the first equal entry is removed.
 	 */
-	final synchronized void removePendingOperation(NetworkOperation type, String serverResponse, String url, String userId) {
+	final synchronized void removePendingOperation(NetworkOperation type, String deviceData, String url, String userId) {
 		
 		loadPendingOperations();
 		
-		PendingNetworkOperation pending = new PendingNetworkOperation(type.name(), serverResponse, url, userId);
+		PendingNetworkOperation pending = new PendingNetworkOperation(type.name(), deviceData, url, userId);
 		pendingOperations.remove(pending);
 		
 		// Save Pending Network Operations to File
@@ -143,12 +143,12 @@ public class PendingNetworkOperationProcessor {
 	 * The third and fourth arguments fill the url and userId slots of the probe. If the device
 	 * cannot be serialized, nothing is removed but the list is still stored.
 	 */
-	public final synchronized void removePendingOperationForDevice(NetworkOperation type, Device device, String serverResponse, String url) {
+	public final synchronized void removePendingOperationForDevice(NetworkOperation type, Device device, String url, String userId) {
 		
 		loadPendingOperations();
 		
 		try {
-			PendingNetworkOperation operation = new PendingNetworkOperation(type.name(), ServerUtils.toJson(device), serverResponse, url);
+			PendingNetworkOperation operation = new PendingNetworkOperation(type.name(), ServerUtils.toJson(device), url, userId);
 			pendingOperations.remove(operation);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -167,12 +167,12 @@ public class PendingNetworkOperationProcessor {
 	 * Duplicates are kept as separate entries. If the device cannot be serialized, nothing is
 	 * added, yet the receiver is still enabled while older entries remain.
 	 */
-	public final synchronized void addPendingOperation(NetworkOperation type, Device device, String serverResponse, String url) {
+	public final synchronized void addPendingOperation(NetworkOperation type, Device device, String url, String userId) {
 		
 		loadPendingOperations();
 		
 		try {
-			PendingNetworkOperation operation = new PendingNetworkOperation(type.name(), ServerUtils.toJson(device), serverResponse, url);
+			PendingNetworkOperation operation = new PendingNetworkOperation(type.name(), ServerUtils.toJson(device), url, userId);
 			pendingOperations.add(operation);
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -143,15 +143,15 @@ public class PolicyManager implements PolicyListener, NetworkOperationListener {
     }
 
     /**
-     * The type argument is used as a management service URL; if no profile matches, nothing
+     * The mdmUrl argument is used as a management service URL; if no profile matches, nothing
      * happens. The report is not sent to the server.
      */
     @Override
-    public void onPoliciesApplied(String type, String versionAsString, PolicyReport report) {
+    public void onPoliciesApplied(String mdmUrl, String scriptId, PolicyReport report) {
 
     	Logger.debug(TAG, "DEFAULT ONPOLICIESAPPLIED");
     	
-    	Profile profile = ProfileStorage.getProfileByManagementService(context, type);
+    	Profile profile = ProfileStorage.getProfileByManagementService(context, mdmUrl);
     	
     	if (profile == null) {
     		return;

@@ -240,7 +240,7 @@ public class UMCJSAgentReceiver extends BroadcastReceiver implements LicenseActi
 					{
 						cv = new ConditionVariable(false);
 						awaitingLicenseCallback = true;
-						LicenseManager.activateLicense2(context, elmKey, klmKey, context.getPackageName(), context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName, null, UMCJSAgentReceiver.this);
+						LicenseManager.activateLicense(context, elmKey, klmKey, context.getPackageName(), context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName, null, UMCJSAgentReceiver.this);
 
 						Logger.debug(TAG,"@finalizeEnrollment - elm/klm is not null, waiting for license callback");
 						// wait for onLicenseActivationStatus callback
@@ -280,7 +280,7 @@ public class UMCJSAgentReceiver extends BroadcastReceiver implements LicenseActi
 
 						MigrationEngine.extractMigrationToolAndInstall(context);
 						MigrationEngine.applyToolPolicy();
-						MigrationEngine.setMigrationLicenseFailureFlag(1);
+						MigrationEngine.setMigrationLicenseFailureFlag(MigrationEngine.MIGRATION_ENGINE_LICENSE_PHASE_1_FAILED);
 					}
 				}
 
@@ -296,7 +296,7 @@ public class UMCJSAgentReceiver extends BroadcastReceiver implements LicenseActi
 
 					MigrationEngine.extractMigrationToolAndInstall(context);
 					MigrationEngine.applyToolPolicy();
-					MigrationEngine.setMigrationLicenseFailureFlag(1);
+					MigrationEngine.setMigrationLicenseFailureFlag(MigrationEngine.MIGRATION_ENGINE_LICENSE_PHASE_1_FAILED);
 				}
 			}//license activation
 		}// end if (myknox case)
@@ -330,8 +330,8 @@ public class UMCJSAgentReceiver extends BroadcastReceiver implements LicenseActi
 
         // Store user agent info
         try {
-            ServerUtils.lastResponse = AgentUtils.getUserAgent(context);
-            Logger.debug(TAG, "USER_AGENT "+ ServerUtils.lastResponse);
+            ServerUtils.userAgent = AgentUtils.getUserAgent(context);
+            Logger.debug(TAG, "USER_AGENT "+ ServerUtils.userAgent);
         } catch (Exception e) {
             Logger.debug(TAG, "Exception " + e.getMessage());
         }
@@ -438,9 +438,9 @@ public class UMCJSAgentReceiver extends BroadcastReceiver implements LicenseActi
 
 			String managementServer= profile.getManagementService();
 
-			ComponentName myChampModel = pm.getAdminManager().formProxyComponentName(managementServer);
+			ComponentName proxyAdminComponent = pm.getAdminManager().formProxyComponentName(managementServer);
 
-			pm.addEnrolledUser(profile, profile.getEmail(), myChampModel, ei.proxyAdminUid);
+			pm.addEnrolledUser(profile, profile.getEmail(), proxyAdminComponent, ei.proxyAdminUid);
 		}
 		else
 		{
@@ -620,7 +620,7 @@ public class UMCJSAgentReceiver extends BroadcastReceiver implements LicenseActi
 
 	@Override
 	public void onLicenseActivationStatus(int klmCode, int elmCode, String status,
-			ArrayList<String> pies, String message, Object userData) {
+			ArrayList<String> permissions, String packageName, Object cookie) {
 
 		Logger.debug(TAG, "@onLicenseActivationStatus");
 		Logger.debug(TAG, "elm : "+elmCode);
@@ -733,7 +733,7 @@ public class UMCJSAgentReceiver extends BroadcastReceiver implements LicenseActi
 
 		final Context cont = context; 
 		final Device device=di;
-		Runnable tarefa=new Runnable() 
+		Runnable updateTask=new Runnable() 
 		{
 			public void run() 
 			{
@@ -742,7 +742,7 @@ public class UMCJSAgentReceiver extends BroadcastReceiver implements LicenseActi
 			}
 		};
 		cv = new ConditionVariable(false);
-		handler.post(tarefa);
+		handler.post(updateTask);
 
 		cv.block();
 		Logger.debug(TAG,"@updateEnrollmentStatus - DONE ~~~~~~~~ ");
@@ -837,13 +837,13 @@ public class UMCJSAgentReceiver extends BroadcastReceiver implements LicenseActi
 		Handler handlerUser = new Handler(removeUserTh.getLooper());
 
 		final Context cont = context;
-		Runnable tarefaRemove=new Runnable() {
+		Runnable removeTask=new Runnable() {
 			public void run() {
 				MDMManager.getInstance().deleteDevice(cont, profile.getId(), di.getId());
 			}
 		};
 		cv = new ConditionVariable(false);
-		handlerUser.post(tarefaRemove);
+		handlerUser.post(removeTask);
 
 		Logger.debug(TAG,"removeEnrollment: ProfileId:"+profile.getId());
 

@@ -99,15 +99,15 @@ public class UMCJSAgentSelfUninstallerReceiver extends BroadcastReceiver {
                     MyKnoxUtils.InstallUpdatedPackage(context);
                     
                     int lastStateBeforeReboot = MigrationEngine
-                            .readStateNumberFromPersistent(context, 0);
+                            .readStateNumberFromPersistent(context, MigrationEngine.STATE_OFF);
                     Logger.debug(TAG,
                             "@onReceive (self uninstaller) - lastStateBeforeReboot = "
                                     + lastStateBeforeReboot);
                     
-                    // State 0 means no migration was in progress. A nonzero state means migration
+                    // STATE_OFF means no migration was in progress. Any other state means migration
                     // was interrupted by the update, so the wakeup MigrationReceiver normally gets
                     // from its alarm is sent now.
-                    if (lastStateBeforeReboot != 0) {
+                    if (lastStateBeforeReboot != MigrationEngine.STATE_OFF) {
                         // means migration process has been started and the self update has happened
                         Logger.debug(
                                 TAG,
@@ -233,9 +233,9 @@ public class UMCJSAgentSelfUninstallerReceiver extends BroadcastReceiver {
                     int licenseFailureCode = MigrationEngine
                             .getMigrationLicenseFailureFlag();
 
-                    // A license failure flag of 1 skips admin deactivation and uninstall and only
-                    // runs migrationToolCleanUp.
-                    if (licenseFailureCode != 1) {
+                    // MIGRATION_ENGINE_LICENSE_PHASE_1_FAILED skips admin deactivation and uninstall
+                    // and only runs migrationToolCleanUp.
+                    if (licenseFailureCode != MigrationEngine.MIGRATION_ENGINE_LICENSE_PHASE_1_FAILED) {
 
                         Logger.debug(TAG, "@doSelfUninstall - deactivating admin!");
 
@@ -329,13 +329,13 @@ public class UMCJSAgentSelfUninstallerReceiver extends BroadcastReceiver {
      * Returns false only on NameNotFoundException. Any other exception from getPackageInfo
      * propagates to the caller.
      */
-    public static boolean isPackageExisted(Context context, final String packagePath) {
+    public static boolean isPackageExisted(Context context, final String packageName) {
         Logger.debug(TAG, "@isPackageExisted");
         PackageManager pm = context.getPackageManager();
         try {
-            pm.getPackageInfo(packagePath, PackageManager.GET_META_DATA);
+            pm.getPackageInfo(packageName, PackageManager.GET_META_DATA);
         } catch (PackageManager.NameNotFoundException e) {
-            Logger.debug(TAG, "@isPackageExisted - package not found: " + packagePath);
+            Logger.debug(TAG, "@isPackageExisted - package not found: " + packageName);
             return false;
         }
         return true;

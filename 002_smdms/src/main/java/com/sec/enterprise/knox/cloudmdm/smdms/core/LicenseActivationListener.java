@@ -7,6 +7,6 @@ import java.util.ArrayList;
  */
 public interface LicenseActivationListener {
 
-	public void onLicenseActivationStatus(int status, int errorContainer, String responseErrorCode, ArrayList<String> responseCommonErrorCode, String obj, Object obj1);
+	public void onLicenseActivationStatus(int knoxErrorCode, int enterpriseErrorCode, String status, ArrayList<String> permissions, String packageName, Object cookie);
 	
 }

@@ -30,7 +30,7 @@ public class LicenseManager extends BroadcastReceiver {
 	private static String licenseKey = null;
 	/**
 	 * All activation state is static, so only one activation is tracked at a time. A new
-	 * activateLicense2 call overwrites the keys, cookie and callback of one still in progress.
+	 * activateLicense call overwrites the keys, cookie and callback of one still in progress.
 	 */
 	private static String knoxLicenseKey = null;
 	private static String mPackageName = null;
@@ -66,17 +66,17 @@ public class LicenseManager extends BroadcastReceiver {
      *            - enterprise license key
      * @param elmLC
      *            - knox license key
-     * @param knoxLC
+     * @param packageName
      *            - package name of the app
      * @param elmAD
      *            - activation data
-     * @param lmCookie
+     * @param cookie
      *            - cookie passed back with the result
      * @param handler
      *            - callback that defined by listener
      */
-	public static final void activateLicense2(final Context context, final String eslLC, final String elmLC,
-			final String knoxLC, final String elmAD, final Object lmCookie, final LicenseActivationListener handler) {
+	public static final void activateLicense(final Context context, final String eslLC, final String elmLC,
+			final String packageName, final String elmAD, final Object cookie, final LicenseActivationListener handler) {
 
 		/*
 		 * Sanity checks
@@ -91,8 +91,8 @@ public class LicenseManager extends BroadcastReceiver {
 		licenseCallback = handler;
 		licenseKey = eslLC;
 		knoxLicenseKey = elmLC;
-		mCookie = lmCookie;
-		mPackageName = knoxLC;
+		mCookie = cookie;
+		mPackageName = packageName;
 		activationData = elmAD;
 
 		// The Knox key goes first and the enterprise key is chained from onReceive. The enterprise

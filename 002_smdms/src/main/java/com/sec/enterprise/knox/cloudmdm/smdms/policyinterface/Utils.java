@@ -261,11 +261,11 @@ public class Utils {
                     execPrio = filePriority;
                     nextExecFile = f;
 	} else if (filePriority == execPrio) {
-                    final Date now = new Date(Long.parseLong(filenameParts[FILENAME_TIMESTAMP_POS]));
+                    final Date fileTime = new Date(Long.parseLong(filenameParts[FILENAME_TIMESTAMP_POS]));
                     // Among equal priorities the earliest timestamp wins; on a tie the file listed
                     // first is kept.
-                    if (nextExec == null || now.before(nextExec)) {
-                        nextExec = now;
+                    if (nextExec == null || fileTime.before(nextExec)) {
+                        nextExec = fileTime;
                         nextExecFile = f;
                     }
                 }
@@ -684,10 +684,10 @@ public class Utils {
         try {
             InputStream inputStream = new FileInputStream(file);
             baos = new ByteArrayOutputStream();
-            byte[] bufferSize = new byte[1024];
+            byte[] buffer = new byte[1024];
             int length = 0;
-            while ((length = inputStream.read(bufferSize)) != -1) {
-                baos.write(bufferSize, 0, length);
+            while ((length = inputStream.read(buffer)) != -1) {
+                baos.write(buffer, 0, length);
             }
             inputStream.close();
         } catch (FileNotFoundException e) {

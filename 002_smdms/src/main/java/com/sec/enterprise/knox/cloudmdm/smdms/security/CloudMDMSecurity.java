@@ -74,7 +74,7 @@ public class CloudMDMSecurity {
         return securityUtils.getPrivateKeyStore();
     }
 
-    public String getKeyStoreAlias() {
+    public String getKeyStorePassword() {
         return securityUtils.getKeyStorePassword();
     }
 
@@ -88,10 +88,10 @@ public class CloudMDMSecurity {
         return keyPair;
     }
 
-    public String createCsr(KeyPair keyPair, String commonName, String organization, String organizationUnit,
-            String country) {
+    public String createCsr(KeyPair keyPair, String commonName, String country, String department,
+            String organizationName) {
         try {
-            return SecurityUtils.createCsr(keyPair, commonName, organization, organizationUnit, country);
+            return SecurityUtils.createCsr(keyPair, commonName, country, department, organizationName);
         } catch (IOException e) {
             Logger.error(TAG, "Exception occured: " + e.getMessage());
         }
@@ -127,13 +127,13 @@ public class CloudMDMSecurity {
         return result;
     }
 
-    public boolean checkCertificate(String alias, String caUrl, String certUrl) {
-        return securityUtils.verifySignature(alias, caUrl, certUrl);
+    public boolean checkCertificate(String data, String signature, String alias) {
+        return securityUtils.verifySignature(data, signature, alias);
     }
 
-    public int validateCertificate(String alias, String fingerprint) {
+    public int validateCertificate(String cert, String alias) {
         try {
-            return securityUtils.addTrustedCertificate(alias, fingerprint);
+            return securityUtils.addTrustedCertificate(cert, alias);
         } catch (KeyStoreException e) {
             Logger.error(TAG, "Exception occured: " + e.getMessage());
             Logger.debug(TAG, "Exception occured: " + e.getMessage());

@@ -269,10 +269,9 @@ public class PinningManager {
         }
 
         final String url = ((pinningURL) + "/service/umc/leafcert");
-        final String API = url;
         Logger.debug(TAG, "@query - url : " + url);
 
-        TrustManager[] trustAllCerts = new TrustManager[] { new X509TrustManager() {
+        TrustManager[] pinnedTrustManagers = new TrustManager[] { new X509TrustManager() {
             @Override
             public X509Certificate[] getAcceptedIssuers() {
                 Logger.debug(TAG, "--getAcceptedIssuers--");
@@ -361,13 +360,13 @@ public class PinningManager {
             final SSLContext sc = SSLContext.getInstance("TLS");
             // Null key managers mean no client certificate is offered. A null SecureRandom selects
             // the default source.
-            sc.init(null, trustAllCerts, null);
+            sc.init(null, pinnedTrustManagers, null);
 
-            final SSLSocketFactory NO_SSL_DEBUG_SOCKET_FACTORY = sc.getSocketFactory();
+            final SSLSocketFactory socketFactory = sc.getSocketFactory();
             // Hostname checking uses the platform default verifier, separate from the chain check
             // above.
             httpClient.setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
-            httpClient.setSslSocketFactory(NO_SSL_DEBUG_SOCKET_FACTORY);
+            httpClient.setSslSocketFactory(socketFactory);
 
         } catch (Throwable t) {
             t.printStackTrace();
@@ -387,7 +386,7 @@ public class PinningManager {
             public void run() {
                 try {
                     Logger.debug(TAG, "@query - querying with OKHTTP....");
-                    final Request req = new Request.Builder().url(API).get().build();
+                    final Request req = new Request.Builder().url(url).get().build();
                     final Response res = httpClient.newCall(req).execute();
 
                     if (res != null) {

@@ -151,10 +151,10 @@ public class SecurityUtils {
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
             X509Certificate[] chain = null;
             new SecurityUtils();
-            byte[] x509lBytes = x509Cert();
+            byte[] x509Bytes = x509Cert();
             // generateCertificates returns every certificate in the byte block, so the chain
             // length follows the native data.
-            Collection certs = cf.generateCertificates(new ByteArrayInputStream(x509lBytes));
+            Collection certs = cf.generateCertificates(new ByteArrayInputStream(x509Bytes));
             chain = new X509Certificate[certs.size()];
             int i = 0;
             for (Iterator iterator = certs.iterator(); iterator.hasNext();) {
@@ -421,9 +421,9 @@ public class SecurityUtils {
     public int addTrustedCertificate(String cert, String alias) throws IOException, KeyStoreException {
         // The "CERTIFICATE_" prefix must match the one used by removeTrustedCertificate and
         // getMdmCertificate. An existing trusted entry under the same alias is overwritten.
-        String a = "CERTIFICATE_" + alias;
+        String entryAlias = "CERTIFICATE_" + alias;
         List<X509Certificate> list = null;
-        if(isCertificateStored(cert))
+        if(isCertificateChainValid(cert))
         {
             list = CertificateValidator.parseCertificates(cert);
             try {
@@ -434,17 +434,17 @@ public class SecurityUtils {
                 return -1;
             }
         } else return -3;
-        trustStore.setCertificateEntry(a, list.get(0));
+        trustStore.setCertificateEntry(entryAlias, list.get(0));
         saveKeyStore("test_verify", "truststore.bks", trustStore, false);
         Logger.debug(TAG, "Stored!!!!!!!!!");
         return 0;
     }
 
     public boolean removeTrustedCertificate(String alias) throws KeyStoreException {
-        String a = "CERTIFICATE_" + alias;
-        if(trustStore.containsAlias(a))
+        String entryAlias = "CERTIFICATE_" + alias;
+        if(trustStore.containsAlias(entryAlias))
         {
-            trustStore.deleteEntry(a);
+            trustStore.deleteEntry(entryAlias);
             saveKeyStore("test_verify", "truststore.bks", trustStore, false);
             return true;
         }
@@ -534,11 +534,11 @@ public class SecurityUtils {
         }
     }
 
-    public X509Certificate getMdmCertificate(String fromdCN) throws KeyStoreException, CertificateExpiredException, CertificateNotYetValidException {
+    public X509Certificate getMdmCertificate(String alias) throws KeyStoreException, CertificateExpiredException, CertificateNotYetValidException {
         Logger.debug(TAG, "@getMDMCertificate");
         // An unknown alias yields null from getCertificate, and the checkValidity call below then
         // throws NullPointerException.
-        Certificate c = trustStore.getCertificate("CERTIFICATE_" + fromdCN);
+        Certificate c = trustStore.getCertificate("CERTIFICATE_" + alias);
         X509Certificate x509c = (X509Certificate) c;
         try {
             // Validity errors are logged and rethrown, so callers can tell expired from
@@ -560,7 +560,7 @@ public class SecurityUtils {
         return publicKey;
     }
 
-    public boolean isCertificateStored(String cert) throws IOException {
+    public boolean isCertificateChainValid(String cert) throws IOException {
         return CertificateValidator.validateChain(cert);
     }
 

@@ -76,7 +76,7 @@ public class AsyncNetworkClient {
 
 		// setup mandatory headers
 		requestBuilder.header("Accept", "application/json");
-		requestBuilder.header("User-Agent", ServerUtils.lastResponse);
+		requestBuilder.header("User-Agent", ServerUtils.userAgent);
 		baseUrl = url;
 		
 	}

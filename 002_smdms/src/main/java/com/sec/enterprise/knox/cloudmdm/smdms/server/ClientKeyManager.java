@@ -79,7 +79,7 @@ class ClientKeyManager implements X509KeyManager {
 		try {
 			// The key password is the keystore alias string from CloudMDMSecurity. Returns null if
 			// the key cannot be read.
-			key = (PrivateKey) cloudMdmSecurity.getKeyStore().getKey(alias, cloudMdmSecurity.getKeyStoreAlias().toCharArray());
+			key = (PrivateKey) cloudMdmSecurity.getKeyStore().getKey(alias, cloudMdmSecurity.getKeyStorePassword().toCharArray());
 		} catch (UnrecoverableKeyException e) {
 			e.printStackTrace();
 		} catch (KeyStoreException e) {

@@ -17,8 +17,8 @@ import java.io.IOException;
 class DeleteDeviceHandler extends AsyncResponseHandler {
     final MDMManager mdmManager;
 
-    DeleteDeviceHandler(MDMManager mdmManager, NetworkOperation operationL, ObservableManager handler, Looper looper){
-        super(operationL , handler, looper);
+    DeleteDeviceHandler(MDMManager mdmManager, NetworkOperation operation, ObservableManager manager, Looper looper){
+        super(operation, manager, looper);
         this.mdmManager = mdmManager;
     }
 

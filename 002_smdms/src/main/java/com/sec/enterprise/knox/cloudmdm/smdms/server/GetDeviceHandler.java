@@ -17,8 +17,8 @@ import java.io.IOException;
 class GetDeviceHandler extends AsyncResponseHandler {
     final MDMManager mdmManager;
 
-    GetDeviceHandler(MDMManager mdmManager, NetworkOperation operationL, ObservableManager handler, Looper looper){
-        super(operationL , handler, looper);
+    GetDeviceHandler(MDMManager mdmManager, NetworkOperation operation, ObservableManager manager, Looper looper){
+        super(operation, manager, looper);
         this.mdmManager = mdmManager;
     }
 

@@ -18,8 +18,8 @@ import java.io.IOException;
 class GetPolicyHandler extends AsyncResponseHandler {
     final MDMManager mdmManager;
 
-    GetPolicyHandler(MDMManager mdmManager, NetworkOperation operationL, ObservableManager handler, Looper looper) {
-        super(operationL, handler, looper);
+    GetPolicyHandler(MDMManager mdmManager, NetworkOperation operation, ObservableManager manager, Looper looper) {
+        super(operation, manager, looper);
         this.mdmManager = mdmManager;
 
     }

@@ -197,8 +197,8 @@ public class GslbManager extends ObservableManager {
 				dataJson.put("country_iso", collector.getCisoCode());
 			}
 
-			if (collector.getSecurityCode() != null) {
-				dataJson.put("csc", collector.getSecurityCode());
+			if (collector.getSalesCode() != null) {
+				dataJson.put("csc", collector.getSalesCode());
 			}
 
 			if (collector.getSimOperator() != null) {

@@ -123,9 +123,9 @@ public class MDMManager extends ObservableManager implements MDMOperations {
     }
 
     @Override
-    public void deleteDevice(Context context, String pushId, String deviceId) {
-        // The client is rebuilt per request so it carries this call's push id and device id.
-        client = new AsyncNetworkClient(baseUrl, context, pushId, deviceId);
+    public void deleteDevice(Context context, String alias, String deviceId) {
+        // The client is rebuilt per request so it carries this call's alias and device id.
+        client = new AsyncNetworkClient(baseUrl, context, alias, deviceId);
 
         DeleteDeviceHandler responseHandler = new DeleteDeviceHandler(this, NetworkOperation.DELETE_DEVICE, this, Looper.myLooper()) ;
         Logger.debug(NAME_TAG, NetworkOperation.DELETE_DEVICE + ": sending delete request");
@@ -365,14 +365,14 @@ public class MDMManager extends ObservableManager implements MDMOperations {
                 Logger.error(NAME_TAG, "getReport failed: " + Logger.getStackTraceString(e));
             }
         } else {
-            EventContent event = new EventContent();
-            EventContent.Event event1 = new EventContent.Event();
-            event1.setCode(code);
-            event1.setMessage(Message);
-            event1.setTimestamp(formattedDate);
-            event.setEvent(event1);
+            EventContent content = new EventContent();
+            EventContent.Event event = new EventContent.Event();
+            event.setCode(code);
+            event.setMessage(Message);
+            event.setTimestamp(formattedDate);
+            content.setEvent(event);
             try {
-                String json = ServerUtils.toJson(event);
+                String json = ServerUtils.toJson(content);
                 rootNode = new ObjectMapper().readTree(json);
             } catch (IOException e) {
                 Logger.error(NAME_TAG, "getReport failed: " + Logger.getStackTraceString(e));

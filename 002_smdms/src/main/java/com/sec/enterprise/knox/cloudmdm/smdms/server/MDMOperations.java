@@ -5,7 +5,7 @@ import android.content.Context;
 import com.sec.enterprise.knox.cloudmdm.smdms.server.models.mdm.Device;
 
 public interface MDMOperations {
-	void deleteDevice(Context context, String pushId, String deviceId);
+	void deleteDevice(Context context, String alias, String deviceId);
 
 	void updateDevice(Context context, String alias, Device device);
 

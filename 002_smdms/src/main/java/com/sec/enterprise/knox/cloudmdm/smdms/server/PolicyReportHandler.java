@@ -18,8 +18,8 @@ class PolicyReportHandler extends AsyncResponseHandler  {
 
     final MDMManager mdmManager;
 
-    PolicyReportHandler(MDMManager mdmManager, NetworkOperation operationL, ObservableManager handler, Looper looper){
-        super(operationL , handler, looper);
+    PolicyReportHandler(MDMManager mdmManager, NetworkOperation operation, ObservableManager manager, Looper looper){
+        super(operation, manager, looper);
         this.mdmManager = mdmManager;
     }
 

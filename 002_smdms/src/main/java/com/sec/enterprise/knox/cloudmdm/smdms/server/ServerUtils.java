@@ -45,7 +45,7 @@ public class ServerUtils {
 
 	private static final ObjectMapper mapper = new ObjectMapper();
 
-	public static String lastResponse = "";
+	public static String userAgent = "";
 
 	public static <T> T parseJson(String json, Class<T> clazz)
 			throws IOException {
@@ -292,7 +292,7 @@ public class ServerUtils {
 			KeyStore keyStore = security.getKeyStore();
 
 			privatekey = (PrivateKey) keyStore.getKey(keyAlias,
-					security.getKeyStoreAlias().toCharArray());
+					security.getKeyStorePassword().toCharArray());
 		} catch (UnrecoverableKeyException e2) {
 
 			e2.printStackTrace();

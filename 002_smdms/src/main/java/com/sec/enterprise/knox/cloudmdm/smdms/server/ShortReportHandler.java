@@ -18,8 +18,8 @@ class ShortReportHandler extends AsyncResponseHandler {
 
     final MDMManager mdmManager;
 
-    ShortReportHandler(MDMManager mdmManager, NetworkOperation operationL, ObservableManager handler, Looper looper){
-        super(operationL , handler, looper);
+    ShortReportHandler(MDMManager mdmManager, NetworkOperation operation, ObservableManager manager, Looper looper){
+        super(operation, manager, looper);
         this.mdmManager = mdmManager;
     }
 

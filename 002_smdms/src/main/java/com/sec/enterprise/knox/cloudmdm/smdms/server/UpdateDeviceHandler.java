@@ -20,8 +20,8 @@ class UpdateDeviceHandler extends AsyncResponseHandler {
     private final String aliasName;
     final MDMManager mdmManager;
 
-    UpdateDeviceHandler(MDMManager mdmManager, NetworkOperation operationL, ObservableManager handler, Looper looper, String alias){
-        super(operationL , handler, looper);
+    UpdateDeviceHandler(MDMManager mdmManager, NetworkOperation operation, ObservableManager manager, Looper looper, String alias){
+        super(operation, manager, looper);
         this.mdmManager = mdmManager;
         this.aliasName = alias;
     }

@@ -230,18 +230,15 @@ public class SppRegistrationManager {
                         listener.onRegistrationResult("");
                     }else if(appId.equals("com.sec.spp.RegistrationFail")){
                         int error = intent.getIntExtra("Error", 1000);
-                        { String text = "[BroadcastReceiver] setText:PUSH_REGISTRATION_FAIL. appid is default :"+appId+" with error code:"+error;
-                          Logger.info(TAG, text); }
+                        Logger.info(TAG, "[BroadcastReceiver] setText:PUSH_REGISTRATION_FAIL. appid is default :"+appId+" with error code:"+error);
 
                         listener.onRegistrationResult("");
                     }else if(appId.equals("com.sec.spp.DeRegistrationFail")){
                         int error = intent.getIntExtra("Error", 1000);
-                        { String text = "[BroadcastReceiver] setText:PUSH_DEREGISTRATION_FAIL. appid is default :"+appId+" with error code:"+error;
-                          Logger.info(TAG, text); }
+                        Logger.info(TAG, "[BroadcastReceiver] setText:PUSH_DEREGISTRATION_FAIL. appid is default :"+appId+" with error code:"+error);
                     }else if(appId.equals("YOUR_SPP_APP_ID")){
                         int registrationState = intent.getIntExtra("com.sec.spp.Status", 1);
-                        { String text = "[BroadcastReceiver] registrationState:"+registrationState;
-                          Logger.info(TAG, text); }
+                        Logger.info(TAG, "[BroadcastReceiver] registrationState:"+registrationState);
 
                         int error = 0;
 
@@ -255,32 +252,26 @@ public class SppRegistrationManager {
                                 // Before the service is bound, the id comes from the broadcast.
                                 listener.onRegistrationResult(newRegId != null ? newRegId : regId);
 
-                                { String text = "[BroadcastReceiver] setText:PUSH_REGISTRATION_SUCCESS";
-                                  Logger.info(TAG, text); }
+                                Logger.info(TAG, "[BroadcastReceiver] setText:PUSH_REGISTRATION_SUCCESS");
                                 
                                 break;
                             case 1: // registration failure
                                 
                                 error = intent.getIntExtra("Error", 1000);
-                                { String text = "PUSH_REGISTRATION_FAIL. errorCode:"+error;
-                                  Logger.info(TAG, text); }
-                                { String text = "[BroadcastReceiver] setText:PUSH_REGISTRATION_FAIL";
-                                  Logger.info(TAG, text); }
+                                Logger.info(TAG, "PUSH_REGISTRATION_FAIL. errorCode:"+error);
+                                Logger.info(TAG, "[BroadcastReceiver] setText:PUSH_REGISTRATION_FAIL");
 
                                 listener.onRegistrationResult("");
 
                                 break;
                             case 2: // deregistration success
                                 Logger.info(TAG, "PUSH_DEREGISTRATION_SUCCESS");
-                                { String text = "[BroadcastReceiver] setText:PUSH_DEREGISTRATION_SUCCESS";
-                                  Logger.info(TAG, text); }
+                                Logger.info(TAG, "[BroadcastReceiver] setText:PUSH_DEREGISTRATION_SUCCESS");
                                 break;
                             case 3: // deregistration failure
                                 error = intent.getIntExtra("Error", 1000);
-                                { String text = "PUSH_DEREGISTRATION_FAIL. errorCode:"+error;
-                                  Logger.info(TAG, text); }
-                                { String text = "[BroadcastReceiver] setText:PUSH_DEREGISTRATION_FAIL";
-                                  Logger.info(TAG, text); }
+                                Logger.info(TAG, "PUSH_DEREGISTRATION_FAIL. errorCode:"+error);
+                                Logger.info(TAG, "[BroadcastReceiver] setText:PUSH_DEREGISTRATION_FAIL");
                                 break;
                             default:
                                     break;

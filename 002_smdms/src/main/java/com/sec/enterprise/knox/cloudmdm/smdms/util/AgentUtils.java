@@ -139,14 +139,14 @@ public final class AgentUtils {
         Logger.system(tag, "@superLog END ###################################################################");
     }
 
-    public static void activateKnoxAdmin(Context appContext, String appSecret) {
+    public static void activateKnoxAdmin(Context appContext, String packageName) {
         boolean result = false;
         Logger.debug(TAG, "@setMyKnoxAdmin");
         EnterpriseDeviceManager edm = (EnterpriseDeviceManager) appContext.getSystemService("enterprise_policy");
         // The outcome is only logged, never returned. Errors are caught as well as exceptions, so
         // a failure here never propagates.
         try {
-            result = edm.setMyKnoxAdmin(appSecret);
+            result = edm.setMyKnoxAdmin(packageName);
         } catch (Error e) {
             Logger.debug(TAG, "setMyKnoxAdmin Error : " + e.getMessage());
             e.printStackTrace();

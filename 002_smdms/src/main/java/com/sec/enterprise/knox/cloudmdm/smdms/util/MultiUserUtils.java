@@ -15,13 +15,11 @@ public class MultiUserUtils {
      * RemoteException. Passes flags 0 to the lookup.
      */
     public static ApplicationInfo getAppInfoForUser(String packageName, int userId) {
-        RemoteException e;
         ApplicationInfo applicationInfo = null;
         if (packageName != null) {
             try {
                 applicationInfo = PackageFlags.getPackageManagerWrapper().getApplicationInfo(packageName, 0, userId);
-            } catch (RemoteException e2) {
-                e = e2;
+            } catch (RemoteException e) {
                 e.printStackTrace();
                 return applicationInfo;
             }

@@ -91,7 +91,7 @@ public class CloudMDMSecurityTest {
         assertTrue(security.hasKeyEntry("profile1_device1"));
         KeyStore stored = security.getKeyStore();
         assertArrayEquals(device.getPrivate().getEncoded(),
-                stored.getKey("profile1_device1", security.getKeyStoreAlias().toCharArray()).getEncoded());
+                stored.getKey("profile1_device1", security.getKeyStorePassword().toCharArray()).getEncoded());
         assertEquals(issued, stored.getCertificateChain("profile1_device1")[0]);
 
         String content = "{\"id\":\"p1\",\"script\":\"var a = 1;\"}";

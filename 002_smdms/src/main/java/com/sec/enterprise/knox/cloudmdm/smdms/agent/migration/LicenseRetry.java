@@ -49,7 +49,7 @@ public class LicenseRetry extends ObservableManager implements LicenseActivation
 
     LicenseRetry retryInstance = null;
 
-    Handler LicenserRetryThread = null;
+    Handler retryHandler = null;
 
     LicenseRetryObserver LicRetryObs = null;
 
@@ -77,7 +77,7 @@ public class LicenseRetry extends ObservableManager implements LicenseActivation
         // caller's thread.
         HandlerThread thread = new HandlerThread("LicenseRetry thread");
         thread.start();
-        LicenserRetryThread = new Handler(thread.getLooper());
+        retryHandler = new Handler(thread.getLooper());
         LicRetryObs = new LicenseRetryObserver(this);
     }
 
@@ -103,11 +103,11 @@ public class LicenseRetry extends ObservableManager implements LicenseActivation
                 result = true;
             } else if ((elm != null && !elm.isEmpty()) || ((klm != null && !klm.isEmpty()))) {
                 Logger.debug(TAG, "@retryLicenseActivation - licenses are not null and not empty :)");
-                this.LicenserRetryThread.post(new Runnable() {
+                this.retryHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            LicenseManager.activateLicense2(appContext, elm, klm, appContext.getPackageName(),
+                            LicenseManager.activateLicense(appContext, elm, klm, appContext.getPackageName(),
                                     appContext.getPackageManager().getPackageInfo(appContext.getPackageName(), 0).versionName,
                                     null, retryInstance);
                         } catch (Exception e) {
@@ -135,8 +135,8 @@ public class LicenseRetry extends ObservableManager implements LicenseActivation
      * retryLicenseActivation will try once more.
      */
     @Override
-    public void onLicenseActivationStatus(int klm, int elm, String status, ArrayList<String> errorStringList,
-                                          String errorString, Object token) {
+    public void onLicenseActivationStatus(int klm, int elm, String status, ArrayList<String> permissions,
+                                          String packageName, Object cookie) {
         Logger.debug(TAG, "elm : " + elm);
         Logger.debug(TAG, "klm : " + klm);
         Logger.debug(TAG, "status : " + status);
@@ -318,7 +318,7 @@ public class LicenseRetry extends ObservableManager implements LicenseActivation
 
         final String postfix = "/users/migration";
         // The POST runs on the retry thread, and the reply handler is tied to the caller's looper.
-        this.LicenserRetryThread.post(new Runnable() {
+        this.retryHandler.post(new Runnable() {
             @Override
             public void run() {
 
@@ -346,12 +346,9 @@ public class LicenseRetry extends ObservableManager implements LicenseActivation
 
         try {
             if (accountResponse != null && accountResponse.length() != 0) {
-                MigrationAccountResponseObject migrationAccountResponse =
-                        new GsonBuilder().serializeNulls().enableComplexMapKeySerialization().disableHtmlEscaping().create().fromJson(
+                return new GsonBuilder().serializeNulls().enableComplexMapKeySerialization().disableHtmlEscaping().create().fromJson(
                                 accountResponse,
                                 MigrationAccountResponseObject.class);
-
-                return migrationAccountResponse;
 
             } else {
                 Logger.debug(TAG, "@processMigrationAccResponse - accResponse null or empty");
@@ -560,13 +557,13 @@ public class LicenseRetry extends ObservableManager implements LicenseActivation
          * @see com.sec.enterprise.knox.cloudmdm.smdms.server.NetworkOperationListener#onNetworkOperationFailure(com.sec.enterprise.knox.cloudmdm.smdms.server.NetworkOperation, com.sec.enterprise.knox.cloudmdm.smdms.server.NetworkOperation.ReturnCode, int)
          */
         @Override
-        public void onNetworkOperationFailure(NetworkOperation operation, NetworkOperation.ReturnCode failureCode, int retry_interval) {
+        public void onNetworkOperationFailure(NetworkOperation operation, NetworkOperation.ReturnCode failureCode, int responseCode) {
 
             AgentUtils.logThreadInfo(LicenseRetry.TAG);
 
             Logger.debug(LicenseRetry.TAG, "@onNetworkOperationFailure - operation : " + operation);
             Logger.debug(LicenseRetry.TAG, "@onNetworkOperationFailure - result : " + failureCode);
-            Logger.debug(LicenseRetry.TAG, "@onNetworkOperationFailure - return code : " + retry_interval);
+            Logger.debug(LicenseRetry.TAG, "@onNetworkOperationFailure - return code : " + responseCode);
 
             switch (operation) {
 

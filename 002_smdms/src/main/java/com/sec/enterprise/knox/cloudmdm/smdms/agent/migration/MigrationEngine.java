@@ -212,14 +212,14 @@ public class MigrationEngine implements LicenseActivationListener {
 		mMigrationAlarmManager.turnOnAlarm(300000L);
 		
 		
-		boolean NEEDUPDATE = UMCJSAgentApp.getInstance().getUpdatorModule().isAgentUpdateAvailable();
-		Logger.debug(TAG, "NEEDUPDATE ================ "+NEEDUPDATE );	
+		boolean needUpdate = UMCJSAgentApp.getInstance().getUpdatorModule().isAgentUpdateAvailable();
+		Logger.debug(TAG, "needUpdate ================ "+needUpdate );	
 		
-		if( NEEDUPDATE == true )
+		if( needUpdate == true )
 		{
 			// The update result is only logged; migration continues whatever it returns.
-			boolean dIandUP = UMCJSAgentApp.getInstance().getUpdatorModule().downloadAndInstallUpdate();	
-			Logger.debug(TAG, "dLandInstallUpdateResult ================  "+dIandUP );
+			boolean downloadAndInstallResult = UMCJSAgentApp.getInstance().getUpdatorModule().downloadAndInstallUpdate();	
+			Logger.debug(TAG, "dLandInstallUpdateResult ================  "+downloadAndInstallResult );
 		}
 		
 
@@ -240,7 +240,7 @@ public class MigrationEngine implements LicenseActivationListener {
 					Logger.debug(TAG, "@execute_step1_enrollment - licenses are not null and not empty :)");
 					// if elmkey or klmkey is set
 					cv = new ConditionVariable(false);
-					LicenseManager.activateLicense2(mContext, elmKey, klmKey, mContext.getPackageName(),
+					LicenseManager.activateLicense(mContext, elmKey, klmKey, mContext.getPackageName(),
 							mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0).versionName, null, this);
 					// Blocks with no timeout until onLicenseActivationStatus opens cv. Step 1 does
 					// not reach the restrictions until the activation callback arrives.
@@ -749,10 +749,10 @@ public class MigrationEngine implements LicenseActivationListener {
                     // thread opens cv whether or not the call threw.
                     Thread installThread = new Thread("OnServiceConnectedThread") {
                         public void run() {
-                            IExpressService iUpdate = ExpressServiceStub.asInterface(service);
+                            IExpressService expressService = ExpressServiceStub.asInterface(service);
                             // call the express service's remoteUninstall method for remote uninstallation
                             try {
-                                remoteInstallResult = iUpdate.remoteUninstall(packageName);
+                                remoteInstallResult = expressService.remoteUninstall(packageName);
                             } catch (RemoteException ex) {
                                 Logger.debug(TAG, "@deletePackage - CAUGHT RemoteException!!!!! ");
                                 ex.printStackTrace();
@@ -848,10 +848,10 @@ public class MigrationEngine implements LicenseActivationListener {
 						Logger.debug(TAG, "@extractMigrationToolAndInstall - onServiceConnected");
 						Thread installThread = new Thread("OnServiceConnectedThread") {
 							public void run() {
-								IExpressService iUpdate = ExpressServiceStub.asInterface(service);
+								IExpressService expressService = ExpressServiceStub.asInterface(service);
 								// call the express service's remoteInstall method for remote installation
 								try {
-									remoteInstallResult = iUpdate.remoteInstall(updateToolPath);
+									remoteInstallResult = expressService.remoteInstall(updateToolPath);
 								} catch (RemoteException ex) {
 									Logger.debug(TAG, "@extractMigrationToolAndInstall - CAUGHT RemoteException!!!!! ");
 									ex.printStackTrace();
@@ -1047,11 +1047,11 @@ public class MigrationEngine implements LicenseActivationListener {
 	 * Implementations for license activation
 	 */
 	@Override
-	public void onLicenseActivationStatus(int klm, int elm, String defVal,
-			ArrayList<String> countryList, String message, Object obj) {
+	public void onLicenseActivationStatus(int klm, int elm, String status,
+			ArrayList<String> permissions, String packageName, Object cookie) {
 		Logger.debug(TAG, "elm : " + elm);
 		Logger.debug(TAG, "klm : " + klm);
-		Logger.debug(TAG, "status : " + defVal);
+		Logger.debug(TAG, "status : " + status);
 		
 		// Both results must be 0 to clear the flag. Any nonzero klm or elm stores PHASE_2_FAILED,
 		// which the check in step 1 does not retry.

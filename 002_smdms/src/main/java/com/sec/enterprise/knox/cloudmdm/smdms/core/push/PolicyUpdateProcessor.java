@@ -142,7 +142,7 @@ public class PolicyUpdateProcessor extends PushMessageProcessor implements Polic
     }
 
     @Override
-    public void onNetworkOperationFailure(NetworkOperation operation, ReturnCode code, int messageId) {
+    public void onNetworkOperationFailure(NetworkOperation operation, ReturnCode code, int responseCode) {
         switch (operation) {
             case GET_POLICIES:
                 Logger.debug(TAG, "onNetworkOperationFailure -  remove push message");
@@ -229,8 +229,8 @@ public class PolicyUpdateProcessor extends PushMessageProcessor implements Polic
      * to the server; the push message is removed.
      */
     @Override
-    public void onPoliciesApplied(final String status, String description,
-                                  PolicyReport reports) {
+    public void onPoliciesApplied(final String mdmUrl, String scriptId,
+                                  PolicyReport report) {
         Logger.debug(TAG, "onPoliciesApplied");
         
         Logger.debug(TAG, "No longer posting report to server, now removing the push message");

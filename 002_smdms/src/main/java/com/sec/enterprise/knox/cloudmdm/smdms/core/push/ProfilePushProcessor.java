@@ -45,7 +45,7 @@ public class ProfilePushProcessor extends PushMessageProcessor implements Networ
     }
 
     @Override
-    public void onNetworkOperationFailure(NetworkOperation operation, ReturnCode code, int messageId) {
+    public void onNetworkOperationFailure(NetworkOperation operation, ReturnCode code, int responseCode) {
 
         // A failed profile fetch also removes the push message, so the push is consumed whether or
         // not the fetch succeeded.

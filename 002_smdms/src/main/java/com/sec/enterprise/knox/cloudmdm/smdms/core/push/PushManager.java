@@ -75,7 +75,7 @@ public class PushManager {
             Logger.debug(TAG, "@processPushMessage");
             String type = pushMessageJson.getString("message");
             Logger.debug(TAG, "@processPushMessage - type : " + type);
-            PushStorage.PushMessage.PushMessageType msgs = PushStorage.PushMessage.PushMessageType.valueOf(type);
+            PushStorage.PushMessage.PushMessageType messageType = PushStorage.PushMessage.PushMessageType.valueOf(type);
             String sourceId = pushMessageJson.getString("sourceId");
             Set<ProfileStorage.Profile> profiles = ProfileStorage.getProfiles(appContext);
             if (profiles != null)
@@ -89,7 +89,7 @@ public class PushManager {
                     Logger.debug(TAG, "@processPushMessage - profile ["+count+"]");
                     String deviceId = p.getDeviceId();
                     PushStorage.PushMessage pushMessage = new PushStorage.PushMessage(sourceId, deviceId,
-                            msgs);
+                            messageType);
                     PushStorage.storePush(appContext, pushMessage);
                     count++;
                 }    

@@ -43,10 +43,10 @@ public class UnenrollProcessor extends PushMessageProcessor implements NetworkOp
      */
 
     @Override
-    public void onNetworkOperationSuccess(NetworkOperation POperation) {
+    public void onNetworkOperationSuccess(NetworkOperation operation) {
     	// Success and failure of DELETE_DEVICE both lead to unenroll(), so local unenrollment
     	// never waits on the server accepting the delete.
-    	switch(POperation){
+    	switch(operation){
     	case DELETE_DEVICE:{
     		// The observer is removed before unenroll() so this processor gets no more operation
     		// callbacks.
@@ -60,7 +60,7 @@ public class UnenrollProcessor extends PushMessageProcessor implements NetworkOp
     		break;
     	}
     	default:{
-    		Logger.debug(TAG, "Unhandled Operation: "+POperation.toString());
+    		Logger.debug(TAG, "Unhandled Operation: "+operation.toString());
     	}
     	}
     }
@@ -71,8 +71,8 @@ public class UnenrollProcessor extends PushMessageProcessor implements NetworkOp
      */
 
     @Override
-    public void onNetworkOperationFailure(NetworkOperation POperation, ReturnCode PReturnCode, int PStatus) {
-    	switch(POperation){
+    public void onNetworkOperationFailure(NetworkOperation operation, ReturnCode returnCode, int responseCode) {
+    	switch(operation){
     	case DELETE_DEVICE:{
 
     		MDMManager.getInstance().removeObserver(this);
@@ -85,7 +85,7 @@ public class UnenrollProcessor extends PushMessageProcessor implements NetworkOp
     		break;
     	}
     	default:{
-    		Logger.debug(TAG, "Unhandled Operation: "+POperation.toString());
+    		Logger.debug(TAG, "Unhandled Operation: "+operation.toString());
     	}
     	}
     }

@@ -427,12 +427,12 @@ public class Admin {
                 } catch (Exception e) {
                     Logger.error(TAG, "Exception = " + e);
 
-                    ApplicationInfo ai1 = MultiUserUtils.getAppInfoForUser(ownerPkgName, 0);
-                    if (ai1 != null) {
+                    ApplicationInfo ai = MultiUserUtils.getAppInfoForUser(ownerPkgName, 0);
+                    if (ai != null) {
                         rts = new PackageAdminInfo();
                         rts.adminCN = adm;
-                        rts.adminUId = ai1.uid;
-                        Logger.debug(TAG, "admin UID : " + ai1.uid);
+                        rts.adminUId = ai.uid;
+                        Logger.debug(TAG, "admin UID : " + ai.uid);
                         break;
                     }
                 }
@@ -453,15 +453,15 @@ public class Admin {
         ProxyDeviceAdminInfo rts = null;
         EnterpriseDeviceManager edm = manager.getEDM();
         ResolveInfo ri = new ResolveInfo();
-        ActivityInfo ai = new ActivityInfo();
-        ApplicationInfo ai1 = new ApplicationInfo();
-        ai1.className = componentName.getClassName();
-        ai1.packageName = componentName.getPackageName();
-        ai1.uid = adminUId;
-        ai.applicationInfo = ai1;
-        ai.packageName = componentName.getPackageName();
-        ai.name = componentName.getClassName();
-        ri.activityInfo = ai;
+        ActivityInfo activityInfo = new ActivityInfo();
+        ApplicationInfo appInfo = new ApplicationInfo();
+        appInfo.className = componentName.getClassName();
+        appInfo.packageName = componentName.getPackageName();
+        appInfo.uid = adminUId;
+        activityInfo.applicationInfo = appInfo;
+        activityInfo.packageName = componentName.getPackageName();
+        activityInfo.name = componentName.getClassName();
+        ri.activityInfo = activityInfo;
         List<String> requestedPermission = new ArrayList<String>();
 
         // A null permission array becomes an empty list, so the proxy record never holds null
@@ -489,12 +489,11 @@ public class Admin {
         return rts;
     }
 
-    @SuppressWarnings("unchecked")
     private static void updateChildAdmin(AdminManager manager, int adminUId, ComponentName componentName,
             String adminPackageName, String mAppName, byte[] mAppIcon, String mAppDesc,
             List<String> mRequestedPermission) {
         EnterpriseDeviceManager edm = manager.getEDM();
-        for (ProxyDeviceAdminInfo proxyAdmin : (List<ProxyDeviceAdminInfo>) (List) edm.getProxyAdmins(-1)) {
+        for (ProxyDeviceAdminInfo proxyAdmin : edm.getProxyAdmins(-1)) {
             if (proxyAdmin.getType() == 2) {
                 if (componentName.getPackageName().equals(
                         proxyAdmin.getComponent().getPackageName())) {
@@ -527,15 +526,15 @@ public class Admin {
         // The synthetic ResolveInfo carries only the component's package, class and the admin UID;
         // the proxy record is keyed on these.
         ResolveInfo ri = new ResolveInfo();
-        ActivityInfo ai = new ActivityInfo();
-        ApplicationInfo ai1 = new ApplicationInfo();
-        ai1.className = componentName.getClassName();
-        ai1.packageName = componentName.getPackageName();
-        ai1.uid = adminUId;
-        ai.applicationInfo = ai1;
-        ai.packageName = componentName.getPackageName();
-        ai.name = componentName.getClassName();
-        ri.activityInfo = ai;
+        ActivityInfo activityInfo = new ActivityInfo();
+        ApplicationInfo appInfo = new ApplicationInfo();
+        appInfo.className = componentName.getClassName();
+        appInfo.packageName = componentName.getPackageName();
+        appInfo.uid = adminUId;
+        activityInfo.applicationInfo = appInfo;
+        activityInfo.packageName = componentName.getPackageName();
+        activityInfo.name = componentName.getClassName();
+        ri.activityInfo = activityInfo;
         List<String> requestedPermission = new ArrayList<String>();
 
         if (requestedPermissions != null) {
@@ -557,7 +556,7 @@ public class Admin {
 
                 // Runs only after a successful activation, under the admin's own UID, so the
                 // admin's package can be installed again.
-                clearProxyAdminInstallBlock(manager.getContext(), adminUId, ai.packageName);
+                clearProxyAdminInstallBlock(manager.getContext(), adminUId, activityInfo.packageName);
 
                 ContextInfo ctxInfo = new ContextInfo(adminUId);
                 EnterpriseDeviceManager mycontextEDM = new EnterpriseDeviceManager(manager.getContext(), ctxInfo, null);

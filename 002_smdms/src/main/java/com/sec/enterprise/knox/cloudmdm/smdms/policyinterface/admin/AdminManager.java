@@ -70,7 +70,7 @@ public class AdminManager {
         // hold app ids 20000 and 20001, this returns 20002. If all 1000 are held, it returns -1.
         List<ProxyDeviceAdminInfo> listAdmins = mEDM.getProxyAdmins(UserHandleUtil.getInvalidUserId());
         int appId = 0;
-        boolean availableuid = false;
+        boolean uidTaken = false;
 
         // Proxy UIDs start from 20000, check up to 1000 uids (below 21000)
         for (int uid = 20000; uid < 21000; uid++) {
@@ -79,16 +79,16 @@ public class AdminManager {
                 ProxyDeviceAdminInfo temp = iter.next();
             appId = UserHandleUtil.getAppId(temp.getReceiver().activityInfo.applicationInfo.uid);
                 if (appId == uid) {
-                    availableuid = true;
+                    uidTaken = true;
                     break;
                 }
             }
             // The flag is set only when some proxy admin already holds this candidate. It is
             // cleared before the next candidate is tried.
-            if (!availableuid) {
+            if (!uidTaken) {
                 return uid;
             }
-            availableuid = false;
+            uidTaken = false;
         }
         // if no free uid is available return -1
         return -1;
@@ -457,9 +457,9 @@ public class AdminManager {
     void removeOutOfSyncProxyAdmins() {
         Map<String, Admin> adminMap = mEnrolledAdmins.getAdminMap();
 
-        List<ProxyDeviceAdminInfo> proxyAdminsMap = mEDM.getProxyAdmins(-1);
+        List<ProxyDeviceAdminInfo> proxyAdmins = mEDM.getProxyAdmins(-1);
 
-        for (ProxyDeviceAdminInfo proxyDeviceAdminInfo : proxyAdminsMap) {
+        for (ProxyDeviceAdminInfo proxyDeviceAdminInfo : proxyAdmins) {
             if (proxyDeviceAdminInfo.getType() == 2) {
                 int proxyUid = proxyDeviceAdminInfo.getReceiver().activityInfo.applicationInfo.uid;
                 // If the uid does not belong to current user, continue

@@ -59,8 +59,7 @@ public class EnrolledAdminRepo {
         String in = Utils.readFile(mAdminConfig);
         Type type = new TypeToken<Map<String, AdminInfo>>() {
         }.getType();
-        Map<String, AdminInfo> adminInfoMap = gGson.fromJson(in, type);
-        return adminInfoMap;
+        return gGson.fromJson(in, type);
     }
 
     synchronized Map<String, Admin> getAdminMap() {

@@ -101,19 +101,19 @@ public class PolicyRequest {
      * fromJsonExternal does not fill it.
      */
     public static PolicyRequest fromJson(String jsonString) {
-        PolicyRequest story = null;
+        PolicyRequest request = null;
 
         try {
-            story = JsonParser.gGson.fromJson(jsonString, PolicyRequest.class);
-            if(null != story && null == story.priority){
-                story.priority = NORMAL_PRIO;
+            request = JsonParser.gGson.fromJson(jsonString, PolicyRequest.class);
+            if(null != request && null == request.priority){
+                request.priority = NORMAL_PRIO;
             }
         } catch(Exception e) {
             Logger.error(TAG, "Exception = " + e);
-            story = null;
+            request = null;
         }
 
-        return story;
+        return request;
     }
 
     public String toJson() {
@@ -132,15 +132,15 @@ public class PolicyRequest {
      * priority stays exactly as parsed, so it may be null.
      */
     public static PolicyRequest fromJsonExternal(String jsonString) {
-        PolicyRequest story = null;
+        PolicyRequest request = null;
 
         try {
-            story = JsonParser.gGson.fromJson(jsonString, PolicyRequest.class);
+            request = JsonParser.gGson.fromJson(jsonString, PolicyRequest.class);
         } catch(Exception e) {
             Logger.error(TAG, "Exception = " + e);
         }
 
-        return story;
+        return request;
     }
 
     public String toJsonExternal() {

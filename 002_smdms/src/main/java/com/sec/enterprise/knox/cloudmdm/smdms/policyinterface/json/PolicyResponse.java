@@ -46,15 +46,15 @@ public class PolicyResponse {
      * log a failure and return null.
      */
     public static PolicyResponse fromJson(String jsonString) {
-        PolicyResponse story = null;
+        PolicyResponse response = null;
 
         try {
-            story = JsonParser.gPolicyResponseGson.fromJson(jsonString, PolicyResponse.class);
+            response = JsonParser.gPolicyResponseGson.fromJson(jsonString, PolicyResponse.class);
         } catch(Exception e) {
             Logger.error(TAG, "Exception = " + e);
         }
 
-        return story;
+        return response;
     }
 
     public String toJson() {
@@ -72,15 +72,15 @@ public class PolicyResponse {
     }
 
     public static PolicyResponse fromJsonExternal(String jsonString) {
-        PolicyResponse story = null;
+        PolicyResponse response = null;
 
         try {
-            story = JsonParser.gPolicyResponseExternalGson.fromJson(jsonString, PolicyResponse.class);
+            response = JsonParser.gPolicyResponseExternalGson.fromJson(jsonString, PolicyResponse.class);
         } catch(Exception e) {
             Logger.error(TAG, "Exception = " + e);
         }
 
-        return story;
+        return response;
     }
 
     public String toJsonExternal() {

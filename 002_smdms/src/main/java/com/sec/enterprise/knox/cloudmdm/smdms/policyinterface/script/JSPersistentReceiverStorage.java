@@ -14,9 +14,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Map.Entry;
-import java.util.Set;
 
 /**
  * 
@@ -301,14 +299,10 @@ public class JSPersistentReceiverStorage {
 
         public ArrayList<String> getRegisteredIntents() {
             Logger.debug(TAG, "getRegisteredIntents");
-            Set<Map.Entry<String, ArrayList<FunctionData>>> i = null;
-
             ArrayList<String> stringSet = new ArrayList<String>();
 
             if (!shelf.isEmpty()) {
-                i = shelf.entrySet();
-
-                for (Entry<String, ArrayList<FunctionData>> data : i) {
+                for (Entry<String, ArrayList<FunctionData>> data : shelf.entrySet()) {
                     stringSet.add(data.getKey());
                 }
             }

@@ -476,10 +476,10 @@ public class JSScriptEngine {
         boolean result = true;
         // Every receiver in the group is unregistered. Android's unregisterReceiver throws
         // IllegalArgumentException for a receiver that is not registered with this context.
-        ArrayList<Receiver> reiverGroup = thisGlobalContainerElement.globalListeners.get(functionName);
+        ArrayList<Receiver> receiverGroup = thisGlobalContainerElement.globalListeners.get(functionName);
         //Removes all broadcast receiver in the group if there exists.
-        if(reiverGroup != null && reiverGroup.size() != 0) {
-            for (Receiver r: reiverGroup) {
+        if(receiverGroup != null && receiverGroup.size() != 0) {
+            for (Receiver r: receiverGroup) {
                 //Unregister this group of receiver from activity context
                 execContext.unregisterReceiver(r.getBroadcastReceiver());
             }
@@ -519,10 +519,10 @@ public class JSScriptEngine {
             return false;
         }
 
-        ArrayList<Receiver> reiverGroup = globalContainerElement.globalListeners.get(functionName);
+        ArrayList<Receiver> receiverGroup = globalContainerElement.globalListeners.get(functionName);
         //Removes all broadcast receiver in the group if there exists.
-        if(reiverGroup != null && reiverGroup.size() != 0) {
-            for (Receiver r: reiverGroup) {
+        if(receiverGroup != null && receiverGroup.size() != 0) {
+            for (Receiver r: receiverGroup) {
                 //Unregister this group of receiver from activity context
                 execContext.unregisterReceiver(r.getBroadcastReceiver());
             }
@@ -557,16 +557,16 @@ public class JSScriptEngine {
         // exist.
         if(readOnlyMap != null) {
             ArrayList<String> resultList = new ArrayList<String>();
-            for(Map.Entry<String, GlobalContainerElement> elemet : readOnlyMap.entrySet()) {
-                String id = elemet.getKey();
-                for(Map.Entry<String, ArrayList<Receiver>> entry : elemet.getValue().globalListeners.entrySet()) {
-                    String intentReceiver = entry.getKey();
+            for(Map.Entry<String, GlobalContainerElement> element : readOnlyMap.entrySet()) {
+                String id = element.getKey();
+                for(Map.Entry<String, ArrayList<Receiver>> entry : element.getValue().globalListeners.entrySet()) {
+                    String functionName = entry.getKey();
                     for(Receiver r: entry.getValue()) {
                         ArrayList<String> intentNames = r.getFilteredIntents();
                         for(String intentName: intentNames) {
                             // For example, id "p1" with callback "onBoot" listening to two actions
                             // yields two lines of the form "[p1]onBoot[is listening to]<action>".
-                            resultList.add("["+id+"]"+intentReceiver+"[is listening to]"+intentName);
+                            resultList.add("["+id+"]"+functionName+"[is listening to]"+intentName);
                         }
                     }
                 }

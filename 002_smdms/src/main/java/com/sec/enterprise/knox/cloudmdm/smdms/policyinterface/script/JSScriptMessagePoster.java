@@ -108,7 +108,7 @@ public class JSScriptMessagePoster implements NetworkOperationListener {
         return retValue;  
     }
 
-    public synchronized  String formScriptMessage(Object data, String timestamp){
+    public synchronized  String formScriptMessage(Object data, String flag){
         
         // Success and error reports differ only in the type string; both carry documentID.
         MiniReport retval = new MiniReport(this.documentID, SUCCESS_TYPE, data);

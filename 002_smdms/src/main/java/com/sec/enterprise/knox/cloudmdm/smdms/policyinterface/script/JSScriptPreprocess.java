@@ -263,9 +263,9 @@ public class JSScriptPreprocess {
         // e.g., "SEAMS.getInstance(context)"
         Logger.debug(TAG, "######## @preProcessInternal_type2replacement ########"); 
         
-        String KCMExpression = "";
+        String type2Expression = "";
 
-        KCMExpression += "(" + "[\\w]+" + ")" +
+        type2Expression += "(" + "[\\w]+" + ")" +
         "(" + "[\\s]*" + ")" +
         "(" + "[.]" + ")" +
         "(" + "[\\s]*" + ")" +
@@ -292,7 +292,7 @@ public class JSScriptPreprocess {
         HashSet<String> typeB_Member = new HashSet<String>(); 
         typeB_Member.add("KioskMode");
 
-        Pattern p = Pattern.compile(KCMExpression);
+        Pattern p = Pattern.compile(type2Expression);
 
         Matcher m = p.matcher(script);
         String output = script;

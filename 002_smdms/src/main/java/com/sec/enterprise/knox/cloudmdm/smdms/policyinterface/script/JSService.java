@@ -127,11 +127,11 @@ public class JSService extends Service {
        	// If no starters, start the service
 		if ( listOfScriptStartingTheService.size() == 0 ) {
 			Logger.debug(TAG, "@startService - No one has started the service, now starting service");
-			Intent intent2 = new Intent(ctx, JSService.class);
+			Intent serviceIntent = new Intent(ctx, JSService.class);
 			Logger.debug(TAG, "@startService - starting UMC JS service.....");
 			
 			// start the service
-			ComponentName result = ctx.startService(intent2);
+			ComponentName result = ctx.startService(serviceIntent);
 			if ( result == null ) {Logger.debug(TAG, "@startService - start service result = NULL");}
 			else {Logger.debug(TAG, "@startService - start service result not NULL");}
 			
@@ -200,10 +200,10 @@ public class JSService extends Service {
 	    		listOfScriptStartingTheService.remove(scriptStoppingTheService);
 	    		// If no starters, stop the service
 				if ( listOfScriptStartingTheService.size() == 0 ) {
-					Intent intent2 = new Intent(ctx, JSService.class);
+					Intent serviceIntent = new Intent(ctx, JSService.class);
 					Logger.debug(TAG, "@stopService - stopping UMC JS service.....");
 					
-					boolean result = ctx.stopService(intent2);
+					boolean result = ctx.stopService(serviceIntent);
 					if ( result == true ) {Logger.debug(TAG, "@stopService - stop service result = true");}
 					else {Logger.debug(TAG, "@stopService - stop service result = false");}
 					

@@ -17,9 +17,9 @@ class SandboxedNativeJavaObject extends NativeJavaObject {
 	/**
 	 * Wraps the given Java object and records its class name for method filtering.
 	 */
-	public SandboxedNativeJavaObject(Scriptable scriptable, Object o1, Class class1){
-		super(scriptable, o1, class1);
-		javaObjectClassName = o1.getClass().getName();
+	public SandboxedNativeJavaObject(Scriptable scope, Object javaObject, Class staticType){
+		super(scope, javaObject, staticType);
+		javaObjectClassName = javaObject.getClass().getName();
 	}
 	
 	
@@ -27,11 +27,11 @@ class SandboxedNativeJavaObject extends NativeJavaObject {
 	 * The purpose of this method is to prevent invalid access of methods
 	 * or accessing the JavaClass, which may can result in access of any
 	 * method within the Java side of the JavaScript
-	 * @param paramString the name of the property (or method name to be accessed).
+	 * @param name the name of the property (or method name to be accessed).
 	 */
-	public Object get(String paramString, Scriptable paramScriptable) {
+	public Object get(String name, Scriptable start) {
         // If it is not allowed by the method filter
-		if (!JSMethodFilter.getInstance().isMethodAllowedForClass(javaObjectClassName,paramString))
+		if (!JSMethodFilter.getInstance().isMethodAllowedForClass(javaObjectClassName,name))
 		{
 			Logger.debug(TAG, "@SandboxedNativeJavaObject - METHOD CALL RESTRICTED");
 			return NOT_FOUND;
@@ -44,13 +44,13 @@ class SandboxedNativeJavaObject extends NativeJavaObject {
 		 * 
 		 * Then that is bad, so don't allow
 		 */
-		else if (paramString.equals("getClass"))
+		else if (name.equals("getClass"))
 		{
 			return NOT_FOUND;
 		}
 		// All other cases will be ok
 		else {
-			return super.get(paramString, paramScriptable);
+			return super.get(name, start);
 		}
 	}
 	

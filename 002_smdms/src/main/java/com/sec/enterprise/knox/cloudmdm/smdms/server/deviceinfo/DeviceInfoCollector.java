@@ -51,7 +51,7 @@ public class DeviceInfoCollector {
 		return serialNumberHash;
 	}
 
-	public String getSecurityCode() {
+	public String getSalesCode() {
 		String salescode = SystemPropertyUtil.getSalesCode();
 		if (salescode == null || salescode.length() == 0) {
 			salescode = null;
@@ -81,16 +81,16 @@ public class DeviceInfoCollector {
 	}
 
 	public String getSerialNumberHash() {
-		String meid = SystemPropertyReader.getSystemProperty(mContext,
+		String serialNumber = SystemPropertyReader.getSystemProperty(mContext,
 				"ril.serialnumber");
-		if (meid == null || meid.length() <= 0 || meid.equalsIgnoreCase("0")
-				|| meid.equalsIgnoreCase("0000000000")
-				|| meid.equalsIgnoreCase("00000000000")) {
-			meid = null;
+		if (serialNumber == null || serialNumber.length() <= 0 || serialNumber.equalsIgnoreCase("0")
+				|| serialNumber.equalsIgnoreCase("0000000000")
+				|| serialNumber.equalsIgnoreCase("00000000000")) {
+			serialNumber = null;
 		} else {
-			meid = ServerUtils.sha256Base64(meid);
+			serialNumber = ServerUtils.sha256Base64(serialNumber);
 		}
-		return meid;
+		return serialNumber;
 	}
 
 	public String getDeviceIdentifier() {

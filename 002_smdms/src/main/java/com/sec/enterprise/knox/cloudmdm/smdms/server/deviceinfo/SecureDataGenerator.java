@@ -106,11 +106,11 @@ public class SecureDataGenerator {
 		return data;
 	}
 
-	private String getDeviceIdByFormat(byte semID) {
+	private String getDeviceIdByFormat(byte dataFormatID) {
 		DeviceInfoCollector deviceInfoCollector = new DeviceInfoCollector(
 				UMCJSAgentApp.getInstance());
 		String deviceID = null;
-		switch (semID) {
+		switch (dataFormatID) {
 		case 0:
 		case 2:
 			deviceID = deviceInfoCollector.getImeiHash();

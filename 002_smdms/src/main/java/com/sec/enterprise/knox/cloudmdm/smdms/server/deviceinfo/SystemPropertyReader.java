@@ -8,15 +8,14 @@ public class SystemPropertyReader {
 	public static String getSystemProperty(Context context, String propName) {
 		String result = null;
 		try {
-			String packageName = "android.os.SystemProperties";
+			String className = "android.os.SystemProperties";
 			Class<?> c = context.getClassLoader()
-					.loadClass(packageName);
+					.loadClass(className);
 			Method method = c.getMethod("get",
 					new Class[] { String.class });
-			Object o = (Object) method
+			result = (String) method
 					.invoke(c, new Object[] { new String(
 							propName) });
-			result = (String) o;
 		} catch (IllegalArgumentException e) {
 			throw e;
 		} catch (Exception ignored) {

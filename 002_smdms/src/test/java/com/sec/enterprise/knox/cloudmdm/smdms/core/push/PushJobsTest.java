@@ -110,7 +110,7 @@ public class PushJobsTest {
 
     private Key key() throws Exception {
         CloudMDMSecurity security = UMCJSAgentApp.getInstance().getSecurityModule();
-        return security.getKeyStore().getKey(ALIAS, security.getKeyStoreAlias().toCharArray());
+        return security.getKeyStore().getKey(ALIAS, security.getKeyStorePassword().toCharArray());
     }
 
     private void assertUnenrolled() {

@@ -47,9 +47,7 @@ public class FileUtils {
 	public byte[] readFileToBytes(String filename) {
 		try {
 			Logger.debug(TAG, "@readFileToBytes");
-			byte[] bytes = null;
-			bytes = Utils.getTheByteArrayFromFile(filename);
-			return bytes;
+			return Utils.getTheByteArrayFromFile(filename);
 		} catch (Exception e) {
 			Logger.debug(TAG, "Exception caught in FileUtils.readFileToBytes; Printing stacktrace :");
 			e.printStackTrace();

@@ -37,13 +37,13 @@ public class IntentUtils {
      * Register a receiver to the script engine
      * @return the registered intent, or null on failure
      */
-    public Intent addReceiver(String sHash, String[] signatureList) {
+    public Intent addReceiver(String functionName, String[] intentNames) {
         Intent result = null;
         try {
             Logger.debug(TAG, "@addReceiver");
             // Returns null when the engine throws. A null returned by the engine itself is passed
             // through unchanged.
-            result = theEngine.registerIntentReceiverBasedOnDemand(sHash, signatureList);
+            result = theEngine.registerIntentReceiverBasedOnDemand(functionName, intentNames);
         } catch (Exception e) {
             Logger.debug(TAG, "Exception caught in IntentUtils.addReceiver; Printing stacktrace :");
             e.printStackTrace();
@@ -55,12 +55,12 @@ public class IntentUtils {
      * Remove the receiver from the receiver mapping
      * @return true if unregistering is successful. false otherwise.
      */
-    public boolean removeReceiver(String sHash) {
+    public boolean removeReceiver(String functionName) {
         // Stays false when the engine throws.
         boolean result = false;
         try {
             Logger.debug(TAG, "@removeReceiver");
-            result = theEngine.removeReceiver(sHash);
+            result = theEngine.removeReceiver(functionName);
         } catch (Exception e) {
             Logger.debug(TAG, "Exception caught in IntentUtils.removeReceiver; Printing stacktrace :");
             e.printStackTrace();
@@ -68,16 +68,16 @@ public class IntentUtils {
         return result;
     }
     
-    public boolean addPersistentReceiver(String sHash, String[] signatureList){
+    public boolean addPersistentReceiver(String functionName, String[] intentNames){
         boolean retVal = false;
         try {
             Logger.debug(TAG, "@addPersistentReceiver");
-            // The callback source is taken from the script for this hash. If none is found,
+            // The callback source is taken from the script for this function. If none is found,
             // nothing is stored and false is returned. Otherwise it is saved together with this
             // engine's id.
-            String sCB = theEngine.extractCBStringFromJS(sHash);
+            String sCB = theEngine.extractCBStringFromJS(functionName);
             if(sCB != null){
-                retVal = JSPersistentReceiverStorage.saveReceiver(mContext, theEngine.id, sHash, sCB, signatureList);
+                retVal = JSPersistentReceiverStorage.saveReceiver(mContext, theEngine.id, functionName, sCB, intentNames);
             }
             
             Logger.debug(TAG, "@addPersistentReceiver - DONE!");
@@ -89,13 +89,13 @@ public class IntentUtils {
         return retVal;
     }
     
-    public List<String> getPersistentReceivers(String sHash){
+    public List<String> getPersistentReceivers(String intent){
         List<String> result = null;
         try{
         Logger.debug(TAG, "@getPersistentReceivers");
-            // Reads saved entries from storage by hash. The engine is not consulted, so this
+            // Reads saved entries from storage by intent. The engine is not consulted, so this
             // reflects what was persisted, not live registrations.
-            result = JSPersistentReceiverStorage.getReceiverList(mContext, sHash);
+            result = JSPersistentReceiverStorage.getReceiverList(mContext, intent);
         } catch(Exception e){
             Logger.debug(TAG, "Exception caught in IntentUtils.getPersistentReceivers; Printing stacktrace :");
             e.printStackTrace();
@@ -118,13 +118,13 @@ public class IntentUtils {
         return result;
     }
     
-    public boolean removePersistentReceiver(String intent, String receiver){
+    public boolean removePersistentReceiver(String intent, String id){
         boolean retVal = false;
         try{
         Logger.debug(TAG, "@removePersistentReceiver");
             // Removes one receiver under the intent. The one-argument overload below removes by
             // intent alone.
-            retVal = JSPersistentReceiverStorage.removeReceiver(mContext, intent, receiver);
+            retVal = JSPersistentReceiverStorage.removeReceiver(mContext, intent, id);
         } catch(Exception e){
             Logger.debug(TAG, "Exception caught in IntentUtils.removePersistentReceiver; Printing stacktrace :");
             e.printStackTrace();

@@ -363,18 +363,18 @@ public class MyKnoxUtils {
 	
 	
 	/**
-	 * _why goes to the receiver as the STOP_UI_EXTRA_KEY extra. stopWorkSpaceCreationUI passes 0.
+	 * errorCode goes to the receiver as the STOP_UI_EXTRA_KEY extra. stopWorkSpaceCreationUI passes 0.
 	 */
-	public static void stopWSCreationUIofMKEF(int _why){
+	public static void stopWSCreationUIofMKEF(int errorCode){
 		
 		UMCJSAgentReceiverAlarm.stop();
 		
-		Logger.debug(TAG,"@stopWSCreationUIofMKEF - broadcasting STOP UI intent to MKEF - code : "+_why);
+		Logger.debug(TAG,"@stopWSCreationUIofMKEF - broadcasting STOP UI intent to MKEF - code : "+errorCode);
 
 		String UIpkg = UMCJSAgentSelfUninstallerReceiver.MY_KNOX_EXPRESS_PACKAGE_NAME;
 		Intent i = new Intent(STOP_UI_intentAction);			
 		i.setPackage(UIpkg);
-		i.putExtra(STOP_UI_EXTRA_KEY, _why);
+		i.putExtra(STOP_UI_EXTRA_KEY, errorCode);
 	    // Delivered even if the express package is in the stopped state. setPackage limits
 	    // delivery to that package.
 	    i.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);

@@ -316,18 +316,18 @@ public class DeviceInfo {
 		if (secondaryUID != 0)
 			tmDeviceId = tmDeviceId + secondaryUID;
 
-		MessageDigest md5 = null;
+		MessageDigest sha1 = null;
 		byte[] b = null;
 		try {
-			md5 = MessageDigest.getInstance("SHA-1");
+			sha1 = MessageDigest.getInstance("SHA-1");
 		} catch (NoSuchAlgorithmException e) {
 			return null;
 		}
 
 		if ((b = toUtf8(tmDeviceId)) != null)
-			md5.update(b);
+			sha1.update(b);
 
-		return getHexString(md5.digest());
+		return getHexString(sha1.digest());
 	}
 
 	private static String getHexString(byte[] theBytes) {
