@@ -248,7 +248,7 @@ public class Start {
                 app.getPackageName() + "/com.sec.enterprise.knox.cloudmdm.smdms.policyinterface.UMCAdmin");
     }
 
-    static Signature[] signature(InputStream pem) throws Exception {
+    public static Signature[] signature(InputStream pem) throws Exception {
         try (InputStream in = pem) {
             return new Signature[] {new Signature(CertificateFactory.getInstance("X.509").generateCertificate(in).getEncoded())};
         }

@@ -11,13 +11,11 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.content.pm.Signature;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.IBinder;
 import android.os.PersonaHandle;
 import host.ShadowSystemDatabases;
 import host.Start;
-import java.security.cert.CertificateFactory;
 import java.util.List;
 import java.util.stream.Collectors;
 import org.junit.Before;
@@ -47,8 +45,7 @@ public class UpdateServiceTest {
         agent.applicationInfo = new ApplicationInfo();
         agent.applicationInfo.packageName = agent.packageName;
         agent.applicationInfo.uid = AGENT_UID;
-        agent.signatures = new Signature[] {new Signature(CertificateFactory.getInstance("X.509")
-                .generateCertificate(app.getAssets().open("destPkgCert.pem")).getEncoded())};
+        agent.signatures = Start.signature(app.getAssets().open("destPkgCert.pem"));
         shadowOf(app.getPackageManager()).installPackage(agent);
         shadowOf(app.getPackageManager()).setNameForUid(AGENT_UID, agent.packageName);
         shadowOf(app.getSystemService(DevicePolicyManager.class)).setActiveAdmin(new ComponentName(agent.packageName, "Admin"));

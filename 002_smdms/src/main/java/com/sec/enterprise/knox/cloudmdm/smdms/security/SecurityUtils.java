@@ -479,13 +479,7 @@ public class SecurityUtils {
         catch (KeyStoreException e) {
             Logger.error(TAG, "Exception occured: " + e.getMessage());
             throw e;
-        } catch (NoSuchAlgorithmException e) {
-            Logger.error(TAG, "Exception occured: " + e.getMessage());
-            throw new KeyStoreException(e);
-        } catch (CertificateException e) {
-            Logger.error(TAG, "Exception occured: " + e.getMessage());
-            throw new KeyStoreException(e);
-        } catch (IOException e) {
+        } catch (NoSuchAlgorithmException | CertificateException | IOException e) {
             Logger.error(TAG, "Exception occured: " + e.getMessage());
             throw new KeyStoreException(e);
         } finally {

@@ -137,7 +137,6 @@ public class ContentTransferTask {
 		// The callback and destFile are created on the first call with a path, and again when a
 		// later download names another path.
 		if(destinationPath!=null && (callback==null || !destinationPath.equals(destFile.getPath()))){
-			final String destinationPath = this.destinationPath;
 			destFile = new File (destinationPath);
 			callback = new DownloadCallback(this);
 		}

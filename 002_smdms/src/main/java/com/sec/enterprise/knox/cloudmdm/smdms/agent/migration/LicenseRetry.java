@@ -347,9 +347,8 @@ public class LicenseRetry extends ObservableManager implements LicenseActivation
         try {
             if (accountResponse != null && accountResponse.length() != 0) {
                 return new GsonBuilder().serializeNulls().enableComplexMapKeySerialization().disableHtmlEscaping().create().fromJson(
-                                accountResponse,
-                                MigrationAccountResponseObject.class);
-
+                        accountResponse,
+                        MigrationAccountResponseObject.class);
             } else {
                 Logger.debug(TAG, "@processMigrationAccResponse - accResponse null or empty");
             }
